@@ -1,0 +1,54 @@
+package com.zalvora.mpay.activity;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.ndlanmpay.tencrwin.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles the two consume buttons. Clicks within 2000 ms of the last accepted one are ignored.
+ */
+public class ConsumeClickListener implements View.OnClickListener {
+	final ConsumeActivity activity;
+	
+	public ConsumeClickListener(ConsumeActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// A value of 0 means no click has been accepted yet.
+		if(activity.extraValue==0||System.currentTimeMillis()- activity.extraValue>=2000){
+		activity.extraValue=System.currentTimeMillis();
+		activity.showUpdateDialog();
+		if (TextUtils.isEmpty(activity.lastResult) || activity.lastResult.isEmpty()) {
+				activity.showToast("金额不能为零");
+			}else{
+		// Yuan becomes fen, truncated toward zero. For example, "12.34" gives 1234, which becomes
+		// "000000001234". A non-numeric lastResult throws.
+		int value=(int)(Float.parseFloat(activity.lastResult) * 100);
+		//交易金额
+		String amount=String.format("%012d", value);
+		
+		Map<String,String> txnData = new HashMap<String,String>();
+		txnData.put("AMOUNT",amount);
+		
+		//判断那个按钮触发的事件
+		activity.count=v.getId();
+		// The button id picks the flow: time_consume is 2 and conventions_consume is 1.
+		switch(activity.count){
+		case R.id.time_consume:
+			activity.startFlow(2,txnData);
+			break;
+		case R.id.conventions_consume:
+			activity.startFlow(1, txnData);
+			break;
+		}
+	}
+	}
+		
+	}
+}

@@ -1,0 +1,108 @@
+package com.zalvora.mpay.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalvora.mpay.base.BaseActivity;
+import com.ndlanmpay.tencrwin.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Void-sale form. It takes the amount and a 6-character serial, pre-filled from the extras "money"
+ * and "liu", and on success opens SuccessActivity as TRADE 3.
+ */
+public class UndoConsumeActivity extends BaseActivity {
+    private EditText amountEdit, serialEdit;
+    private TextView backView, titleView;
+    private Button voidButton;
+
+    protected void showUpdateDialog() {
+        this.titleView = ((TextView) findViewById(R.id.text));
+        this.voidButton = ((Button) findViewById(R.id.buttonVoidSaleAmount));
+        this.amountEdit = ((EditText) findViewById(R.id.editTextAmount));
+        this.serialEdit = ((EditText) findViewById(R.id.editTextSerial));
+        this.backView = ((TextView) findViewById(R.id.back));
+        this.voidButton.setOnClickListener(this);
+        this.backView.setOnClickListener(this);
+    }
+
+    @Override
+    public void onRequestResult(Map paramMap, int paramInt) {
+
+    }
+
+    @Override
+    public void onResult(boolean paramBoolean, Map paramMap, int paramInt) {
+        if (paramBoolean) {
+            // Only flow 3, the void, is handled here. Any other successful flow does nothing.
+            if (paramInt == 3) {
+                Bundle localBundle = new Bundle();
+                // Passes "money" and "liu" on. SuccessActivity reads "AMOUNT", though, which this
+                // bundle does not contain.
+                localBundle.putString("money", paramMap.get("money").toString());
+                localBundle.putString("liu", paramMap.get("liu").toString());
+                localBundle.putInt("TRADE", 3);
+                openActivity(SuccessActivity.class, localBundle);
+            }
+        } else {
+            showToast("撤销失败");
+        }
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        super.onClick(paramView);
+        switch (paramView.getId()) {
+
+            case R.id.buttonVoidSaleAmount:
+                if (amountEdit.getText().toString().length() <= 0){
+                    showToast("金额小于0,没有消费");
+                }else if(serialEdit.getText().toString().length() != 6){
+                        showToast("交易流水号错误,没有消费");
+                }else{
+                    Map map = new HashMap();
+                    map.put("money", amountEdit.getText().toString().trim());
+                    map.put("liu", serialEdit.getText().toString().trim());
+                    startFlow(3, map);
+                }
+
+                break;
+            case R.id.back:
+                finish();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setContentView(R.layout.voidsale);
+        showUpdateDialog();
+        titleView.setText(R.string.unDoConsume);
+        Bundle localBundle = getIntent().getExtras();
+        if (localBundle != null){
+            amountEdit.setText(localBundle.getString("money"));
+            serialEdit.setText(localBundle.getString("liu"));
+        }else{
+            showToast("无法撤销");
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+        if (KeyEvent.KEYCODE_DEL == paramInt) {
+            return true;
+        }
+        finish();
+        return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+}

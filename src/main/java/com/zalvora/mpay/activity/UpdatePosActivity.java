@@ -1,0 +1,81 @@
+package com.zalvora.mpay.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalvora.mpay.base.BaseActivity;
+import com.ndlanmpay.tencrwin.R;
+
+import java.util.Map;
+
+/**
+ * Firmware update screen that uses a custom title bar.
+ */
+public class UpdatePosActivity extends BaseActivity {
+    private Button firstButton, secondButton,thirdButton;
+    private TextView backView, titleView;
+
+    protected void showUpdateDialog() {
+        this.backView = ((TextView) findViewById(R.id.back));
+        this.titleView = ((TextView) findViewById(R.id.text));
+        this.firstButton = ((Button) findViewById(R.id.button1));
+        this.secondButton = ((Button) findViewById(R.id.button2));
+        this.thirdButton = ((Button) findViewById(R.id.button3));
+        this.backView.setOnClickListener(this);
+        this.firstButton.setOnClickListener(this);
+        this.secondButton.setOnClickListener(this);
+        this.thirdButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onRequestResult(Map paramMap, int paramInt) {
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        super.onClick(paramView);
+        switch (paramView.getId()) {
+
+            // button1 and button2 both start flow 6. button3 has a listener but no case, so it
+            // does nothing.
+            case R.id.button1:
+                startFlow(6, null);
+                break;
+            case R.id.button2:
+                startFlow(6, null);
+                break;
+
+            case R.id.back:
+                openActivity(CommonActivity.class);
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        // Feature 7 is Window.FEATURE_CUSTOM_TITLE. It must be requested before setContentView,
+        // and setFeatureInt must come after.
+        requestWindowFeature(7);
+        setContentView(R.layout.activity_update_pos);
+        getWindow().setFeatureInt(7, R.layout.menu_title);
+        showUpdateDialog();
+        this.titleView.setText(R.string.firmware);
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+        if (KeyEvent.KEYCODE_DEL == paramInt) {
+            return true;
+        }
+        openActivity(CommonActivity.class);
+        finish();
+        return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+}

@@ -1,0 +1,50 @@
+package com.zalvora.mpay.bean;
+
+public class UpdateInfo {
+	private String downloadUrl;
+	private String forceUpdate;
+	private String verCode;
+	private String apkSize;
+	private String versionName;
+
+	public String getVersionName() {
+		return versionName;
+	}
+
+	public void setVersionName(String versionName) {
+		this.versionName = versionName;
+	}
+
+	public String getApkSize() {
+		return apkSize;
+	}
+
+	public void setApkSize(String apkSize) {
+		this.apkSize = apkSize;
+	}
+
+	public String getVerCode() {
+		return verCode;
+	}
+
+	public void setVerCode(String  verCode) {
+		this.verCode = verCode;
+	}
+
+	public String getDownloadUrl() {
+		return downloadUrl;
+	}
+
+	public void setDownloadUrl(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
+	}
+
+	public String getForceUpdate() {
+		return forceUpdate;
+	}
+
+	public void setForceUpdate(String forceUpdate) {
+		this.forceUpdate = forceUpdate;
+	}
+
+}
