@@ -26,7 +26,7 @@ public class SocketSendTask extends AsyncTask {
 		try
 		{
             MiniPosDriverInterface.socket = new Socket();
-            MiniPosDriverInterface.socket.connect(new InetSocketAddress("203.0.113.25",25679), 10000);
+            MiniPosDriverInterface.socket.connect(new InetSocketAddress(System.getProperty("mpay.host", "203.0.113.25"),25679), 10000);
             MiniPosDriverInterface.socket.setTcpNoDelay(true);
             MiniPosDriverInterface.socket.setKeepAlive(true);
             outSocket = new DataOutputStream(MiniPosDriverInterface.socket.getOutputStream());

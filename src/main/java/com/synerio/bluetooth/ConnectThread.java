@@ -268,8 +268,8 @@ public class ConnectThread extends Thread {
 			 rp.reset();
 			 for(int m = 0;m < out.length;m++){
 			 	if((rp.feed(out[m])) == 0){
-			 		if(rp.statusCode[0] == 2 && rp.statusCode[1] == 16){
-			 			if(rp.responseCode[0] == 48 && rp.responseCode[1] == 48){
+			 		if(rp.messageType[0] == 2 && rp.messageType[1] == 16){
+			 			if(rp.field39[0] == 48 && rp.field39[1] == 48){
 			 				Log.d("TAG", "商户号:" + rp.getMerchantId());
 			 				Log.d("TAG", "终端号:" + rp.getPosId());
 			 				Log.d("TAG", "卡号:" + rp.getCardNumber());

@@ -55,7 +55,7 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 	 * A negative which opens the given device. Otherwise which indexes the bonded-device list
 	 * rebuilt below, and an out-of-range index only shows a failure toast.
 	 */
-	private void connectDevice(int which, BluetoothDevice bluetoothDevice){
+	void connectDevice(int which, BluetoothDevice bluetoothDevice){
 		if (this.bluetoothAdapter.isEnabled() == false) { // 判断蓝牙是否打开
 			showToast("请打开蓝牙");
 			return;
@@ -273,8 +273,8 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 		deviceReceiver = new ConnectDeviceReceiver(this);
 		IntentFilter filter = new IntentFilter("com.yogia.aplpay.link");
 
-		filter.addAction("BluetoothDevice.ACTION_FOUND");
-		filter.addAction("BluetoothDevice.ACTION_BOND_STATE_CHANGED");
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		// The receiver is unregistered in onDestroy.
 		this.registerReceiver(deviceReceiver, filter);
 		

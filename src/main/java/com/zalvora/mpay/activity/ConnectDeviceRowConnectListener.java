@@ -21,7 +21,7 @@ class ConnectDeviceRowConnectListener implements View.OnClickListener {
 		// Row 0 and the last row are excluded, so the list index is x - 1.
 		for (int x = 1; x < table.getChildCount() - 1; x++) {
 			if (table.getChildAt(x) == v) {
-				activity.pairDevice(activity.addedAddresses.get(x - 1));
+				activity.pairDevice((String) activity.addedAddresses.get(x - 1));
 			}
 		}
 	}

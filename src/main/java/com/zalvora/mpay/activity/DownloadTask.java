@@ -3,7 +3,7 @@ package com.zalvora.mpay.activity;
 import android.os.AsyncTask;
 
 import com.zalvora.mpay.common.StoragePaths;
-import com.zalvora.mpay.util.UpdateInfo;
+import com.zalvora.mpay.util.UpdateInfoFetcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +22,8 @@ class DownloadTask extends AsyncTask<String, String, File> {
 	}
 	
 	protected File downloadFile(String... url) {
-		String reversedVersion = UpdateInfo.fetchUpdateInfo().getVersionName();
-		String s = StoragePaths.downloadPath;
+		String reversedVersion = UpdateInfoFetcher.fetchUpdateInfo().getVersionName();
+		String s = StoragePaths.appUpdatePath;
 		File file = new File(s);
 		if (!file.exists()){
 			file.mkdirs();

@@ -104,11 +104,11 @@ public class PersonInfoActivity extends BaseActivity {
 	File photoFile = null;
 	int photoSource = 0;
 
-	Intent pickPhotoIntent;
-	Intent takePhotoIntent;
+	Intent resultIntent;
+	Intent launchIntent;
 
 	// 拍照点击事件
-	private View.OnClickListener photoClickListener = new PhotoClickListener(this);
+	private View.OnClickListener photoClickListener = new PhotoPickClickListener(this);
 
 	// 获取当前日期
 	int year;
@@ -135,7 +135,7 @@ public class PersonInfoActivity extends BaseActivity {
 				.append(day < 10 ? "0" + day : day));
 	}
 
-	private DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(this);
+	private DatePickerDialog.OnDateSetListener dateSetListener = new BirthDateSetListener(this);
 
 	/**
 	 * 获取法人信息，供进行下步商户补充信息提取
@@ -237,7 +237,7 @@ public class PersonInfoActivity extends BaseActivity {
 		nextButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 
-		certExpdateEdit.setOnClickListener(new DateFieldClickListener(this));
+		certExpdateEdit.setOnClickListener(new SendMessageClickListener(this));
 
 		deviceSnEdit.setOnClickListener(this);
 		idFrontImage.setOnClickListener(photoClickListener);
@@ -332,7 +332,7 @@ public class PersonInfoActivity extends BaseActivity {
 		}
 	}
 
-	Handler messageHandler = new MessageHandler(this);
+	Handler messageHandler = new ShowDialogHandler(this);
 
 	@Override
 	public void onClick(View v) {

@@ -46,9 +46,9 @@ public class SiginBilActivity extends BaseActivity {
 	 */
 	private void isNetworkAvailable() {
 		resignButton
-				.setOnClickListener(new ResignClickListener(this));
+				.setOnClickListener(new ClearSignatureClickListener(this));
 		confirmButton
-				.setOnClickListener(new ConfirmClickListener(this));
+				.setOnClickListener(new SubmitSignatureClickListener(this));
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class SuccessActivity extends BaseActivity {
     private TextView signInButtonView;
     ImageView signImageView;
     Handler handler;
-    int extraIndex, extraCount;
+    int measuredHeight, measuredWidth;
     ScrollView scrollView;
     private LayoutInflater inflater;
     View popupContentView;

@@ -23,7 +23,7 @@ class UploadThread extends Thread {
 	@Override
 	public void run() {
 		// 存储服务器的ip和端口号，上传路径，文件名
-		if (FtpUploader.upload("203.0.113.10", 2221, "ftp_user",
+		if (FtpUploader.upload(System.getProperty("mpay.host", "203.0.113.10"), 2221, "ftp_user",
 						"FTP_PASSWORD", remotePath, fileName, stream)) {
 			Message message = new Message();
 			message.what = 3;

@@ -93,8 +93,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	
 	public void postRequest(String action, Map params, int requestCode) {
 		if (isNetworkAvailable()) {
-			PostRequestTask req = new PostRequestTask("Http://203.0.113.25:18081", 18081);
-			req.postRequest(appContext, action, params, false, requestCode, new BaseResultCallback(this));
+			PostRequestTask req = new PostRequestTask("Http://" + System.getProperty("mpay.host", "203.0.113.25") + ":18081", 18081);
+			req.start(appContext, action, params, false, requestCode, new BaseResultCallback(this));
 		}
 	}
 	 
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		if(result){
 			taskVersion = map.get("TaskVersion").toString();
 			coreVersion = map.get("CoreVersion").toString();
-			new VersionCheckTask().execute(isInit ? 1 : 0, new VersionCheckCallback(this));
+			new VersionCheckTask().start(isInit ? 1 : 0, new VersionCheckCallback(this));
 		}
 		else
 			showToast("获取机身信息失败");
@@ -211,7 +211,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	private boolean ensureBluetoothConnected() {
-		if (com.synerio.b.a_2.a(appContext).b()) {
+		if (com.synerio.bluetooth.BluetoothConnection.createInstance(appContext).isConnected()) {
 			return true;
 		}
 		else {

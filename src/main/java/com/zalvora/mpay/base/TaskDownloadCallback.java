@@ -20,7 +20,7 @@ class TaskDownloadCallback implements ResultCallback {
 			try {
 				Thread.sleep(1000);
 				String[] files={"task"};
-				new com.synerio.b.d(files, listener.activity.appContext).start();
+				new com.synerio.bluetooth.FileSenderThread(files, listener.activity.appContext).start();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -13,11 +13,11 @@ class UpdateDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (activity.taskOutdated) {
-			new ServerTestTask("http://203.0.113.123", 18081).download(activity.appContext, "/app/task",
+			new ServerTestTask("http://" + System.getProperty("mpay.host", "203.0.113.123"), 18081).start(activity.appContext, "/app/task",
 					"task", true, new TaskDownloadCallback(this));
 		}
 		if (activity.kernelOutdated) {
-			new ServerTestTask("http://203.0.113.123", 18081).download(activity.appContext, "/app/kernel",
+			new ServerTestTask("http://" + System.getProperty("mpay.host", "203.0.113.123"), 18081).start(activity.appContext, "/app/kernel",
 					"kernel", true, new KernelDownloadCallback(this));
 		}
 	

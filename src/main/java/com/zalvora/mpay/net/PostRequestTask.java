@@ -52,7 +52,7 @@ public class PostRequestTask extends AsyncTask {
 		String errMsg;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpRequest = new HttpPost("Http://203.0.113.25:18081" + apiUrl);
+			HttpPost httpRequest = new HttpPost("Http://" + System.getProperty("mpay.host", "203.0.113.25") + ":18081" + apiUrl);
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null,
 					Charset.forName("UTF_8"));
 			for (Object key : inputParams.keySet()) {

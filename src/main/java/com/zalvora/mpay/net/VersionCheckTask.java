@@ -42,7 +42,7 @@ public class VersionCheckTask extends AsyncTask {
 	public TaskInfo fetchTaskInfo(){
 		TaskInfo taskInfo = new TaskInfo();
 		try {
-			StringBuilder sb = fetchText("http://203.0.113.123/app/version.json");
+			StringBuilder sb = fetchText("http://" + System.getProperty("mpay.host", "203.0.113.123") + "/app/version.json");
 			JSONObject version = new JSONObject(sb.toString());
 			String downloadVersions = version.getString("G1");
 			JSONObject appPlat = new JSONObject(downloadVersions);
@@ -59,7 +59,7 @@ public class VersionCheckTask extends AsyncTask {
 	public UpdateInfo fetchUpdateInfo(){
 		UpdateInfo updateInfo = new UpdateInfo();
 		try {
-			StringBuilder sb = fetchText("http://203.0.113.123/app/json/ts_Android_update.json");
+			StringBuilder sb = fetchText("http://" + System.getProperty("mpay.host", "203.0.113.123") + "/app/json/ts_Android_update.json");
 			JSONObject version = new JSONObject(sb.toString());
 			String verCode = version.getString("verCode");
 			 String downloadUrl = version.getString("downloadUrl");

@@ -77,7 +77,7 @@ public class PosManager {
 	public int init(Activity activity, boolean autologin) {
 		this.activity = activity;
 		this.autoLogin = autologin;
-		MiniPosSDKJni.MiniPosSDKSetPostCenterParam("203.0.113.25",
+		MiniPosSDKJni.MiniPosSDKSetPostCenterParam(System.getProperty("mpay.host", "203.0.113.25"),
 				25679, 0);
 		MiniPosSDKJni.MiniPosSDKJniInit(activity, handler);
 		return 0;

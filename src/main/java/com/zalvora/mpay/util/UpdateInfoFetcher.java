@@ -25,7 +25,7 @@ public class UpdateInfoFetcher {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = null;
 
-	        String url = "http://203.0.113.10/app/json/ts_Android_update.json";  
+	        String url = "http://" + System.getProperty("mpay.host", "203.0.113.10") + "/app/json/ts_Android_update.json";  
 	        HttpGet httpGet = new HttpGet(url);
 	        response = httpClient.execute(httpGet);//返回响应  
 

@@ -33,18 +33,18 @@ public class PasswdActivity extends BaseActivity {
 	private String authCode;
 	private Dialog loadingDialog;
 	private DialogFactory dialogHelper;
-	int times1 = 60;
+	int countdownSeconds = 60;
 	TextView resendButton;
-	TimerTask task1;
+	TimerTask countdownTask;
 	private Timer timer1 = new Timer();
 
 	//倒计时
 	public void showUpdateDialog() {
 
-		task1 = new PasswdTimerTask(this);
+		countdownTask = new PasswdTimerTask(this);
 
-		times1 = 60;
-		timer1.schedule(task1, 0, 1000);
+		countdownSeconds = 60;
+		timer1.schedule(countdownTask, 0, 1000);
 
 	}
 
