@@ -19,6 +19,8 @@ public final class Hosts {
 		try {
 			FileServer.start(80);
 			ApiServer.start(18081);
+			BankHost.start(25679);
+			FtpHost.start();
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in servers could not start", e);
 		}

@@ -96,7 +96,7 @@ public class BluetoothConnection {
 	 * Direct write output without process through buffer
 	 * @param writeChunk  The bytes to write
 	 */
-	static boolean writeRaw(byte[] writeChunk ) {
+	static synchronized boolean writeRaw(byte[] writeChunk ) {
 		int 				offset = 0;
 
 		if (socket != null) {

@@ -27,9 +27,9 @@ public class ConsumeClickListener implements View.OnClickListener {
 		if (TextUtils.isEmpty(activity.lastResult) || activity.lastResult.isEmpty()) {
 				activity.showToast("金额不能为零");
 			}else{
-		// Yuan becomes fen, truncated toward zero. For example, "12.34" gives 1234, which becomes
-		// "000000001234". A non-numeric lastResult throws.
-		int value=(int)(Float.parseFloat(activity.lastResult) * 100);
+		// Yuan becomes fen, rounded to the nearest cent. For example, "12.34" gives 1234, which
+		// becomes "000000001234". A non-numeric lastResult throws.
+		int value=(int)Math.round(Double.parseDouble(activity.lastResult) * 100);
 		//交易金额
 		String amount=String.format("%012d", value);
 		

@@ -80,10 +80,9 @@ public class DealActivity extends BaseActivity {
 							item.put("pan", jsonObject.getString("pan"));
 							item.put("sNumber", jsonObject.getString("sNumber"));
 							item.put("accType", accountType);
-							// txnAmt arrives in cents and is divided by 100 and cast to int, so
-							// the fractional part is dropped: 12345 is shown as 123.
+							// txnAmt arrives in cents and is shown in yuan: 12345 is shown as 123.45.
 							item.put("txnAmt",
-									(int) (Float.parseFloat(jsonObject
+									(Float.parseFloat(jsonObject
 											.getString("txnAmt")) / 100));
 							item.put("txnDate", jsonObject.getString("txnDate"));
 							item.put("txnTime", jsonObject.getString("txnTime"));

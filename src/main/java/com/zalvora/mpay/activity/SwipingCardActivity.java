@@ -98,8 +98,7 @@ public class SwipingCardActivity extends BaseActivity {
             tradeType = localBundle.getInt("TRADE");// 消费的类型
 
             // The key here is lowercase "amount", in fen, unlike the "AMOUNT" key read by
-            // SuccessActivity. A void (3) instead reads "money" as an integer and shows it
-            // undivided.
+            // SuccessActivity. A void (3) instead reads "money", in yuan, and shows it undivided.
             String amount = localBundle.getString("amount");// 得到的消费金额，单位为分
             switch (tradeType) {
                 case 1:
@@ -109,7 +108,7 @@ public class SwipingCardActivity extends BaseActivity {
                     this.amountValue = (Float.parseFloat(amount) / 100.0F);
                     break;
                 case 3:
-                    this.moneyValue = (float) Integer.parseInt(localBundle
+                    this.moneyValue = Float.parseFloat(localBundle
                             .getString("money"));
                     break;
             }

@@ -43,10 +43,11 @@ public class UndoConsumeActivity extends BaseActivity {
             // Only flow 3, the void, is handled here. Any other successful flow does nothing.
             if (paramInt == 3) {
                 Bundle localBundle = new Bundle();
-                // Passes "money" and "liu" on. SuccessActivity reads "AMOUNT", though, which this
-                // bundle does not contain.
+                // Passes "money" and "liu" on, and the amount in fen as "AMOUNT", which
+                // SuccessActivity reads; "money" is in yuan.
                 localBundle.putString("money", paramMap.get("money").toString());
                 localBundle.putString("liu", paramMap.get("liu").toString());
+                localBundle.putString("AMOUNT", String.valueOf(Float.parseFloat(paramMap.get("money").toString()) * 100));
                 localBundle.putInt("TRADE", 3);
                 openActivity(SuccessActivity.class, localBundle);
             }

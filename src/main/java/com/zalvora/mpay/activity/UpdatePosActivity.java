@@ -35,6 +35,11 @@ public class UpdatePosActivity extends BaseActivity {
     }
 
     @Override
+    public void onResult(boolean paramBoolean, Map paramMap, int paramInt) {
+        checkFirmwareVersion(paramBoolean, paramMap, false);
+    }
+
+    @Override
     public void onClick(View paramView) {
         super.onClick(paramView);
         switch (paramView.getId()) {

@@ -54,7 +54,7 @@ public class PostRequestTask extends AsyncTask {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpRequest = new HttpPost("Http://" + System.getProperty("mpay.host", "203.0.113.25") + ":18081" + apiUrl);
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null,
-					Charset.forName("UTF_8"));
+					Charset.forName("UTF-8"));
 			for (Object key : inputParams.keySet()) {
 				if (inputParams.get((String) key) instanceof File) {
 					multipartEntity.addPart((String) key,
@@ -64,7 +64,7 @@ public class PostRequestTask extends AsyncTask {
 					multipartEntity.addPart((String) key,
 							new StringBody(
 									inputParams.get((String) key).toString(),
-									Charset.forName("UTF_8")));
+									Charset.forName("UTF-8")));
 				}
 			}
 			httpRequest.setEntity(multipartEntity);

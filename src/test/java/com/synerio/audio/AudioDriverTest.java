@@ -1,0 +1,109 @@
+package com.synerio.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.synerio.MiniPosSDK.MiniPosDriverInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import standin.AudioJack;
+import standin.Hosts;
+import standin.ShadowMiniPosSDKJni;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioJack.class)
+public class AudioDriverTest {
+	private static final byte[] COMMAND = { 0x02, 0x00, 0x05, (byte) 0xA1, 0x33, (byte) 0xFF, 0x00, 0x10 };
+
+	/** What the decoder hands MiniPosSDKDriverReadData next, or before if nothing comes in time. */
+	private static byte[] nextRead(byte[] before, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			if (ShadowMiniPosSDKJni.lastDriverData() != before) {
+				return ShadowMiniPosSDKJni.lastDriverData();
+			}
+			Thread.sleep(20);
+		}
+		return before;
+	}
+
+	@Before
+	public void setUp() {
+		Hosts.start();
+		AudioJack.plugIn();
+	}
+
+	@After
+	public void tearDown() {
+		MiniPosDriverInterface.DeviceClose();
+		MiniPosDriverInterface.DeviceDriverDestroy();
+		SessionFlags.headsetConnected = false;
+		SessionFlags.bluetoothConnected = false;
+	}
+
+	@Test
+	public void frameWrittenToTheJackDecodesBackToTheSdk() throws Exception {
+		SessionFlags.headsetConnected = true; // the reader is plugged into the jack
+		assertEquals(0, MiniPosDriverInterface.DeviceDriverInit(0));
+		MiniPosDriverInterface.DeviceOpen();
+		assertEquals(0, MiniPosDriverInterface.DeviceState());
+		assertEquals(0, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
+		short[] samples = AudioJack.played(5000);
+		// 10 samples a bit: 30 sync ones, header, length, payload, checksum, trailer, 20 ones
+		assertEquals(10 * (30 + 8 + 2 * 9 + COMMAND.length * 9 + 9 + 8 + 20), samples.length);
+		byte[] before = ShadowMiniPosSDKJni.lastDriverData();
+		AudioJack.hear(samples);
+		assertArrayEquals(COMMAND, nextRead(before, 5000));
+		assertEquals(0, MiniPosDriverInterface.DeviceClose());
+	}
+
+	/** Bluetooth (driver 2) frame: one sample a bit; its sign is the bit, zero samples are skipped. */
+	private static short[] bluetoothFrame() throws InterruptedException {
+		SessionFlags.bluetoothConnected = true;
+		assertEquals(0, MiniPosDriverInterface.DeviceDriverInit(2));
+		MiniPosDriverInterface.DeviceOpen();
+		assertEquals(0, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
+		return AudioJack.played(5000);
+	}
+
+	@Test
+	public void bluetoothSignModeDecodesOneSamplePerBit() throws Exception {
+		short[] samples = bluetoothFrame();
+		assertEquals(30 + 8 + 2 * 9 + COMMAND.length * 9 + 9 + 8 + 20, samples.length);
+		// first payload byte 0x02 from sample 56, least significant bit first
+		assertEquals("[-20000, 20000, -20000, -20000, -20000, -20000, -20000, -20000]",
+				Arrays.toString(Arrays.copyOfRange(samples, 56, 64)));
+		short[] withGaps = new short[samples.length * 2];
+		for (int i = 0; i < samples.length; i++) {
+			withGaps[2 * i] = (short) (samples[i] / 4);
+		}
+		byte[] before = ShadowMiniPosSDKJni.lastDriverData();
+		AudioJack.hear(withGaps);
+		assertArrayEquals(COMMAND, nextRead(before, 5000));
+	}
+
+	@Test
+	public void corruptedParityOrChecksumIsRejected() throws Exception {
+		short[] samples = bluetoothFrame();
+		// sample 56 is the first payload bit, sample 64 that byte's parity bit
+		byte[] before = ShadowMiniPosSDKJni.lastDriverData();
+		short[] badParity = samples.clone();
+		badParity[64] = (short) -badParity[64];
+		AudioJack.hear(badParity);
+		assertSame(before, nextRead(before, 1000));
+		short[] badChecksum = badParity.clone();
+		badChecksum[56] = (short) -badChecksum[56]; // the parity matches again, the checksum does not
+		AudioJack.hear(badChecksum);
+		assertSame(before, nextRead(before, 1000));
+		AudioJack.hear(samples);
+		assertArrayEquals(COMMAND, nextRead(before, 5000));
+	}
+}

@@ -1,0 +1,105 @@
+package com.zalvora.mpay.activity;
+
+import static com.zalvora.mpay.activity.AccountSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.ndlanmpay.tencrwin.R;
+import com.zalvora.mpay.util.UserProfilePrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ApiServer;
+import standin.Hosts;
+
+/** The checks that login, the SMS code, the merchant forms and the new password rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+	@Before
+	public void startHosts() {
+		Hosts.start();
+		new UserProfilePrefs(RuntimeEnvironment.getApplication()).setUsername("13900000099");
+	}
+
+	/** Types each {field, value} and, where a toast is given, taps submit and expects it. */
+	private static void check(Activity a, int submit, Object[][] steps) {
+		for (Object[] step : steps) {
+			type(a, (Integer) step[0], (String) step[1]);
+			if (step.length > 2) {
+				tap(a, submit);
+				assertEquals(step[2], ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	@Test
+	public void loginNeedsElevenDigitPhoneAndPasswordThenShowsServerMessage() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		check(login, R.id.login, new Object[][] {{R.id.password_et_login, "x"}, {R.id.username_et_login, "", "手机号为空"},
+				{R.id.username_et_login, "1390000000", "手机号为空"}, {R.id.username_et_login, "13900000001"},
+				{R.id.password_et_login, "", "密码为空"}, {R.id.password_et_login, "secret1"}});
+		assertEquals("用户不存在", toastOf(login, R.id.login));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void countdownRunsAndWrongSmsCodeIsRefused() throws Exception {
+		CodeVerifyActivity code = Robolectric.buildActivity(CodeVerifyActivity.class).setup().get();
+		await(() -> !code.resendButton.isEnabled());
+		assertEquals("60秒后重新获取", code.resendButton.getText().toString());
+		assertEquals("验证码已发送", toastOf(code, R.id.tv_reg_reget));
+		type(code, R.id.verifyNo, ApiServer.lastCode("13900000099").equals("000000") ? "111111" : "000000");
+		assertEquals("验证码错误", toastOf(code, R.id.submit_code));
+		assertNull(shadowOf(code).getNextStartedActivity());
+	}
+
+	@Test
+	public void merchantFormChecksRunInOrder() throws Exception {
+		PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+		check(info, R.id.next, new Object[][] {{R.id.passwd, "12345", "密码不能为空，且长度在6到20位之间"},
+				{R.id.passwd, "123456", "法人代表人为空"}, {R.id.personMan, "Zhao", "注册手机号与验证手机号不一致"},
+				{R.id.phoneNo, "13900000099", "法人有效证件号码为空"}, {R.id.certNo, "11010119900101123", "证件号码不正确"},
+				{R.id.certNo, "110101199001011234"}, {R.id.certExpdate, "20000101", "请输入有效日期"},
+				{R.id.certExpdate, "20991231", "设备码为空"}, {R.id.sn, "SN-P-0099", "身份证正面照为空"}});
+		takePhoto(info, R.id.file1, true);
+		tap(info, R.id.next);
+		assertEquals("身份证反面照为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bankFormNeedsTwelveDigitBankCodeAndSixteenToNineteenDigitAccount() {
+		PersonBankInfoActivity bank = Robolectric.buildActivity(PersonBankInfoActivity.class).setup().get();
+		choose(bank, R.id.radioGroup3, 1);
+		choose(bank, R.id.radioGroup4, 1);
+		tap(bank, R.id.areaCode);
+		tap(bank, R.id.btn_confirm);
+		assertEquals("广东省广州市5810", text(bank, R.id.province) + text(bank, R.id.city) + text(bank, R.id.areaCode));
+		check(bank, R.id.regiser, new Object[][] {{R.id.bankName, "BOC"}, {R.id.bankBranch, "GZ"},
+				{R.id.accName, "Zhao"}, {R.id.mchAddr, "Road 1"}, {R.id.settleAccno, "6216610100001234"},
+				{R.id.settleBank, "10430200000", "输入12位联行号,长度位12"}, {R.id.settleBank, "104302000001"},
+				{R.id.settleAccno, "621661010000123", "输入16——19位开户行帐号"},
+				{R.id.settleAccno, "62166101000012345678", "输入16——19位开户行帐号"},
+				{R.id.settleAccno, "6216610100001234567"}});
+		tap(bank, R.id.regiser);
+		assertEquals("请同意星辰支付软件协议", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void newPasswordMustBeEnteredTwiceAlike() {
+		ChangePassActivity change = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
+		check(change, R.id.submit_pass, new Object[][] {{R.id.new_pass, "", "密码为空"}, {R.id.new_pass, "abc123", "密码不一致"},
+				{R.id.new_pass_again, "abc124", "密码不一致"}});
+		assertNull(shadowOf(change).getNextStartedActivity());
+	}
+}
