@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +39,10 @@ public class HomeActivityTest {
 
 	@Test
 	public void launcherShowsLoginAndSignUpWhenUpToDate() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.ndlanmpay.tencrwin");
+		assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0).get(0).activityInfo.name);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, main).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
 		TextView login = home.findViewById(R.id.tologin);
 		assertEquals("登录", login.getText().toString());
