@@ -247,7 +247,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 				this.openActivity(SwipingCardActivity.class, bundle);
 				break;
 			case 4:
-				this.openActivity(SwipingCardActivity.class);
+				bundle.putInt("TRADE", 4);
+				this.openActivity(SwipingCardActivity.class, bundle);
 				break;
 			default:
 				break;

@@ -3,8 +3,6 @@ package com.zalvora.mpay.util;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -23,49 +21,19 @@ public class FtpUploader {
 	private static final int TIMEOUT = 15000;
 
 	/**
-	 * 把视图画成一张图片. ScrollView 画出整个内容(不只是可见部分).
+	 * 把视图画成一张白底图片. ScrollView 画出整个内容(不只是可见部分).
 	 * 视图没有大小(宽或高为0)时返回 null.
 	 */
 	public static Bitmap getViewBitmap(View view) {
-		if (view == null) {
+		View content = view instanceof ScrollView && ((ScrollView) view).getChildCount() > 0
+				? ((ScrollView) view).getChildAt(0) : view;
+		if (content == null || content.getWidth() <= 0 || content.getHeight() <= 0) {
 			return null;
 		}
-		int width = view.getWidth();
-		int height = view.getHeight();
-		View content = null;
-		if (view instanceof ScrollView && ((ScrollView) view).getChildCount() > 0) {
-			content = ((ScrollView) view).getChildAt(0);
-			if (content.getHeight() > 0) {
-				height = content.getTop() + content.getHeight() + view.getPaddingBottom();
-			} else {
-				content = null;
-			}
-		}
-		if (width <= 0 || height <= 0) {
-			return null;
-		}
-		Bitmap bitmap;
-		try {
-			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE); // 透明部分保存成白底
-		if (content == null) {
-			view.draw(canvas);
-		} else {
-			// 整个滚动内容: 先画 ScrollView 的背景, 再把子视图画在它的位置上(不管当前滚动到哪里)
-			Drawable background = view.getBackground();
-			if (background != null) {
-				Rect oldBounds = background.copyBounds();
-				background.setBounds(0, 0, width, height);
-				background.draw(canvas);
-				background.setBounds(oldBounds);
-			}
-			canvas.translate(content.getLeft(), content.getTop());
-			content.draw(canvas);
-		}
+		canvas.drawColor(Color.WHITE);
+		content.draw(canvas);
 		return bitmap;
 	}
 

@@ -230,7 +230,7 @@ public class PaymentTest {
 	@Test
 	public void balanceQueryFromCarte() throws Exception {
 		CarteActivity carte = tab("2", CarteActivity.class);
-		swipe(carte, CardReader.CARD, R.id.btn_balance);
+		assertEquals("查询余额,请刷卡", text(swipe(carte, CardReader.CARD, R.id.btn_balance), R.id.tv_calculate));
 		toast("查询余额成功");
 		carte = tab("2", CarteActivity.class);
 		swipe(carte, DECLINED, R.id.btn_balance);
