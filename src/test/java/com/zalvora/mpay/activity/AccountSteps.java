@@ -62,7 +62,12 @@ final class AccountSteps {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		await(10, done);
+	}
+
+	/** Idles the main looper until done holds, for at most the given seconds. */
+	static void await(int seconds, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
 import standin.CardReader;
@@ -39,13 +38,6 @@ public class CardReaderScreensTest {
 	@Before
 	public void startHosts() {
 		Hosts.start();
-	}
-
-	private static void poll(int seconds, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private static String text(TextView view) {
@@ -77,12 +69,12 @@ public class CardReaderScreensTest {
 		shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED); // the system completes the pairing
 		screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-		poll(5, screen::isFinishing);
+		AccountSteps.await(5, screen::isFinishing);
 		assertEquals("已连接设备", text(screen.statusView));
 		assertEquals(11, shadowOf(screen).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, 11, null);
 		TextView sn = form.findViewById(R.id.sn);
-		poll(5, () -> sn.length() > 0);
+		AccountSteps.await(5, () -> sn.length() > 0);
 		assertEquals(CardReader.SERIAL, text(sn));
 	}
 
@@ -92,7 +84,7 @@ public class CardReaderScreensTest {
 		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
 		device.findViewById(R.id.getMessage).performClick();
 		TextView sn = device.findViewById(R.id.sn_num);
-		poll(5, () -> sn.length() > 0);
+		AccountSteps.await(5, () -> sn.length() > 0);
 		assertEquals(CardReader.SERIAL, text(sn));
 		assertEquals(CardReader.TASK, text(device.findViewById(R.id.ta_num)));
 		assertEquals(CardReader.CORE, text(device.findViewById(R.id.ke_num)));
@@ -104,7 +96,7 @@ public class CardReaderScreensTest {
 		CompanyInfoActivity form = Robolectric.buildActivity(CompanyInfoActivity.class).setup().get();
 		TextView sn = form.findViewById(R.id.sn);
 		sn.performClick();
-		poll(5, () -> sn.length() > 0);
+		AccountSteps.await(5, () -> sn.length() > 0);
 		assertEquals(CardReader.SERIAL, text(sn));
 	}
 
@@ -114,15 +106,15 @@ public class CardReaderScreensTest {
 		CardReader.setVersions("1.0.1", "2.0.0");
 		UpdatePosActivity update = Robolectric.buildActivity(UpdatePosActivity.class).setup().get();
 		update.findViewById(R.id.button1).performClick();
-		poll(5, () -> ShadowDialog.getLatestDialog() != null);
+		AccountSteps.await(5, () -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("发现固件新版本,请更新", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// FileSenderThread broadcasts com.yogia.updatepos once it has sent a file's packets
-		poll(40, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+		AccountSteps.await(40, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.yogia.updatepos".equals(i.getAction())).count() == 2);
 		update.findViewById(R.id.button2).performClick();
-		poll(5, () -> "固件版本已是最新".equals(ShadowToast.getTextOfLatestToast()));
+		AccountSteps.await(5, () -> "固件版本已是最新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("固件版本已是最新", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -133,14 +125,14 @@ public class CardReaderScreensTest {
 		ConsumeActivity pad = Robolectric.buildActivity(ConsumeActivity.class).setup().get();
 		pad.findViewById(R.id.btn_txt5).performClick();
 		pad.findViewById(R.id.conventions_consume).performClick();
-		poll(10, () -> CardReader.param("MastKey1") != null);
+		AccountSteps.await(10, () -> CardReader.param("MastKey1") != null);
 		assertEquals("主密钥下载", ShadowToast.getTextOfLatestToast());
 		assertEquals(merchant.get("tmk"), CardReader.param("MastKey1"));
 		assertEquals(merchant.get("mid") + " " + merchant.get("tid"),
 				CardReader.param("MerchantNo") + " " + CardReader.param("TerminalNo"));
 		Thread.sleep(2000); // the consume buttons ignore a second click within 2 s
 		pad.findViewById(R.id.conventions_consume).performClick();
-		poll(10, () -> shadowOf(pad).peekNextStartedActivity() != null);
+		AccountSteps.await(10, () -> shadowOf(pad).peekNextStartedActivity() != null);
 		assertEquals("设备已激活", ShadowToast.getTextOfLatestToast());
 		assertEquals(SwipingCardActivity.class.getName(),
 				shadowOf(pad).getNextStartedActivity().getComponent().getClassName());
@@ -148,7 +140,7 @@ public class CardReaderScreensTest {
 		ApiServer.markNewKey(CardReader.SERIAL);
 		Thread.sleep(2000);
 		pad.findViewById(R.id.conventions_consume).performClick(); // code 4: flow 7 fetches a new key
-		poll(10, () -> !first.equals(CardReader.param("MastKey1")));
+		AccountSteps.await(10, () -> !first.equals(CardReader.param("MastKey1")));
 		assertNotEquals(first, CardReader.param("MastKey1"));
 		assertEquals(ApiServer.merchant("13900000017").get("tmk"), CardReader.param("MastKey1"));
 	}

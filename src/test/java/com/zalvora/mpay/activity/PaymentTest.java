@@ -96,21 +96,14 @@ public class PaymentTest {
 	}
 
 	private static Intent started(Activity from) throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 400 && next == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			next = shadowOf(from).getNextStartedActivity();
-		}
+		AccountSteps.await(20, () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull(next);
 		return next;
 	}
 
 	private static void toast(String text) throws InterruptedException {
-		for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		AccountSteps.await(20, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
@@ -241,10 +234,7 @@ public class PaymentTest {
 		ListView list = deal.findViewById(R.id.listview1);
 		Object before = list.getAdapter();
 		deal.findViewById(R.id.record).performClick();
-		for (int i = 0; i < 400 && list.getAdapter() == before; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		AccountSteps.await(20, () -> list.getAdapter() != before);
 		return list;
 	}
 
