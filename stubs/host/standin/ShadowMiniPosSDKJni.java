@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native card-reader SDK (libMiniPosSDK) behind MiniPosSDKJni's native methods:
  * a Robolectric shadow, registered with shadows= in robolectric.properties. It plays the SDK's part
- * through the project's own driver code: DeviceDriverInit(1)/DeviceOpen at init; commands to the
- * reader with MiniPosDriverInterface.WriteData in CardReader's frames; the reader's answers back
+ * through the project's own driver code: DeviceDriverInit(1)/DeviceOpen at init, the same for the
+ * driver MiniPosSDKChangeDriver picks; commands to the reader with MiniPosDriverInterface.WriteData
+ * in CardReader's frames; the reader's answers back
  * through ConnectThread's frame parser into MiniPosSDKDriverReadData; for a sale, void or balance
  * query the card number from the reader goes in an 8583 request (BankHost.pack) to the bank host
  * with WriteServer, whose answer (MiniPosSDKReadServerData) is forwarded to the reader; each
@@ -66,6 +67,15 @@ public class ShadowMiniPosSDKJni {
 		session = 0;
 		online = false;
 		return 0;
+	}
+
+	/** Switches the reader's line: 0 audio jack, 1 Bluetooth, 2 Bluetooth audio; the driver's init result. */
+	@Implementation
+	protected static int MiniPosSDKChangeDriver(int driver) {
+		MiniPosDriverInterface.DeviceClose();
+		int result = MiniPosDriverInterface.DeviceDriverInit(driver);
+		MiniPosDriverInterface.DeviceOpen();
+		return result;
 	}
 
 	@Implementation

@@ -2,11 +2,14 @@ package com.synerio.MiniPosSDK;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synerio.audio.HeadsetReceiver;
 import com.synerio.audio.SessionFlags;
 import com.synerio.bluetooth.BluetoothConnection;
 import com.synerio.bluetooth.ReadThread;
@@ -60,6 +63,8 @@ public class MiniPosSDKJni{
 	private static Activity activity;
 	private static Handler handler;
     private static ReadThread responseThread;
+	private static final HeadsetReceiver headsetReceiver = new HeadsetReceiver();
+	private static Context headsetContext;
 
 	public static void setHandler(Handler h)
 	{
@@ -91,6 +96,13 @@ public class MiniPosSDKJni{
 				{
 					Log.d("JNIMsg", "系统不支持蓝牙录音");
 				}
+				if (headsetContext != activity.getApplicationContext())
+				{
+					headsetContext = activity.getApplicationContext();
+					IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+					filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+					headsetContext.registerReceiver(headsetReceiver, filter);
+				}
 				int currMaxV = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				int diff = maxVolume - currMaxV;
@@ -106,6 +118,11 @@ public class MiniPosSDKJni{
 		SessionFlags.recording = false;
 		SessionFlags.playing = false;
 		MiniPosDriverInterface.driverType = -1;
+		if(headsetContext != null)
+		{
+			headsetContext.unregisterReceiver(headsetReceiver);
+			headsetContext = null;
+		}
 		if(activity != null)
 			activity = null;
 	}

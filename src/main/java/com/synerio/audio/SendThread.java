@@ -4,7 +4,7 @@ import com.synerio.MiniPosSDK.MiniPosSDKJni;
 
 class SendThread extends Thread {
 	private short[] s;
-	public int running;
+	public volatile int running;
 	final AudioSender owner;
 	private FrameEncoder encoder;
 

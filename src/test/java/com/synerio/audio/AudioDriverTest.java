@@ -4,13 +4,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.synerio.MiniPosSDK.MiniPosDriverInterface;
+import com.synerio.MiniPosSDK.MiniPosSDKJni;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -35,6 +46,20 @@ public class AudioDriverTest {
 		return before;
 	}
 
+	/** The device's part: the system's sticky broadcast for the reader in the jack (state 1) or out (0). */
+	private static void jack(int state) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The SDK starts as the app starts it, then switches to the given driver. */
+	private static void sdkOn(int driver) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MiniPosSDKJni.MiniPosSDKJniInit(activity, new Handler(Looper.getMainLooper()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, MiniPosSDKJni.MiniPosSDKChangeDriver(driver));
+	}
+
 	@Before
 	public void setUp() {
 		Hosts.start();
@@ -44,16 +69,13 @@ public class AudioDriverTest {
 	@After
 	public void tearDown() {
 		MiniPosDriverInterface.DeviceClose();
-		MiniPosDriverInterface.DeviceDriverDestroy();
-		SessionFlags.headsetConnected = false;
-		SessionFlags.bluetoothConnected = false;
+		MiniPosSDKJni.MiniPosSDKJniDestroy();
 	}
 
 	@Test
-	public void frameWrittenToTheJackDecodesBackToTheSdk() throws Exception {
-		SessionFlags.headsetConnected = true; // the reader is plugged into the jack
-		assertEquals(0, MiniPosDriverInterface.DeviceDriverInit(0));
-		MiniPosDriverInterface.DeviceOpen();
+	public void frameWrittenToTheJackDecodesBackToTheSdkOnlyWhilePlugged() throws Exception {
+		jack(1);
+		sdkOn(0);
 		assertEquals(0, MiniPosDriverInterface.DeviceState());
 		assertEquals(0, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
 		short[] samples = AudioJack.played(5000);
@@ -62,14 +84,16 @@ public class AudioDriverTest {
 		byte[] before = ShadowMiniPosSDKJni.lastDriverData();
 		AudioJack.hear(samples);
 		assertArrayEquals(COMMAND, nextRead(before, 5000));
-		assertEquals(0, MiniPosDriverInterface.DeviceClose());
+		jack(0);
+		assertEquals(-1, MiniPosDriverInterface.DeviceState());
+		assertEquals(-1, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
 	}
 
 	/** Bluetooth (driver 2) frame: one sample a bit; its sign is the bit, zero samples are skipped. */
 	private static short[] bluetoothFrame() throws InterruptedException {
-		SessionFlags.bluetoothConnected = true;
-		assertEquals(0, MiniPosDriverInterface.DeviceDriverInit(2));
-		MiniPosDriverInterface.DeviceOpen();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		sdkOn(2);
 		assertEquals(0, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
 		return AudioJack.played(5000);
 	}

@@ -124,8 +124,7 @@ public class CompanyInfoActivity extends BaseActivity {
 	 */
 	private void loadSavedInfo() {
 		// These keys must match the ones written in isNetworkAvailable. A saved "certExpdate"
-		// replaces the date set by initDate, and a missing key gives null, which leaves the field
-		// empty.
+		// replaces the date set by initDate; without one, the field keeps that date.
 		prefs = getSharedPreferences("ComInfo", MODE_PRIVATE);
 		passwdView.setText(prefs.getString("passwd", null));
 		personManView.setText(prefs.getString("personMan", null));
@@ -133,7 +132,7 @@ public class CompanyInfoActivity extends BaseActivity {
 		linkPhoneView.setText(prefs.getString("linkPhone", null));
 		certTypeView.setText(prefs.getString("cerType", null));
 		certNoView.setText(prefs.getString("certNo", null));
-		certExpdateView.setText(prefs.getString("certExpdate", null));
+		certExpdateView.setText(prefs.getString("certExpdate", certExpdateView.getText().toString()));
 		snView.setText(prefs.getString("sn2", null));
 	}
 

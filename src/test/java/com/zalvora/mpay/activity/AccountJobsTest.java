@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.ndlanmpay.tencrwin.R;
 import com.zalvora.mpay.common.StoragePaths;
@@ -97,6 +99,7 @@ public class AccountJobsTest {
 		CompanyInfoActivity info = next(kind, CompanyInfoActivity.class);
 		fill(info, R.id.passwd, "firm1234", R.id.personMan, "Li", R.id.phoneNo, phone, R.id.linkMan, "Wang",
 				R.id.linkPhone, "13700000005", R.id.certNo, "320102198001011234", R.id.sn, "SN-C-0005");
+		assertEquals("身份证正面照为空", toastOf(info, R.id.next)); // first visit: today's expiry date passes
 		pickDate(info, R.id.certExpdate, 2031, 0, 9);
 		takePhoto(info, R.id.file1, false);
 		takePhoto(info, R.id.file2, true);
@@ -160,6 +163,10 @@ public class AccountJobsTest {
 			tap(settings, items[i]);
 			if (i < 3) {
 				Activity page = next(settings, screens[i].asSubclass(Activity.class));
+				if (i < 2) { // the page's own text under the title
+					assertEquals(page.getString(i == 0 ? R.string.regulation_text : R.string.help_text),
+							((TextView) ((ViewGroup) shadowOf(page).getContentView()).getChildAt(0)).getText().toString());
+				}
 				seen += text(page, R.id.text) + (page instanceof AboutActivity ? " " + text(page, R.id.version) : " ");
 				tap(page, R.id.back);
 				settings = next(page, CommonActivity.class);
