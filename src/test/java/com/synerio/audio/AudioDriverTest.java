@@ -56,7 +56,6 @@ public class AudioDriverTest {
 	private static void sdkOn(int driver) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MiniPosSDKJni.MiniPosSDKJniInit(activity, new Handler(Looper.getMainLooper()));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, MiniPosSDKJni.MiniPosSDKChangeDriver(driver));
 	}
 
