@@ -19,7 +19,7 @@ public class MiniPosDriverInterface {
 
     static Socket socket = null;
 
-    static int lastResult;
+    static volatile int lastResult;
 
     public static int DeviceClose()
 	{
@@ -83,7 +83,7 @@ public class MiniPosDriverInterface {
 			{
 				hidDriver.start(true);
 			}
-			return -1;
+			return 0;
 		}
 		else
 			return -1;

@@ -140,8 +140,9 @@ public class MiniPosSDKJni{
                 {
                     responseThread = new ReadThread();
                     responseThread.start();
-                } else if (responseThread.isAlive())
+                } else if (!responseThread.isAlive())
                 {
+                    responseThread = new ReadThread();
                     responseThread.start();
                 }
             }

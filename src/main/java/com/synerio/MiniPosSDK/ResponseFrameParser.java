@@ -221,8 +221,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field2Length = (short) bcdToInt(lengthBuffer,(byte)1);
-				}
-				break;
+					if(0 != field2Length)
+						break;
+				} else
+					break;
 			}
 			// The length is taken from the data and may exceed the 20-byte buffer, so extra bytes
 			// are counted but not stored.
@@ -370,8 +372,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field32Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field32Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= (field32Length + 1) / 2) {
@@ -392,8 +396,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field35Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field35Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= (field35Length + 1) / 2) {
@@ -410,8 +416,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field36Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field36Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= (field36Length + 1) / 2) {
@@ -473,8 +481,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field44Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field44Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			// This length counts bytes, not digits, so no halving is done.
@@ -498,8 +508,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field48Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field48Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= (field48Length+1)/2) {
@@ -544,8 +556,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field54Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field54Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field54Length) {
@@ -562,8 +576,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field55Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field55Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field55Length) {
@@ -583,8 +599,8 @@ public class ResponseFrameParser {
 					lengthParsed = 1;
 					field57Length = (short) bcdToInt(lengthBuffer,(byte)len);
 					// If the length is zero, control falls through to the step below. With no body
-					// to read, this is what moves the state to the next field. Any other field
-					// with a zero length would instead take one extra byte.
+					// to read, this is what moves the state to the next field; every variable
+					// field does the same.
 					if(0 != field57Length)
 						break;
 				} else
@@ -605,8 +621,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field58Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field58Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field58Length) {
@@ -623,8 +641,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field59Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field59Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field59Length) {
@@ -641,8 +661,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field60Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field60Length)
+						break;
+				} else
+					break;
 			}
 			// As with field 2, only the first 20 bytes are stored.
 			if (index < field60.length)
@@ -662,8 +684,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field61Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field61Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= (field61Length+1)/2) {
@@ -680,8 +704,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field62Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field62Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field62Length) {
@@ -698,8 +724,10 @@ public class ResponseFrameParser {
 					index = 0;
 					lengthParsed = 1;
 					field63Length = (short) bcdToInt(lengthBuffer,(byte)len);
-				}
-				break;
+					if(0 != field63Length)
+						break;
+				} else
+					break;
 			}
 			index++;
 			if (index >= field63Length) {

@@ -29,6 +29,7 @@ public class SocketSendTask extends AsyncTask {
             MiniPosDriverInterface.socket.connect(new InetSocketAddress(System.getProperty("mpay.host", "203.0.113.25"),25679), 10000);
             MiniPosDriverInterface.socket.setTcpNoDelay(true);
             MiniPosDriverInterface.socket.setKeepAlive(true);
+            MiniPosDriverInterface.socket.setSoTimeout(60000);
             outSocket = new DataOutputStream(MiniPosDriverInterface.socket.getOutputStream());
             outSocket.write(sendData, 0, sendData.length);
             outSocket.flush();
@@ -45,13 +46,13 @@ public class SocketSendTask extends AsyncTask {
             byte[] buffer = new byte[56];
             int bytes;
 
-            // a full 56-byte chunk means more data may follow
+            // the reply may come in several chunks: read until the host closes the connection
             do {
                 bytes = inSocket.read(buffer, 0, buffer.length);
                 if(bytes == -1)
                     break;
                 byteArrayOS.write(buffer, 0, bytes);
-            } while (bytes == 56);
+            } while (true);
 
             byte[] data = byteArrayOS.toByteArray();
             byteArrayOS.close();

@@ -37,6 +37,11 @@ public class AudioChannel {
 			MiniPosSDKJni.audioManager.startBluetoothSco();
 			MiniPosSDKJni.audioManager.setBluetoothScoOn(true);
 		}
+		// A channel started again without stop() first lets go of the recorder and track it had.
+		if (receiver != null)
+			receiver.stop();
+		if (sender != null)
+			sender.release();
 		receiver = new AudioReceiver(bluetooth);
 		sender = new AudioSender(bluetooth);
 		Boolean ready;

@@ -169,12 +169,14 @@ public class AudioReceiver {
 				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
 				bitCount++;
 				parityCount += i;
-				// The trailer is checked without a parity bit. Any byte other than 255 leaves the
-				// state at 5 with bitCount 8, so no more bits are read until a reset.
+				// The trailer is checked without a parity bit. Any byte other than 255 drops the
+				// frame, and the decoder goes back to waiting for a preamble.
 				if (bitCount == 8)
 					if (bitBuffer == 255) {
 						MiniPosSDKJni.MiniPosSDKDriverReadData(payload,
 								payload.length);
+						decodeState = 0;
+					} else {
 						decodeState = 0;
 					}
 			}
@@ -315,7 +317,10 @@ public class AudioReceiver {
 		active = false;
 		decoding = false;
 		try {
-			pendingBatches.clear();
+			synchronized (pendingBatches) {
+				pendingBatches.clear();
+				pendingBatches.notify();
+			}
 			if (audioRecord != null) {
 				audioRecord.release();
 				audioRecord = null;

@@ -22,8 +22,7 @@ class ProcessThread extends Thread {
 	@Override
 	public void run() {
 		do {
-			// Exits only when it is woken while active is false. stop() does not notify, so the
-			// thread may stay in wait().
+			// Exits only when it is woken while active is false; stop() notifies to wake it.
 			if (!owner.active)
 				break;
 			synchronized (receiver.pendingBatches) {

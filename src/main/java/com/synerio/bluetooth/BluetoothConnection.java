@@ -16,7 +16,7 @@ public class BluetoothConnection {
 	public static BluetoothSocket    socket;
 	public static InputStream 		 inputStream;            // inputStream inputStream对象  
     public static OutputStream 		 outputStream;           // outputStream outputStream输出流对象 
-    public static int		 connectState = 0;
+    public static volatile int		 connectState = 0;
 
 	private static BluetoothConnection   instance;
 	private static ArrayList 			 pending = new ArrayList();
@@ -145,7 +145,7 @@ public class BluetoothConnection {
 		this.device = device;
 		
 		if (this.connectThread != null) {
-			this.connectThread.interrupt();
+			this.connectThread.cancel();
 			this.connectThread = null;
 		}		
 		

@@ -154,8 +154,13 @@ public class ConnectThread extends Thread {
 
 		                readTimeout--;
 		                if (readTimeout <= 0) {
-		                	// report timeout to native
+		                	// report timeout to native, drop the dead socket so the next pass reconnects
 		                	MiniPosSDKJni.MiniPosSDKDriverError(3);
+		                	try {
+		                		BluetoothConnection.socket.close();
+		                	} catch (Exception e) {
+		                	}
+		                	BluetoothConnection.socket = null;
 		                	break;
 		                }
 		                
@@ -173,6 +178,7 @@ public class ConnectThread extends Thread {
            					Thread.sleep(50);
            				} catch (InterruptedException e) {
            				}
+				    	continue;
 					}
 	               BluetoothConnection.socket = tmp;	
 	               
@@ -272,7 +278,7 @@ public class ConnectThread extends Thread {
 			 			if(rp.field39[0] == 48 && rp.field39[1] == 48){
 			 				Log.d("TAG", "商户号:" + rp.getMerchantId());
 			 				Log.d("TAG", "终端号:" + rp.getPosId());
-			 				Log.d("TAG", "卡号:" + rp.getCardNumber());
+			 				Log.d("TAG", "卡号:" + rp.getCardNumber().replaceAll("(?<=.{6}).(?=.{4})", "*"));
 			 				Log.d("TAG", "批次号:" + rp.getTime());
 			 				Log.d("TAG", "凭证号:" + rp.getDate());
 			 				Log.d("TAG", "参考号:" + rp.getTerminalId());
@@ -300,6 +306,7 @@ public class ConnectThread extends Thread {
 			 					Intent intent = new Intent();
 			 					intent.setAction("com.yogia.aplpay.print");
 			 					intent.putExtra("piao", ChangFrTradeLog.toString());
+			 					intent.setPackage(owner.context.getPackageName());
 			 					owner.context.sendStickyBroadcast(intent);
 			 				} catch (JSONException e) {
 			 					e.printStackTrace();

@@ -130,9 +130,12 @@ public class FileSenderThread extends Thread {
             f = new File(Environment.getExternalStorageDirectory() + "/test/" + files[fileSeq]);
 
             try {
+                if (input != null)
+                    input.close();
                 input = new FileInputStream(f);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             for(int k=0;k<temp4.length && k<new String(fileName).length();k++) 
     		{
@@ -208,6 +211,10 @@ public class FileSenderThread extends Thread {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        input.close();
+                    } catch (IOException e1) {
+                    }
                     return;
                 }
                 int bufferlen = count;
@@ -301,7 +308,8 @@ public class FileSenderThread extends Thread {
         it.setAction("com.yogia.updatepos");
         context.sendBroadcast(it);
         try {
-			input.close();
+        	if (input != null)
+				input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

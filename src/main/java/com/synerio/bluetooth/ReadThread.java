@@ -19,9 +19,12 @@ public class ReadThread extends Thread {
 				n = BluetoothConnection.inputStream.read(buffer);
 				if (n != -1) {
 					out.write(buffer, 0, n);
+				} else {
+					return;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			try {

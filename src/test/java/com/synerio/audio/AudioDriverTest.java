@@ -2,6 +2,7 @@ package com.synerio.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,10 @@ public class AudioDriverTest {
 		jack(0);
 		assertEquals(-1, MiniPosDriverInterface.DeviceState());
 		assertEquals(-1, MiniPosDriverInterface.WriteData(COMMAND, COMMAND.length));
+		assertEquals(0, MiniPosDriverInterface.DeviceOpen()); // opened again: the first recorder's threads end
+		Thread.sleep(300);
+		assertEquals(2, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof RecordThread || t instanceof ProcessThread).count());
 	}
 
 	/** Bluetooth (driver 2) frame: one sample a bit; its sign is the bit, zero samples are skipped. */
@@ -114,7 +119,7 @@ public class AudioDriverTest {
 	}
 
 	@Test
-	public void corruptedParityOrChecksumIsRejected() throws Exception {
+	public void corruptedParityChecksumOrTrailerIsRejected() throws Exception {
 		short[] samples = bluetoothFrame();
 		// sample 56 is the first payload bit, sample 64 that byte's parity bit
 		byte[] before = ShadowMiniPosSDKJni.lastDriverData();
@@ -126,7 +131,12 @@ public class AudioDriverTest {
 		badChecksum[56] = (short) -badChecksum[56]; // the parity matches again, the checksum does not
 		AudioJack.hear(badChecksum);
 		assertSame(before, nextRead(before, 1000));
+		short[] badTrailer = samples.clone();
+		badTrailer[137] = (short) -badTrailer[137]; // first trailer bit, after 30 + 8 + 18 + 72 + 9 samples
+		AudioJack.hear(badTrailer);
+		assertSame(before, nextRead(before, 1000));
 		AudioJack.hear(samples);
 		assertArrayEquals(COMMAND, nextRead(before, 5000));
+		assertNotSame(before, ShadowMiniPosSDKJni.lastDriverData()); // read now, not left from an earlier test
 	}
 }

@@ -2,6 +2,8 @@ package com.synerio.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
@@ -69,5 +71,18 @@ public class FileSenderThreadTest {
 			}
 			assertEquals(sum, packet[4172]);
 		}
+	}
+
+	@Test
+	public void missingFileEndsTheSendWithoutPacketsOrCompletion() {
+		CardReader.install();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		BluetoothConnection.socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		BluetoothConnection.outputStream = sent;
+		new FileSenderThread(new String[] {"missing"}, RuntimeEnvironment.getApplication()).run();
+		BluetoothConnection.socket = null;
+		assertEquals(0, sent.size());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(i -> "com.yogia.updatepos".equals(i.getAction())));
 	}
 }

@@ -135,7 +135,10 @@ public class CarteActivity extends BaseActivity {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
+		// Only back shows the exit dialog, and it is consumed; other keys get the default handling.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(getResources().getString(R.string.sure_exit));
 		builder.setTitle(getResources().getString(R.string.exit));
@@ -143,13 +146,19 @@ public class CarteActivity extends BaseActivity {
 		builder.setNegativeButton(getResources().getString(R.string.cancel), new CarteDismissClickListener(this));
 		builder.create().show();
 		
-		// The exit dialog is shown for every key, and the default key handling still runs.
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 	
 	protected void onPause() {
 		super.onPause();
 		// Pauses the scroll task without cancelling the timer.
 		scrollTask.ready = false;
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the scroll timer and the refresh thread, which hold this activity.
+		timer.cancel();
+		busy = true;
 	}
 }

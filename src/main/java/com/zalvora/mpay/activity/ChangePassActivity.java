@@ -69,6 +69,7 @@ public class ChangePassActivity extends BaseActivity {
 		// carrying code and msg.
 		boolean flag = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
 		String result = sourceData.get("_RESULT_").toString();
+		loadingDialog.dismiss();
 		if (flag){
     		try {
 				JSONObject json = new JSONObject(result);
@@ -76,7 +77,6 @@ public class ChangePassActivity extends BaseActivity {
 				JSONObject resultObj = new JSONObject(resultMap);
 				int code = resultObj.getInt("code");
 				String msg = resultObj.getString("msg");
-				loadingDialog.dismiss();
 				// Only code 0 leaves for the login screen. Every other code just shows the server
 				// message.
 				switch (code) {
@@ -106,6 +106,7 @@ public class ChangePassActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("无法连接至服务器");
 			}
 		}else{
 			showToast("无法连接至服务器");
@@ -164,9 +165,9 @@ public class ChangePassActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
-		} else {
-			// Keys other than delete go to PasswdActivity, while the back button goes to
-			// LoginActivity.
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// The back key goes to PasswdActivity, while the on-screen back button goes to
+			// LoginActivity; other keys get the default handling.
 			openActivity(PasswdActivity.class);
 			finish();
 		}

@@ -69,6 +69,7 @@ public class CodeVerifyActivity extends BaseActivity {
 	public void onRequestResult(Map sourceData, int requestCode) {
 		boolean flag = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
 		String result = sourceData.get("_RESULT_").toString();
+		loadingDialog.dismiss();
 		if (flag){
     		try {
 				JSONObject json = new JSONObject(result);
@@ -76,7 +77,6 @@ public class CodeVerifyActivity extends BaseActivity {
 				JSONObject resultObj = new JSONObject(resultMap);
 				int code = resultObj.getInt("code");
 				String msg = resultObj.getString("msg");
-				loadingDialog.dismiss();
 				switch (code) {
 					case 0:
 						showToast(msg);
@@ -112,6 +112,7 @@ public class CodeVerifyActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("无法连接至服务器");
 			}
 		}else{
 			showToast("无法连接至服务器");
@@ -188,13 +189,15 @@ public class CodeVerifyActivity extends BaseActivity {
     	if(loadingDialog!=null&&loadingDialog.isShowing()){
     		loadingDialog.dismiss();
     	}
+		// The countdown stops with the screen, so it no longer ticks on its views.
+		countdownTask.cancel();
 		super.onDestroy();
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			openActivity(LoginActivity.class);
 			finish();
 		}

@@ -96,8 +96,8 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
     String certNo;
     String certExpdate;
     String sn;
-    String isPrivate;//0对公 1对私
-    String accountType;//1借记卡 2贷记卡
+    String isPrivate = "";//0对公 1对私
+    String accountType = "";//1借记卡 2贷记卡
 
     String bankName;     //开户行
     String settleBank;   //联行号
@@ -150,8 +150,9 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
     private void updateDistricts() {
         int pCurrent = cityWheel.getCurrentItem();
         // Reads selectedProvince, so it must run after updateCities has set it. A province with no
-        // city entry makes the lookup return null and throws here.
-        selectedCity = ((String[]) cityMap.get(selectedProvince))[pCurrent];
+        // city entry gives an empty city, as the one-entry fallback in updateCities shows.
+        String[] cities = (String[]) cityMap.get(selectedProvince);
+        selectedCity = cities == null || cities.length == 0 ? "" : cities[pCurrent];
         String[] districts = (String[]) districtMap.get(selectedCity);
         // A city without districts gets a single empty entry, so the wheel always has one item to
         // show.
@@ -197,7 +198,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
 
     /**
      * Copies every text field and both radio selections into fields for validation and upload.
-     * With no radio button checked, findViewById(-1) returns null and getText throws.
+     * With no radio button checked, findViewById(-1) returns null, read as an empty label.
      */
     public void showUpdateDialog() {
         areaCode = areaCodeView.getText().toString();
@@ -210,7 +211,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
         accName = accNameView.getText().toString();
 
         cardTypeButton = (RadioButton)findViewById(cardTypeGroup.getCheckedRadioButtonId());
-        String vv = cardTypeButton.getText().toString();
+        String vv = cardTypeButton == null ? "" : cardTypeButton.getText().toString();
        // The codes depend on the exact button labels. A label change leaves accountType at its
        // previous value.
        if(vv.equals("借记卡")){
@@ -220,7 +221,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
         }
 
         accountKindButton = (RadioButton)findViewById(accountKindGroup.getCheckedRadioButtonId());
-        String kind = accountKindButton.getText().toString();
+        String kind = accountKindButton == null ? "" : accountKindButton.getText().toString();
         if(kind.equals("对公")){
             isPrivate = "0";
         }else if(kind.equals("对私")){
@@ -236,8 +237,9 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
             updateDistricts();
         } else if (wheel == districtWheel) {
             // newValue indexes the district list of the current selectedCity. When the city has no
-            // districts, the lookup returns null and this throws.
-            selectedDistrict = ((String[]) districtMap.get(selectedCity))[newValue];
+            // districts, the wheel shows one empty entry.
+            String[] districts = (String[]) districtMap.get(selectedCity);
+            selectedDistrict = districts == null ? "" : districts[newValue];
             zipCode = (String) zipCodeMap.get(selectedDistrict);
         }
     }
@@ -254,8 +256,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 int errCode = jo.getInt("code");
                 String test = jo.getString("msg");
 
-                // On a JSON parse error this dismiss is skipped and the loading dialog stays up
-                // until onDestroy.
+                // On a JSON parse error this dismiss is skipped; the catch below dismisses it.
                 progressDialog.dismiss();
                 Toast.makeText(this, test,Toast.LENGTH_LONG).show();
                 switch (errCode) {
@@ -269,6 +270,8 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(this, "连接服务器异常",Toast.LENGTH_LONG).show();
             }
         } else {
             progressDialog.dismiss();
@@ -395,8 +398,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 break;
             case R.id.regiser:
                 showUpdateDialog();
-                // accountType and isPrivate start as null and are only set by a radio choice. If
-                // nothing is checked, showUpdateDialog throws before these checks run.
+                // accountType and isPrivate start empty and are only set by a radio choice.
                 if (accountType.isEmpty()) {
                     showToast("请选择银行卡类型");
                     return;
@@ -409,8 +411,8 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                     showToast("选择开户行");
                     return;
                 }
-                // Only rejects fewer than 12 characters, so longer numbers pass.
-                if (settleBank.isEmpty() || settleBank.length()<12) {
+                // The bank number must be exactly 12 characters long.
+                if (settleBank.isEmpty() || settleBank.length()!=12) {
                     showToast("输入12位联行号,长度位12");
                     return;
                 }
@@ -549,13 +551,14 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Swallows the delete key. Every other key, not only back, leaves for CompanyBankPicture.
+        // Swallows the delete key. Back leaves for CompanyBankPicture; other keys get the default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             openActivity(CompanyBankPicture.class);
             finish();
-            return super.onKeyDown(keyCode, event);
         }
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -154,14 +154,16 @@ public class CompanyBankPicture extends BaseActivity {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 					// Resolves the gallery Uri to a file path through the DATA column. A null
-					// cursor or an empty result makes this throw, and only OutOfMemoryError is
-					// caught.
+					// cursor or an empty result leaves the path null, so no photo is shown.
 					Cursor cursor = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					path = cursor.getString(columnIndex);
-					cursor.close();
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						path = cursor.getString(columnIndex);
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
 				}else{
 					path = photoFile.getPath();
 				}
@@ -325,11 +327,11 @@ public class CompanyBankPicture extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			openActivity(CompanyInfoActivity.class);
 			finish();
-			return super.onKeyDown(keyCode, event);
 		}
+		return super.onKeyDown(keyCode, event);
 
 	}
 

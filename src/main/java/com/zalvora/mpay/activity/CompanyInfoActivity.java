@@ -124,7 +124,8 @@ public class CompanyInfoActivity extends BaseActivity {
 	 */
 	private void loadSavedInfo() {
 		// These keys must match the ones written in isNetworkAvailable. A saved "certExpdate"
-		// replaces the date set by initDate; without one, the field keeps that date.
+		// replaces the date set by initDate; without one, the field keeps that date. The password
+		// is not kept, so its field comes back empty.
 		prefs = getSharedPreferences("ComInfo", MODE_PRIVATE);
 		passwdView.setText(prefs.getString("passwd", null));
 		personManView.setText(prefs.getString("personMan", null));
@@ -192,9 +193,9 @@ public class CompanyInfoActivity extends BaseActivity {
 
 	public void isNetworkAvailable() {
 		// Each value is committed on its own, synchronously, under the same keys that
-		// loadSavedInfo reads.
+		// loadSavedInfo reads. The password is not kept in plain text; it goes on in the bundle.
 		prefs = getSharedPreferences("ComInfo", Context.MODE_PRIVATE);
-		prefs.edit().putString("passwd", passwd).commit();
+		prefs.edit().remove("passwd").commit();
 		prefs.edit().putString("personMan", personMan).commit();
 		prefs.edit().putString("linkMan", linkMan).commit();
 		prefs.edit().putString("linkPhone", linkPhone).commit();
@@ -248,11 +249,13 @@ public class CompanyInfoActivity extends BaseActivity {
 
 					Cursor cursor = getContentResolver().query(uri,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					imgPath = cursor.getString(columnIndex);
-					cursor.close();
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						imgPath = cursor.getString(columnIndex);
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
 				} else {
 					imgPath = photoFile.getPath();
 				}
@@ -439,10 +442,11 @@ public class CompanyInfoActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The DEL key is consumed. Any other key returns to MposActivity and finishes this screen.
+		// The DEL key is consumed. Back returns to MposActivity and finishes this screen; other keys
+		// get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			openActivity(MposActivity.class);
 			finish();
 		}

@@ -150,6 +150,7 @@ public class ConsumeActivity extends BaseActivity {
 		} else if (c == (char) -1) {
 			expression.delete(0, expression.length());
 			resultText.setText("");
+			lastResult = "";
 		}
 	}
 
@@ -394,16 +395,18 @@ public class ConsumeActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The exit dialog is shown for every key, and the key is then still passed on to the base
-		// handling.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(this.getResources().getString(R.string.sure_exit));
-		builder.setTitle(this.getResources().getString(R.string.exit));
-		builder.setPositiveButton(this.getResources().getString(
-				R.string.settint_affirm), new ConsumeExitDialogListener(this));
-		builder.setNegativeButton(this.getResources().getString(
-				R.string.cancel), new ConsumeDismissDialogListener(this));
-		builder.create().show();
+		// Back shows the exit dialog and is consumed; any other key takes the base handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(this.getResources().getString(R.string.sure_exit));
+			builder.setTitle(this.getResources().getString(R.string.exit));
+			builder.setPositiveButton(this.getResources().getString(
+					R.string.settint_affirm), new ConsumeExitDialogListener(this));
+			builder.setNegativeButton(this.getResources().getString(
+					R.string.cancel), new ConsumeDismissDialogListener(this));
+			builder.create().show();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 
 	}

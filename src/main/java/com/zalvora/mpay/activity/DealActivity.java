@@ -61,7 +61,7 @@ public class DealActivity extends BaseActivity {
 				switch (code) {
 				case 0:
 					String searchList = obj.getString("searchList");
-					if (searchList != null) {
+					if (searchList != null && new JSONArray(searchList).length() > 0) {
 						JSONArray daysArray = new JSONArray(searchList);
 						for (int i = 0; i < daysArray.length(); i++) {
 							JSONObject jsonObject = (JSONObject) daysArray
@@ -114,6 +114,7 @@ public class DealActivity extends BaseActivity {
 							listView.setOnItemClickListener(new DealItemClickListener(this));
 						}
 					} else {
+						listView.setAdapter(null);
 						Toast.makeText(this, "没有查到交易记录", 3000).show();
 					}
 					break;
@@ -125,7 +126,7 @@ public class DealActivity extends BaseActivity {
 					break;
 				}
 			} catch (Exception e) {
-
+				showToast("连接网络异常");
 			}
 		} else {
 			showToast("连接网络异常");
@@ -183,12 +184,14 @@ public class DealActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The delete key is consumed here; any other key goes back to the common screen.
+		// The delete key is consumed here; back goes back to the common screen.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
 		}
-		openActivity(CommonActivity.class);
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			openActivity(CommonActivity.class);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 
 	}

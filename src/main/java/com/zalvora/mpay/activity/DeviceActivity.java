@@ -106,8 +106,10 @@ public class DeviceActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
 		}
-		openActivity(CommonActivity.class);
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			openActivity(CommonActivity.class);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 
 	}

@@ -2,6 +2,7 @@ package com.zalvora.mpay.activity;
 
 import android.os.AsyncTask;
 
+import com.zalvora.mpay.bean.UpdateInfo;
 import com.zalvora.mpay.common.StoragePaths;
 import com.zalvora.mpay.util.UpdateInfoFetcher;
 
@@ -22,7 +23,11 @@ class DownloadTask extends AsyncTask<String, String, File> {
 	}
 	
 	protected File downloadFile(String... url) {
-		String reversedVersion = UpdateInfoFetcher.fetchUpdateInfo().getVersionName();
+		UpdateInfo updateInfo = UpdateInfoFetcher.fetchUpdateInfo();
+		if (updateInfo == null) {
+			return null;
+		}
+		String reversedVersion = updateInfo.getVersionName();
 		String s = StoragePaths.appUpdatePath;
 		File file = new File(s);
 		if (!file.exists()){
@@ -71,9 +76,11 @@ class DownloadTask extends AsyncTask<String, String, File> {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		System.out.println("file=" + outputFile.getAbsolutePath());
 		return outputFile;

@@ -49,12 +49,14 @@ public class HelpActivity extends BaseActivity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The delete key is consumed; every other key leaves for the common screen.
+		// The delete key is consumed; back leaves for the common screen.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
 		}
-		openActivity(CommonActivity.class);
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			openActivity(CommonActivity.class);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 
 	}

@@ -23,6 +23,10 @@ public class HomeActivity extends BaseActivity {
 
 	private void ensureBluetoothConnected() throws UnsupportedEncodingException {
 		UpdateInfo updateInfo = UpdateInfoFetcher.fetchUpdateInfo();
+		// No update info (server unreachable or its answer unreadable): no update to offer.
+		if (updateInfo == null) {
+			return;
+		}
 		// Both codes must parse as integers; a failure text from isNetworkAvailable would throw
 		// NumberFormatException here.
 		int versionCode = Integer.parseInt(updateInfo.getVerCode());
@@ -30,8 +34,7 @@ public class HomeActivity extends BaseActivity {
 		String force_update = updateInfo.getForceUpdate();
 		String verSize = updateInfo.getApkSize();
 		updateUrl = updateInfo.getDownloadUrl();
-		// The size text is decoded again, reading its ISO-8859-1 bytes as UTF-8.
-		String apkSize = new String(verSize.getBytes("iso8859-1"), "UTF-8");
+		String apkSize = verSize;
 		if (currentVersionCode < versionCode) {
 			// Only the literal string "false" gives the optional dialog; any other value shows the
 			// dialog with exit as the second choice.

@@ -39,6 +39,9 @@ public class LoginActivity extends BaseActivity {
 		// here, before any parsing.
 		boolean isSuccess = Boolean.parseBoolean(map.get("_SUCCESS_").toString());
 		String msg = map.get("_RESULT_").toString();
+		// The loading dialog is dismissed whatever the reply, so a failed request or a malformed
+		// reply does not leave it on screen.
+		loadingDialog.dismiss();
 
 		if (isSuccess) {
 			try {
@@ -50,9 +53,6 @@ public class LoginActivity extends BaseActivity {
 				int code = obj.getInt("code");
 				msg = obj.getString("msg");
 				showToast(msg);
-				// The loading dialog is dismissed only after both parses succeed; on a
-				// JSONException or a failed request it stays on screen.
-				loadingDialog.dismiss();
 
 				switch (code) {
 					// Code 0 is the only case that leaves this screen; every other code just shows
@@ -79,6 +79,7 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("\u8fde\u63a5\u670d\u52a1\u5668\u5f02\u5e38");
 			}
 		} else {
 			showToast("\u8fde\u63a5\u670d\u52a1\u5668\u5f02\u5e38");

@@ -38,13 +38,13 @@ public class MoblieVerifyActivity extends BaseActivity {
 		// is dismissed.
 		boolean check = Boolean.parseBoolean(map.get("_SUCCESS_").toString());
 		String result = map.get("_RESULT_").toString();
+		loadingDialog.dismiss();
 		if (check) {
 			try {
 				String msg = new JSONObject(result).getString("resultMap");
 				JSONObject obj = new JSONObject(msg);
 				int code = obj.getInt("code");
 				msg = obj.getString("msg");
-				loadingDialog.dismiss();
 
 				switch (code) {
 					case 0:
@@ -75,6 +75,7 @@ public class MoblieVerifyActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("\u8fde\u63a5\u670d\u52a1\u5668\u5f02\u5e38");
 			}
 
 		} else{
@@ -148,9 +149,11 @@ public class MoblieVerifyActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			flag = true;
 		} else {
-			// any other key leaves this screen for the login screen
-			openActivity(LoginActivity.class);
-			finish();
+			// back leaves this screen for the login screen; other keys get the default handling
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				openActivity(LoginActivity.class);
+				finish();
+			}
 			flag = super.onKeyDown(keyCode, paramKeyEvent);
 		}
 		return flag;

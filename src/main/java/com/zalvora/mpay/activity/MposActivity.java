@@ -63,7 +63,7 @@ public class MposActivity extends BaseActivity {
 
 
 	/**
-	 * Delete is swallowed; any other key, on down or up, returns to the home screen.
+	 * Delete is swallowed; back returns to the home screen, other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
@@ -71,8 +71,10 @@ public class MposActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			flag = true;
 		} else {
-			openActivity(HomeActivity.class);
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				openActivity(HomeActivity.class);
+				finish();
+			}
 			flag = super.onKeyDown(keyCode, paramKeyEvent);
 		}
 		return flag;

@@ -52,6 +52,7 @@ public class PasswdActivity extends BaseActivity {
 	public void onRequestResult(Map map, int rKey) {
 		boolean ifSuccess = Boolean.parseBoolean(map.get("_SUCCESS_").toString());
 		String message = map.get("_RESULT_").toString();
+		this.loadingDialog.dismiss();
 		if (ifSuccess) {
 			try {
 				String callReturnMessage = new JSONObject(message).getString("resultMap");
@@ -59,7 +60,6 @@ public class PasswdActivity extends BaseActivity {
 				JSONObject obj = new JSONObject(callReturnMessage);
 				int code = obj.getInt("code");
 				message = obj.getString("msg");
-				this.loadingDialog.dismiss();
 
 				switch (code) {
 					case 0:
@@ -95,6 +95,7 @@ public class PasswdActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showToast("\u65e0\u6cd5\u8fde\u63a5\u81f3\u670d\u52a1\u5668");
 			}
 
 		} else {
@@ -179,6 +180,9 @@ public class PasswdActivity extends BaseActivity {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
+		if (countdownTask != null) {
+			countdownTask.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -188,8 +192,10 @@ public class PasswdActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			flag = true;
 		} else {
-			openActivity(LoginActivity.class);
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				openActivity(LoginActivity.class);
+				finish();
+			}
 			flag = super.onKeyDown(keyCode, paramKeyEvent);
 		}
 		return flag;

@@ -72,8 +72,8 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     String certExpdate;
     String sn;
     String certType;
-    String isPrivate;
-    String accountType;
+    String isPrivate = "";
+    String accountType = "";
     String bankName;
     String settleBank;
     String areaCode;
@@ -129,9 +129,10 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     private void updateDistricts() {
         int cityIndex = cityWheel.getCurrentItem();
         // Reads the city from the current province's array by the city wheel index, so
-        // updateCities must have set selectedProvince first; if the province has no city array
-        // this throws rather than using the one-entry fallback.
-        selectedCity = ((String[])cityMap.get(selectedProvince))[cityIndex];
+        // updateCities must have set selectedProvince first; a province without cities gives an
+        // empty city, as the one-entry fallback shows.
+        String[] cities = (String[])cityMap.get(selectedProvince);
+        selectedCity = cities == null || cities.length == 0 ? "" : cities[cityIndex];
         String[] districts = (String[])districtMap.get(selectedCity);
 
         // A city without districts still gets a one-entry wheel, so the district wheel never holds
@@ -225,8 +226,10 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
             updateDistricts();
         } else if (wheel == districtWheel) {
             // Looks up the district by its wheel position in the current city's array and then its
-            // zip code; both are only kept in fields and are not sent with the registration.
-            selectedDistrict = ((String[])districtMap.get(selectedCity))[newValue];
+            // zip code; both are only kept in fields and are not sent with the registration. A city
+            // without districts shows the one empty entry.
+            String[] districts = (String[])districtMap.get(selectedCity);
+            selectedDistrict = districts == null ? "" : districts[newValue];
             zipCode=(String)zipMap.get(selectedDistrict);
         }
     }
@@ -271,6 +274,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(PersonBankInfoActivity.this,"连接服务器异常",Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(PersonBankInfoActivity.this,"连接服务器异常",Toast.LENGTH_LONG).show();
@@ -289,9 +293,9 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
         settleAccno = bankAccountEdit.getText().toString();
         accName = realNameEdit.getText().toString();
         mchAddress = mchAddrEdit.getText().toString();
-        // Throws if either group has no checked button, since findViewById of -1 returns null.
+        // A group with no checked button gives null from findViewById of -1, read as an empty label.
         cardTypeButton=(RadioButton)findViewById(cardTypeGroup.getCheckedRadioButtonId());
-        String card_type=cardTypeButton.getText().toString();
+        String card_type=cardTypeButton == null ? "" : cardTypeButton.getText().toString();
         // Card type maps to accountType: debit card gives 1, credit card gives 2. Any other label
         // leaves the previous value.
         if (card_type.equals("借记卡")) {
@@ -300,7 +304,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
             accountType ="2";
         }
         accountTypeButton=(RadioButton)findViewById(accountTypeGroup.getCheckedRadioButtonId());
-        String account_type=accountTypeButton.getText().toString();
+        String account_type=accountTypeButton == null ? "" : accountTypeButton.getText().toString();
         // Account type maps to isPrivate: corporate gives 0, personal gives 1.
         if (account_type.equals("对公")) {
             isPrivate ="0";
@@ -383,15 +387,15 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
                 break;
             case R.id.regiser:
                 readFormFields();
-                // accountType and isPrivate start as null, so isEmpty throws if no button was ever
-                // checked; validation stops at the first failing field.
+                // accountType and isPrivate stay empty until a button is checked; validation stops
+                // at the first failing field.
                 if (accountType.isEmpty()) {
                     showToast("请选择银行卡类型");
                 } else if (isPrivate.isEmpty()) {
                     showToast("请选择账户标识");
                 } else if (bankName.isEmpty()) {
                     showToast("选择开户行");
-                } else if (settleBank.isEmpty()||settleBank.length()<12) {
+                } else if (settleBank.isEmpty()||settleBank.length()!=12) {
                     showToast("输入12位联行号,长度位12");
                 } else if (areaCode.isEmpty()) {
                     showToast("选择\t地区编码");
@@ -493,15 +497,15 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Delete key presses are consumed; every other key returns to the personal info screen and
-        // closes this one.
+        // Delete key presses are consumed; back returns to the personal info screen and closes this
+        // one, other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_DEL){
             return true;
-        }else{
+        }else if (keyCode == KeyEvent.KEYCODE_BACK){
             openActivity(PersonInfoActivity.class);
             finish();
-            return super.onKeyDown(keyCode,event);
         }
+        return super.onKeyDown(keyCode,event);
     }
 
 }

@@ -143,6 +143,7 @@ public class PersonInfoActivity extends BaseActivity {
 	private void restoreSavedInfo() {
 		// The "PerInfo" keys read here must match the ones written in isNetworkAvailable,
 		// including the "cerType" spelling; a missing key yields null, which clears the field.
+		// The password is not kept, so its field comes back empty.
 		prefs = getSharedPreferences("PerInfo", MODE_PRIVATE);
 		passwdEdit.setText(prefs.getString("passwd", null));
 		personManEdit.setText(prefs.getString("personMan", null));
@@ -201,9 +202,9 @@ public class PersonInfoActivity extends BaseActivity {
 	 */
 	public void isNetworkAvailable() {
 		// Each key is written with its own editor and commit, so every line is a separate
-		// synchronous disk write.
+		// synchronous disk write. The password is not kept in plain text; it goes on in the bundle.
 		prefs = getSharedPreferences("PerInfo", MODE_PRIVATE);
-		prefs.edit().putString("passwd", passwd).commit();
+		prefs.edit().remove("passwd").commit();
 		prefs.edit().putString("personMan", personMan).commit();
 		prefs.edit().putString("cerType", certType).commit();
 		prefs.edit().putString("certNo", certNo).commit();
@@ -263,10 +264,13 @@ public class PersonInfoActivity extends BaseActivity {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filepath = cursor.getString(columnIndex);
-					cursor.close();
+					if (cursor != null && cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						filepath = cursor.getString(columnIndex);
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
 				} else {
 					filepath = photoFile.getPath();
 				}
@@ -497,14 +501,14 @@ public class PersonInfoActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// The delete key is consumed; any other key, including back, returns to MposActivity.
+		// The delete key is consumed; back returns to MposActivity, other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			openActivity(MposActivity.class);
 			finish();
-			return super.onKeyDown(keyCode, event);
 		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -54,9 +54,11 @@ public class RegulationActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// Any key press, not only back, leaves for CommonActivity.
-		openActivity(CommonActivity.class);
-		finish();
+		// Back leaves for CommonActivity.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			openActivity(CommonActivity.class);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -76,8 +76,7 @@ public class SuccessActivity extends BaseActivity {
     TextView startPopupView;
     private MaskFilter embossFilter;
     /**
-     * Set in onCreate and never cleared here, so it keeps pointing at the last created screen even
-     * after it is destroyed.
+     * Set in onCreate and cleared in onDestroy, so it points at the live screen only.
      */
     public static SuccessActivity activeInstance = null;
     Button uploadButton;
@@ -87,6 +86,7 @@ public class SuccessActivity extends BaseActivity {
      */
     public static Bitmap shotBitmap;
     private TextView signButtonText;
+    private PrintReceiver printReceiver;
     public void showUpdateDialog() {
         new Handler().post(new PopupShowRunnable(this));
     }
@@ -231,7 +231,7 @@ public class SuccessActivity extends BaseActivity {
     /**
      * Saves the receipt scroll view as a timestamped PNG, for example 2024-01-05_13-40-02.png,
      * under StoragePaths.mposPath. It then adds the image to the gallery and asks the media
-     * scanner to index the folder.
+     * scanner to index the new file.
      */
     public void jieping(View paramView) {
         SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
@@ -257,16 +257,14 @@ public class SuccessActivity extends BaseActivity {
             showToast("无法保存小票");
             return;
         }
-        try {
-            FileOutputStream localFileOutputStream = new FileOutputStream(
-                    localFile2);
+        try (FileOutputStream localFileOutputStream = new FileOutputStream(
+                    localFile2)) {
             localBitmap.compress(Bitmap.CompressFormat.PNG, 100,
                     localFileOutputStream);
             localFileOutputStream.flush();
             // Syncs the file to disk before closing, so the receipt is not lost if power drops
             // straight after.
             localFileOutputStream.getFD().sync();
-            localFileOutputStream.close();
         } catch (Exception localException1) {
             // A write failure is only shown as a toast. The gallery insert and the scan below
             // still run.
@@ -280,7 +278,7 @@ public class SuccessActivity extends BaseActivity {
             // ignored
         }
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-                Uri.parse("file://" + StoragePaths.mposPath)));
+                Uri.fromFile(localFile2)));
     }
 
     @Override
@@ -365,8 +363,8 @@ public class SuccessActivity extends BaseActivity {
             }
         }
         SuccessActivity localH = this;
-        // Listens for print requests sent as this action. No unregister appears in onDestroy.
-        registerReceiver(new PrintReceiver(localH),
+        // Listens for print requests sent as this action; unregistered in onDestroy.
+        registerReceiver(printReceiver = new PrintReceiver(localH),
                 new IntentFilter("com.yogia.aplpay.print"));
         this.handler = new SuccessHandler(this);
         isNetworkAvailable();
@@ -377,6 +375,9 @@ public class SuccessActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(printReceiver);
+        if (activeInstance == this)
+            activeInstance = null;
         super.onDestroy();
     }
 

@@ -147,6 +147,8 @@ public class SwipingCardActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.countdownTimer.cancel();
+        if (activeInstance == this)
+            activeInstance = null;
     }
 
     @Override

@@ -103,7 +103,9 @@ public class UndoConsumeActivity extends BaseActivity {
         if (KeyEvent.KEYCODE_DEL == paramInt) {
             return true;
         }
-        finish();
+        if (KeyEvent.KEYCODE_BACK == paramInt) {
+            finish();
+        }
         return super.onKeyDown(paramInt, paramKeyEvent);
     }
 }

@@ -79,8 +79,10 @@ public class UpdatePosActivity extends BaseActivity {
         if (KeyEvent.KEYCODE_DEL == paramInt) {
             return true;
         }
-        openActivity(CommonActivity.class);
-        finish();
+        if (KeyEvent.KEYCODE_BACK == paramInt) {
+            openActivity(CommonActivity.class);
+            finish();
+        }
         return super.onKeyDown(paramInt, paramKeyEvent);
     }
 }

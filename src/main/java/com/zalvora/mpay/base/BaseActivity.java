@@ -194,6 +194,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 					break;
 				}
 			} catch (Exception e) {
+				showToast("连接服务器异常");
 			}
 		} else {
 			showToast("连接服务器异常");

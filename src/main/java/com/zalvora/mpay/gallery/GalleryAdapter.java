@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.zalvora.mpay.activity.CarteActivity;
 import com.ndlanmpay.tencrwin.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -31,6 +32,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public GalleryAdapter(Context context) {
 		this.context=context;
 		adapter=this;
+		items = Arrays.asList(bannerImages);
 		
 	}
 	
@@ -59,11 +61,14 @@ public class GalleryAdapter extends BaseAdapter {
 			convertView.setTag(bannerImages);
 		}
 		currentView = (ImageView) convertView.findViewById(R.id.gallery_image);
-		// Positions map to banners by modulo. With six banners, position 13 shows index 1. The
-		// same index also moves the indicator dot, so the context must be a CarteActivity.
+		// Positions map to banners by modulo. With six banners, position 13 shows index 1. For the
+		// selected position the same index also moves the indicator dot, so the context must be a
+		// CarteActivity.
 		currentView.setImageResource(bannerImages[position % bannerImages.length]);
 		currentView.setScaleType(ImageView.ScaleType.FIT_XY);
-		((CarteActivity) context).selectPoint(position % bannerImages.length);
+		if (position == ((Gallery) parent).getSelectedItemPosition()) {
+			((CarteActivity) context).selectPoint(position % bannerImages.length);
+		}
 		return convertView;
 	}	
 }

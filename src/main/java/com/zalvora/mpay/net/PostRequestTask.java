@@ -50,8 +50,8 @@ public class PostRequestTask extends AsyncTask {
 		boolean isReceived = false;
 		String enterTime = "";
 		String errMsg;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpRequest = new HttpPost("Http://" + System.getProperty("mpay.host", "203.0.113.25") + ":18081" + apiUrl);
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null,
 					Charset.forName("UTF-8"));
@@ -86,6 +86,8 @@ public class PostRequestTask extends AsyncTask {
 		} catch (IOException e) {
 			e.printStackTrace();
 			errMsg = "";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		outputParams.put("_SUCCESS_", isReceived);
 		outputParams.put("_ERROR_MESSAGE_", errMsg);

@@ -6,6 +6,8 @@ import com.zalvora.mpay.bean.TaskInfo;
 import com.zalvora.mpay.bean.UpdateInfo;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,18 +25,20 @@ public class VersionCheckTask extends AsyncTask {
 	private StringBuilder fetchText(String url) {
 		
 		StringBuilder sb = new StringBuilder();
-		
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			InputStream is = response.getEntity().getContent();
+			Reader reader = new InputStreamReader(is, "UTF-8");
 			int len=0;
-			while((len=is.read())!=-1){
+			while((len=reader.read())!=-1){
 				sb.append((char)len);
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return sb;
 	}

@@ -1,6 +1,8 @@
 package com.zalvora.mpay.util;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -21,8 +23,8 @@ public class UpdateInfoFetcher {
 	 */
 	public static UpdateInfo fetchUpdateInfo() {
 		UpdateInfo updateInfo = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = null;
 
 	        String url = "http://" + System.getProperty("mpay.host", "203.0.113.10") + "/app/json/ts_Android_update.json";  
@@ -30,10 +32,11 @@ public class UpdateInfoFetcher {
 	        response = httpClient.execute(httpGet);//返回响应  
 
 			InputStream inputStream = response.getEntity().getContent();
+			Reader reader = new InputStreamReader(inputStream, "UTF-8");
 
 			StringBuffer sb = new StringBuffer();
 			int input;
-			while ((input = inputStream.read()) != -1) {
+			while ((input = reader.read()) != -1) {
 				sb.append((char) input);
 			}
 			String content = sb.toString(); // 把输入流转变为字符串
@@ -54,6 +57,8 @@ public class UpdateInfoFetcher {
 			return updateInfo;
 		} catch (Exception e) {
 			updateInfo = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;

@@ -3,6 +3,7 @@ package com.zalvora.mpay.activity;
 import static com.zalvora.mpay.activity.AccountSteps.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class AccountJobsTest {
 			takePhoto(info, photos[i], i % 2 == 1);
 		}
 		tap(info, R.id.next);
+		assertNull(info.getSharedPreferences("PerInfo", 0).getString("passwd", null)); // kept in no plain text
 
 		PersonBankInfoActivity bank = next(info, PersonBankInfoActivity.class);
 		choose(bank, R.id.radioGroup3, 0);
@@ -104,6 +106,7 @@ public class AccountJobsTest {
 		takePhoto(info, R.id.file1, false);
 		takePhoto(info, R.id.file2, true);
 		tap(info, R.id.next);
+		assertNull(info.getSharedPreferences("ComInfo", 0).getString("passwd", null));
 
 		CompanyBankPicture pictures = next(info, CompanyBankPicture.class);
 		type(pictures, R.id.mchAddr, "Road 2");

@@ -2,13 +2,24 @@ package com.zalvora.mpay.activity;
 
 import static com.zalvora.mpay.activity.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 
 import com.ndlanmpay.tencrwin.R;
+import com.sun.net.httpserver.HttpServer;
+import com.zalvora.mpay.common.StoragePaths;
 import com.zalvora.mpay.util.UserProfilePrefs;
+
+import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
@@ -101,5 +113,100 @@ public class AccountRulesTest {
 		check(change, R.id.submit_pass, new Object[][] {{R.id.new_pass, "", "密码为空"}, {R.id.new_pass, "abc123", "密码不一致"},
 				{R.id.new_pass_again, "abc124", "密码不一致"}});
 		assertNull(shadowOf(change).getNextStartedActivity());
+	}
+
+	@Test
+	public void bankFormsAskForUncheckedCardAndAccountType() {
+		for (Class<? extends Activity> type : new Class[] {PersonBankInfoActivity.class, CompanyBankInfoActivity.class}) {
+			Activity bank = Robolectric.buildActivity(type).setup().get();
+			tap(bank, R.id.regiser);
+			assertEquals("请选择银行卡类型", ShadowToast.getTextOfLatestToast());
+			choose(bank, R.id.radioGroup3, 0);
+			tap(bank, R.id.regiser);
+			assertEquals("请选择账户标识", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void onlyBackLeavesTheFormsAndOtherKeysKeepThem() {
+		for (Class<? extends Activity> type : new Class[] {MposActivity.class, MoblieVerifyActivity.class,
+				CodeVerifyActivity.class, PasswdActivity.class, ChangePassActivity.class, PersonInfoActivity.class,
+				PersonBankInfoActivity.class, CompanyInfoActivity.class, CompanyBankPicture.class, CompanyBankInfoActivity.class}) {
+			Activity a = Robolectric.buildActivity(type).setup().get();
+			a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			assertFalse(type.getSimpleName(), a.isFinishing());
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(type.getSimpleName(), a.isFinishing());
+		}
+	}
+
+	/** A gallery Uri that resolves to no row (here: no provider, a null cursor) does not close the screen. */
+	@Test
+	public void galleryPickThatResolvesToNoFileKeepsTheScreen() {
+		int[] photo = {R.id.file1, R.id.file1, R.id.file5};
+		Class<?>[] forms = {PersonInfoActivity.class, CompanyInfoActivity.class, CompanyBankPicture.class};
+		for (int i = 0; i < forms.length; i++) {
+			Activity a = Robolectric.buildActivity(forms[i].asSubclass(Activity.class)).setup().get();
+			tap(a, photo[i]);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.gone/1")));
+			assertFalse(a.isFinishing());
+		}
+	}
+
+	/** Each request's loading dialog closes with a message when the server is down or answers garbage. */
+	@Test
+	public void serverDownOrGarbledClosesTheLoadingDialog() throws Exception {
+		System.setProperty("mpay.host", "127.0.0.2"); // nothing listens there
+		HttpServer garbled = HttpServer.create();
+		try {
+			closesDialog(login(), R.id.login, "连接服务器异常");
+			ChangePassActivity change = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
+			fill(change, R.id.new_pass, "abc123", R.id.new_pass_again, "abc123");
+			closesDialog(change, R.id.submit_pass, "无法连接至服务器");
+			for (Class<? extends Activity> type : new Class[] {PasswdActivity.class, CodeVerifyActivity.class}) {
+				Activity code = Robolectric.buildActivity(type).setup().get();
+				type(code, R.id.verifyNo, "123456");
+				closesDialog(code, R.id.submit_code, "无法连接至服务器");
+			}
+			garbled.bind(new InetSocketAddress("127.0.0.2", 18081), 0);
+			garbled.createContext("/", x -> {
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			});
+			garbled.start();
+			closesDialog(login(), R.id.login, "连接服务器异常");
+			Intent extras = new Intent();
+			for (String key : "merType passwd personMan phoneNo linkMan linkPhone certNo certExpdate sn mchAddr".split(" ")) {
+				extras.putExtra(key, "x");
+			}
+			for (String name : "1 2 5 6 7 8 9 10".split(" ")) {
+				photo(new File(StoragePaths.appComPicPath, "file" + name + ".jpg"));
+			}
+			CompanyBankInfoActivity bank = Robolectric.buildActivity(CompanyBankInfoActivity.class, extras).setup().get();
+			choose(bank, R.id.radioGroup3, 0);
+			choose(bank, R.id.radioGroup4, 0);
+			fill(bank, R.id.bankName, "ICBC", R.id.settleBank, "102301000001", R.id.bankBranch, "Nanjing",
+					R.id.settleAccno, "6222020100001234", R.id.accName, "Li Co");
+			tap(bank, R.id.areaCode);
+			tap(bank, R.id.btn_confirm);
+			((CheckBox) bank.findViewById(R.id.cb_agree)).setChecked(true);
+			closesDialog(bank, R.id.regiser, "连接服务器异常");
+		} finally {
+			garbled.stop(0);
+			System.setProperty("mpay.host", "127.0.0.1");
+		}
+	}
+
+	private static LoginActivity login() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		fill(login, R.id.username_et_login, "13900000001", R.id.password_et_login, "secret1");
+		return login;
+	}
+
+	private static void closesDialog(Activity a, int submit, String message) throws Exception {
+		assertEquals(message, toastOf(a, submit));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalvora.mpay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -82,6 +84,8 @@ public class CardReaderScreensTest {
 	public void deviceInfoShowsVersionsAndSerial() throws Exception {
 		CardReader.connect();
 		DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+		ConsumeActivityTest.key(device, KeyEvent.KEYCODE_VOLUME_UP); // only back leaves the screen
+		assertFalse(device.isFinishing());
 		device.findViewById(R.id.getMessage).performClick();
 		TextView sn = device.findViewById(R.id.sn_num);
 		AccountSteps.await(5, () -> sn.length() > 0);
@@ -105,6 +109,8 @@ public class CardReaderScreensTest {
 		CardReader.connect();
 		CardReader.setVersions("1.0.1", "2.0.0");
 		UpdatePosActivity update = Robolectric.buildActivity(UpdatePosActivity.class).setup().get();
+		ConsumeActivityTest.key(update, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(update.isFinishing());
 		update.findViewById(R.id.button1).performClick();
 		AccountSteps.await(5, () -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,7 +1,12 @@
 package com.zalvora.mpay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ndlanmpay.tencrwin.R;
@@ -11,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.CardReader;
 import standin.Hosts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +29,7 @@ public class ConsumeActivityTest {
 	@Before
 	public void setUp() {
 		Hosts.start();
+		CardReader.install(); // no link left from an earlier test
 		keypad = Robolectric.buildActivity(ConsumeActivity.class).setup().get();
 	}
 
@@ -44,6 +53,21 @@ public class ConsumeActivityTest {
 		assertEquals("合计收款金额￥:1.28元", shown(R.id.tv_result));
 	}
 
+	/** Presses and releases a hardware key on the screen. */
+	static void key(Activity screen, int code) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void onlyBackAsksToExitAndTheScreenStays() {
+		key(keypad, KeyEvent.KEYCODE_VOLUME_UP);
+		assertNull(ShadowDialog.getLatestDialog());
+		key(keypad, KeyEvent.KEYCODE_BACK);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(keypad.isFinishing());
+	}
+
 	@Test
 	public void plusIgnoredWhenEmptyOrRepeatedAndClearEmpties() {
 		press(R.id.btn_addition, R.id.btn_txt7);
@@ -54,5 +78,10 @@ public class ConsumeActivityTest {
 		press(R.id.btn_clear);
 		assertEquals("", shown(R.id.tv_calculate));
 		assertEquals("", shown(R.id.tv_result));
+		press(R.id.btn_txt5, R.id.conventions_consume); // no reader: the screen stays
+		press(R.id.btn_clear);
+		keypad.extraValue = 0L; // as after the 2 s in which the consume buttons ignore a click
+		press(R.id.conventions_consume);
+		assertEquals("金额不能为零", ShadowToast.getTextOfLatestToast());
 	}
 }

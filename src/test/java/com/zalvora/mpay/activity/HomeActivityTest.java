@@ -2,6 +2,7 @@ package com.zalvora.mpay.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.FileServer;
 import standin.Hosts;
@@ -83,6 +85,29 @@ public class HomeActivityTest {
 		} finally {
 			FileServer.put(json, (String) null);
 			FileServer.put("/app/mpay-2.apk", (byte[]) null);
+		}
+	}
+
+	@Test
+	public void failedUpdateCheckOrDownloadInstallsNothing() throws Exception {
+		// the server refuses the APK: an old file under the same name must not reach the installer
+		File old = new File(StoragePaths.appUpdatePath, "mpay-1.0.apk");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[] {1, 2, 3});
+		UpdateActivity download = Robolectric.buildActivity(UpdateActivity.class,
+				new Intent("http://127.0.0.1/app/mpay.apk")).setup().get();
+		AccountSteps.await(() -> ShadowToast.getTextOfLatestToast() != null
+				|| shadowOf(download).peekNextStartedActivity() != null);
+		assertNull(shadowOf(download).getNextStartedActivity());
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+
+		// unreadable update info: the home screen opens with no update offered
+		FileServer.put("/app/json/ts_Android_update.json", "");
+		try {
+			assertFalse(Robolectric.buildActivity(HomeActivity.class).setup().get().isFinishing());
+			assertNull(ShadowDialog.getLatestDialog());
+		} finally {
+			FileServer.put("/app/json/ts_Android_update.json", (String) null);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalvora.mpay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -250,6 +253,8 @@ public class PaymentTest {
 		Tab_MenuActivity menu = Robolectric.buildActivity(Tab_MenuActivity.class).setup().get();
 		menu.findViewById(R.id.twoRelative).performClick();
 		DealActivity deal = open(shadowOf(menu).getNextStartedActivity(), DealActivity.class);
+		ConsumeActivityTest.key(deal, KeyEvent.KEYCODE_VOLUME_UP); // only back leaves the screen
+		assertFalse(deal.isFinishing());
 		ListView list = records(deal);
 		assertEquals(1, list.getAdapter().getCount());
 		String voucher = Ledger.TRANSACTIONS.get(Ledger.TRANSACTIONS.size() - 1).get("sNumber");
@@ -274,9 +279,11 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void cardNumberMaskedFor16And18And19Digits() {
-		SuccessActivity done = open(new Intent(RuntimeEnvironment.getApplication(), SuccessActivity.class)
-				.putExtra("TRADE", 1).putExtra("AMOUNT", "100"), SuccessActivity.class);
+	public void cardNumberMaskedFor16And18And19DigitsAndReceiverReleased() {
+		ActivityController<SuccessActivity> screen = Robolectric.buildActivity(SuccessActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SuccessActivity.class)
+						.putExtra("TRADE", 1).putExtra("AMOUNT", "100")).setup();
+		SuccessActivity done = screen.get();
 		String[][] cards = {{"6222021234567890", "622202******7890"}, {"622202123456789012", "622202********9012"},
 				{"6222021234567890123", "622202*********0123"}};
 		for (String[] card : cards) {
@@ -284,12 +291,17 @@ public class PaymentTest {
 			ShadowLooper.idleMainLooper();
 			assertEquals(card[1], done.carView.getText().toString());
 		}
+		screen.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("com.yogia.aplpay.print")).isEmpty());
 	}
 
 	@Test
 	public void voidOfAnUnknownSaleIsRefused() throws Exception {
 		UndoConsumeActivity undo = open(new Intent(RuntimeEnvironment.getApplication(), UndoConsumeActivity.class)
 				.putExtra("money", "5").putExtra("liu", "999999"), UndoConsumeActivity.class);
+		ConsumeActivityTest.key(undo, KeyEvent.KEYCODE_VOLUME_UP); // the form stays for any key but back
+		assertFalse(undo.isFinishing());
 		swipe(undo, CardReader.CARD, R.id.buttonVoidSaleAmount);
 		toast("撤销失败");
 		assertNull(shadowOf(undo).getNextStartedActivity());

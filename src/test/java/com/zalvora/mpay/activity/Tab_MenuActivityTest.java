@@ -2,23 +2,29 @@ package com.zalvora.mpay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import com.ndlanmpay.tencrwin.R;
 
+import java.util.TimerTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -86,5 +92,24 @@ public class Tab_MenuActivityTest {
 		assertEquals(R.drawable.feature_point_cur, cur);
 		assertEquals(R.drawable.feature_point,
 				shadowOf(dots.getChildAt(before % 6).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void homeBackAsksToExitOtherKeysDoNotAndCloseStopsTimer() {
+		ActivityController<CarteActivity> home = Robolectric.buildActivity(CarteActivity.class).setup();
+		CarteActivity carte = home.get();
+		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNull(ShadowDialog.getLatestDialog());
+		// back shows the exit dialog and the screen stays under it
+		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(carte.isFinishing());
+
+		home.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> carte.timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 }
