@@ -157,8 +157,13 @@ public class CarteActivity extends BaseActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the scroll timer and the refresh thread, which hold this activity.
+		// Stops the scroll timer and the refresh thread, which hold this activity; a scroll task
+		// parked since onPause is woken so the timer's thread can end.
 		timer.cancel();
 		busy = true;
+		synchronized (scrollTask) {
+			scrollTask.ready = true;
+			scrollTask.notifyAll();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -95,6 +96,12 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		if (isNetworkAvailable()) {
 			PostRequestTask req = new PostRequestTask("Http://" + System.getProperty("mpay.host", "203.0.113.25") + ":18081", 18081);
 			req.start(appContext, action, params, false, requestCode, new BaseResultCallback(this));
+		} else {
+			// No network: the caller gets a failed result once its loading dialog is up, so it closes.
+			Map failed = new HashMap();
+			failed.put("_SUCCESS_", false);
+			failed.put("_RESULT_", "");
+			new Handler().post(() -> new BaseResultCallback(this).onResult(failed, requestCode));
 		}
 	}
 	 

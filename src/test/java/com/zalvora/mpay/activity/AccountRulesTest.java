@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -155,7 +156,7 @@ public class AccountRulesTest {
 		}
 	}
 
-	/** Each request's loading dialog closes with a message when the server is down or answers garbage. */
+	/** Each request's loading dialog closes with a message when the server is down or answers garbage, or there is no network. */
 	@Test
 	public void serverDownOrGarbledClosesTheLoadingDialog() throws Exception {
 		System.setProperty("mpay.host", "127.0.0.2"); // nothing listens there
@@ -193,6 +194,10 @@ public class AccountRulesTest {
 			tap(bank, R.id.btn_confirm);
 			((CheckBox) bank.findViewById(R.id.cb_agree)).setChecked(true);
 			closesDialog(bank, R.id.regiser, "连接服务器异常");
+			ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+			shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no network at all
+			shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+			closesDialog(login(), R.id.login, "连接服务器异常");
 		} finally {
 			garbled.stop(0);
 			System.setProperty("mpay.host", "127.0.0.1");
