@@ -171,14 +171,12 @@ public class AudioReceiver {
 				parityCount += i;
 				// The trailer is checked without a parity bit. Any byte other than 255 drops the
 				// frame, and the decoder goes back to waiting for a preamble.
-				if (bitCount == 8)
-					if (bitBuffer == 255) {
+				if (bitCount == 8) {
+					if (bitBuffer == 255)
 						MiniPosSDKJni.MiniPosSDKDriverReadData(payload,
 								payload.length);
-						decodeState = 0;
-					} else {
-						decodeState = 0;
-					}
+					decodeState = 0;
+				}
 			}
 			break;
 		}

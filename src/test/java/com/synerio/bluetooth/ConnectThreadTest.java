@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.synerio.MiniPosSDK.MiniPosSDKJni;
+import com.synerio.MiniPosSDK.ResponseFrameParserTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,13 +69,10 @@ public class ConnectThreadTest {
 		assertArrayEquals(good, delivered(good));
 	}
 
-	private static final String APPROVED = "60000000036031003100000210703800000ac000101962220212345678901280000000000000001250"
-			+ "0004560714441212303030303030303030303031303036303030303030313839383130303030303030303030310011220001230000";
-
 	@Test
 	public void approvedAnswerStaysInTheAppAndLogsNoCardNumber() throws Exception {
 		CardReader.connect();
-		BluetoothConnection.getInstance().sendData(new BigInteger(APPROVED, 16).toByteArray());
+		BluetoothConnection.getInstance().sendData(new BigInteger(ResponseFrameParserTest.APPROVED.replace(" ", ""), 16).toByteArray());
 		Context app = RuntimeEnvironment.getApplication();
 		Intent receipt = app.registerReceiver(null, new IntentFilter("com.yogia.aplpay.print"));
 		assertTrue(receipt.getStringExtra("piao").contains(CardReader.CARD));

@@ -61,8 +61,8 @@ public class DealActivity extends BaseActivity {
 				switch (code) {
 				case 0:
 					String searchList = obj.getString("searchList");
-					if (searchList != null && new JSONArray(searchList).length() > 0) {
-						JSONArray daysArray = new JSONArray(searchList);
+					JSONArray daysArray = new JSONArray(searchList);
+					if (daysArray.length() > 0) {
 						for (int i = 0; i < daysArray.length(); i++) {
 							JSONObject jsonObject = (JSONObject) daysArray
 									.get(i);

@@ -32,9 +32,8 @@ public class HomeActivity extends BaseActivity {
 		int versionCode = Integer.parseInt(updateInfo.getVerCode());
 		int currentVersionCode = Integer.parseInt(isNetworkAvailable());
 		String force_update = updateInfo.getForceUpdate();
-		String verSize = updateInfo.getApkSize();
+		String apkSize = updateInfo.getApkSize();
 		updateUrl = updateInfo.getDownloadUrl();
-		String apkSize = verSize;
 		if (currentVersionCode < versionCode) {
 			// Only the literal string "false" gives the optional dialog; any other value shows the
 			// dialog with exit as the second choice.

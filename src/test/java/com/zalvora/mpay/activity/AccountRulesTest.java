@@ -134,9 +134,9 @@ public class AccountRulesTest {
 				CodeVerifyActivity.class, PasswdActivity.class, ChangePassActivity.class, PersonInfoActivity.class,
 				PersonBankInfoActivity.class, CompanyInfoActivity.class, CompanyBankPicture.class, CompanyBankInfoActivity.class}) {
 			Activity a = Robolectric.buildActivity(type).setup().get();
-			a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			ConsumeActivityTest.key(a, KeyEvent.KEYCODE_VOLUME_UP);
 			assertFalse(type.getSimpleName(), a.isFinishing());
-			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ConsumeActivityTest.key(a, KeyEvent.KEYCODE_BACK);
 			assertTrue(type.getSimpleName(), a.isFinishing());
 		}
 	}

@@ -98,11 +98,10 @@ public class Tab_MenuActivityTest {
 	public void homeBackAsksToExitOtherKeysDoNotAndCloseStopsTimer() {
 		ActivityController<CarteActivity> home = Robolectric.buildActivity(CarteActivity.class).setup();
 		CarteActivity carte = home.get();
-		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		ConsumeActivityTest.key(carte, KeyEvent.KEYCODE_VOLUME_UP);
 		assertNull(ShadowDialog.getLatestDialog());
 		// back shows the exit dialog and the screen stays under it
-		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		carte.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ConsumeActivityTest.key(carte, KeyEvent.KEYCODE_BACK);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(carte.isFinishing());
 
