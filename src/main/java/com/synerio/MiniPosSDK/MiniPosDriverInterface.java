@@ -15,7 +15,7 @@ public class MiniPosDriverInterface {
 
     private static BluetoothConnection btDriver;
 
-    private static AudioChannel hidDriver;
+    private static AudioChannel audioDriver;
 
     static Socket socket = null;
 
@@ -27,9 +27,9 @@ public class MiniPosDriverInterface {
 		{
 			btDriver.disconnect();
 		}
-		else if(hidDriver != null)
+		else if(audioDriver != null)
 		{
-			hidDriver.stop();
+			audioDriver.stop();
 		}
 		else
 			return -1;
@@ -39,26 +39,26 @@ public class MiniPosDriverInterface {
 	public static int DeviceDriverDestroy()
 	{
 		btDriver = null;
-		hidDriver = null;
+		audioDriver = null;
 		return 0;
 	}
 
     public static int DeviceDriverInit(int remoteType)
 	{
 		btDriver = null;
-		hidDriver = null;
+		audioDriver = null;
 		driverType = remoteType;
 		if((driverType == 0) || (driverType == 2))
 		{
 			btDriver = null;
-			hidDriver = new AudioChannel();
+			audioDriver = new AudioChannel();
 		}
 		else if(driverType == 1)
 		{
-			hidDriver = null;
+			audioDriver = null;
 			btDriver = BluetoothConnection.getInstance();
 		}
-		if(btDriver == null && hidDriver == null)
+		if(btDriver == null && audioDriver == null)
 			return -1;
 		else
 			return 0;
@@ -73,15 +73,15 @@ public class MiniPosDriverInterface {
 	        else
 	            return -1;
 	    }
-		if(hidDriver != null)
+		if(audioDriver != null)
 		{
 			if(driverType == 0)
 			{
-				hidDriver.start(false);
+				audioDriver.start(false);
 			}
 			else if(driverType == 2)
 			{
-				hidDriver.start(true);
+				audioDriver.start(true);
 			}
 			return 0;
 		}
@@ -98,9 +98,9 @@ public class MiniPosDriverInterface {
 		}
 		else
 		{
-			if(hidDriver != null)
+			if(audioDriver != null)
 			{
-				if(hidDriver.isReady())
+				if(audioDriver.isReady())
 					return 0;
 			}
 		}
@@ -122,12 +122,12 @@ public class MiniPosDriverInterface {
 				return 0;
 			}
 		}
-		else if(hidDriver != null)
+		else if(audioDriver != null)
         {
-            if(hidDriver.isReady())
+            if(audioDriver.isReady())
             {
                 short[] shortArray = BytesConverter.toShortArray(data);
-				hidDriver.write(shortArray);
+				audioDriver.write(shortArray);
 				return 0;
             }
         }
@@ -136,8 +136,8 @@ public class MiniPosDriverInterface {
 
 	public static int WriteServer(byte[] data, int len)
 	{
-        int m_sessionType = MiniPosSDKJni.MiniPosSDKGetCurrentSessionType();
-        if(m_sessionType == 3)
+        int sessionType = MiniPosSDKJni.MiniPosSDKGetCurrentSessionType();
+        if(sessionType == 3)
         {
             return -1;
         }

@@ -774,13 +774,13 @@ public class ResponseFrameParser {
 	public String getCardNumber()
 	{
 		// The length is capped at 20 digits, which reads at most 10 bytes of field2.
-		short len = (short)((field2Length<(short)20)?field2Length:20);
+		short len = (short)((field2Length<20)?field2Length:20);
 		return toHexString(field2,len);
 	}
 	/**
 	 * Returns the six BCD digits of field11 as text.
 	 */
-	public String getDate()
+	public String getVoucherNumber()
 	{
 		byte[] bytes = new byte[3];
 		bytes[0] = field11[0];
@@ -791,7 +791,7 @@ public class ResponseFrameParser {
 	/**
 	 * Returns six BCD digits taken from field60 bytes 1 to 3; byte 0 is not used.
 	 */
-	public String getTime()
+	public String getBatchNumber()
 	{
 		byte[] bytes = new byte[3];
 		bytes[0] = field60[1];
@@ -800,35 +800,35 @@ public class ResponseFrameParser {
 		return toHexString(bytes,6);
 	}
 	
-	public String getTerminalId()
+	public String getReferenceNumber()
 	{
 		return new String(field37);
 	}
-	public String getCode1()
+	public String getMonth()
 	{
 		byte[] bytes = new byte[1];
 		bytes[0] = field13[0];
 		return toHexString(bytes,2);
 	}
-	public String getCode2()
+	public String getDay()
 	{
 		byte[] bytes = new byte[1];
 		bytes[0] = field13[1];
 		return toHexString(bytes,2);
 	}
-	public String getCode3()
+	public String getHour()
 	{
 		byte[] bytes = new byte[1];
 		bytes[0] = field12[0];
 		return toHexString(bytes,2);
 	}
-	public String getCode4()
+	public String getMinute()
 	{
 		byte[] bytes = new byte[1];
 		bytes[0] = field12[1];
 		return toHexString(bytes,2);
 	}
-	public String getCode5()
+	public String getSecond()
 	{
 		byte[] bytes = new byte[1];
 		bytes[0] = field12[2];

@@ -8,7 +8,7 @@ class AudioConfig {
 	int outChannelConfig;
 	int outFormat;
 	int bufferSize;
-	int streamType;
+	int mode;
 	short highLevelA[];
 	short highLevelB[];
 	short lowLevelA[];

@@ -30,7 +30,7 @@ public class AudioReceiver {
 	private static short lastSample;
 	private static short currentSample;
 	private int runLength;
-	private byte shiftBitsInstance;
+	private byte recentBits;
 	private FileOutputStream dumpStream;
 	RecordThread recordThread;
 	ProcessThread processThread;
@@ -43,20 +43,20 @@ public class AudioReceiver {
 	private static boolean inPulse;
 	private static short pulseCount;
 
-	public AudioReceiver(boolean flag) {
+	public AudioReceiver(boolean bluetooth) {
 		audioSource = 0;
 		decoding = false;
 		active = false;
 		pendingBatches = new ArrayList();
 		runLength = 0;
-		shiftBitsInstance = 0;
+		recentBits = 0;
 		dumpStream = null;
-		configure(flag);
+		configure(bluetooth);
 	}
 
 	// Feeds one demodulated bit into the frame decoding state machine.
-	private void decodeBit(int i) {
-		shiftBitsInstance = (byte) ((shiftBitsInstance << 1) + i);
+	private void decodeBit(int bit) {
+		recentBits = (byte) ((recentBits << 1) + bit);
 		// States run 0 preamble, 1 length high byte, 2 length low byte, 3 payload, 4 checksum, 5
 		// trailer. Each byte is 8 bits LSB first plus one parity bit, and a parity mismatch drops
 		// back to 0.
@@ -64,7 +64,7 @@ public class AudioReceiver {
 		case 0: // '\0'
 			// Matches when the last eight bits received, as a signed byte, equal the preamble
 			// value 85.
-			if (shiftBitsInstance == 85) {
+			if (recentBits == FrameMarkers.PREAMBLE) {
 				decodeState = 1;
 				bitCount = 0;
 				bitBuffer = 0;
@@ -79,11 +79,11 @@ public class AudioReceiver {
 			if (bitCount < 8) {
 				// Shifts right and inserts at bit 7, so the first bit received becomes the least
 				// significant bit.
-				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
+				bitBuffer = (short) ((bitBuffer >> 1) + (bit << 7));
 				bitCount++;
-				parityCount += i;
+				parityCount += bit;
 			} else if (bitCount == 8)
-				if (parityCount % 2 == i) {
+				if (parityCount % 2 == bit) {
 					frameLength = (short) (bitBuffer * 256);
 					checksum ^= bitBuffer;
 					decodeState = 2;
@@ -97,11 +97,11 @@ public class AudioReceiver {
 
 		case 2: // '\002'
 			if (bitCount < 8) {
-				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
+				bitBuffer = (short) ((bitBuffer >> 1) + (bit << 7));
 				bitCount++;
-				parityCount += i;
+				parityCount += bit;
 			} else if (bitCount == 8)
-				if (parityCount % 2 == i) {
+				if (parityCount % 2 == bit) {
 					frameLength = (short) (frameLength + bitBuffer);
 					checksum ^= bitBuffer;
 					// Rejects lengths outside 1..2100 before allocating. A high byte of 0x80 or
@@ -123,11 +123,11 @@ public class AudioReceiver {
 
 		case 3: // '\003'
 			if (bitCount < 8) {
-				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
+				bitBuffer = (short) ((bitBuffer >> 1) + (bit << 7));
 				bitCount++;
-				parityCount += i;
+				parityCount += bit;
 			} else if (bitCount == 8)
-				if (parityCount % 2 == i) {
+				if (parityCount % 2 == bit) {
 					payload[byteIndex] = (byte) bitBuffer;
 					checksum ^= bitBuffer;
 					bitCount = 0;
@@ -144,11 +144,11 @@ public class AudioReceiver {
 
 		case 4: // '\004'
 			if (bitCount < 8) {
-				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
+				bitBuffer = (short) ((bitBuffer >> 1) + (bit << 7));
 				bitCount++;
-				parityCount += i;
+				parityCount += bit;
 			} else if (bitCount == 8)
-				if (parityCount % 2 == i) {
+				if (parityCount % 2 == bit) {
 					frameLength = (short) (frameLength + bitBuffer);
 					// Checksum is the XOR of both length bytes and every payload byte, the same
 					// span FrameEncoder covers.
@@ -166,13 +166,13 @@ public class AudioReceiver {
 			break;
 		case 5: // '\005'
 			if (bitCount < 8) {
-				bitBuffer = (short) ((bitBuffer >> 1) + (i << 7));
+				bitBuffer = (short) ((bitBuffer >> 1) + (bit << 7));
 				bitCount++;
-				parityCount += i;
+				parityCount += bit;
 				// The trailer is checked without a parity bit. Any byte other than 255 drops the
 				// frame, and the decoder goes back to waiting for a preamble.
 				if (bitCount == 8) {
-					if (bitBuffer == 255)
+					if (bitBuffer == FrameMarkers.TRAILER)
 						MiniPosSDKJni.MiniPosSDKDriverReadData(payload,
 								payload.length);
 					decodeState = 0;
@@ -290,8 +290,8 @@ public class AudioReceiver {
 	/**
 	 * Must run before start(), because start() reads sampleRate when it builds the AudioRecord.
 	 */
-	public void configure(boolean flag) {
-		bluetoothMode = flag;
+	public void configure(boolean bluetooth) {
+		bluetoothMode = bluetooth;
 		if (bluetoothMode)
 			sampleRate = bluetoothRate;
 		else

@@ -18,14 +18,14 @@ public class AudioSender {
 	Queue pending = null;
 	private FileOutputStream dumpStream = null;
 
-	public AudioSender(boolean flag) {
-		bluetoothMode = flag;
+	public AudioSender(boolean bluetooth) {
+		bluetoothMode = bluetooth;
 		if (config == null)
 			config = new AudioConfig(this);
 
 		config.outChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
 		config.outFormat = AudioFormat.ENCODING_PCM_16BIT;
-		config.streamType = AudioTrack.MODE_STREAM;
+		config.mode = AudioTrack.MODE_STREAM;
 		toggle = 1;
 		if (bluetoothMode) {
 			config.sampleRate = 8000;
@@ -39,16 +39,16 @@ public class AudioSender {
 			config.lowLevelB[0] = -20000;
 
 		} else {
-			int bytesPerElement;
+			int samplesPerSlot;
 			config.sampleRate = 44100;
 			// Gives 10 samples per half-bit at 44100 Hz, with 4410 half-bit slots each second.
-			bytesPerElement = config.sampleRate / 4410;
-			config.highLevelA = new short[bytesPerElement];
-			config.highLevelB = new short[bytesPerElement];
-			config.lowLevelA = new short[bytesPerElement];
-			config.lowLevelB = new short[bytesPerElement];
-			for (int i = 0; i < bytesPerElement; i++)
-				if (i < bytesPerElement / 2) {
+			samplesPerSlot = config.sampleRate / 4410;
+			config.highLevelA = new short[samplesPerSlot];
+			config.highLevelB = new short[samplesPerSlot];
+			config.lowLevelA = new short[samplesPerSlot];
+			config.lowLevelB = new short[samplesPerSlot];
+			for (int i = 0; i < samplesPerSlot; i++)
+				if (i < samplesPerSlot / 2) {
 					// A 1 switches level halfway through its slot and a 0 stays at one level. This
 					// gives the short and long runs the receiver counts.
 					config.highLevelA[i] = (short) 0x8000;
@@ -69,14 +69,14 @@ public class AudioSender {
 			config.bufferSize = 378000;
 			track = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
 					config.sampleRate, config.outChannelConfig, config.outFormat,
-					config.bufferSize, config.streamType);
+					config.bufferSize, config.mode);
 		}
 		if (track == null) {
 			config.bufferSize = AudioTrack.getMinBufferSize(config.sampleRate,
 					config.outChannelConfig, config.outFormat);
 			track = new AudioTrack(AudioManager.STREAM_VOICE_CALL,
 					config.sampleRate, config.outChannelConfig, config.outFormat,
-					config.bufferSize, config.streamType);
+					config.bufferSize, config.mode);
 		}
 	}
 
@@ -109,21 +109,21 @@ public class AudioSender {
 
 	}
 
-	public int sendByte(short value, boolean flag) {
-		int i = 0;
+	public int sendByte(short value, boolean withParity) {
+		int ones = 0;
 		for (int j = 0; j < 8; j++) {
-			int k = value >> j & 1;
-			sendBit((short) k);
-			i += k;
+			int bit = value >> j & 1;
+			sendBit((short) bit);
+			ones += bit;
 		}
-		// When flag is set, appends a parity bit that equals the count of ones mod 2, matching the
+		// When withParity is set, appends a parity bit that equals the count of ones mod 2, matching the
 		// receiver's check.
-		if (flag)
-			if (i % 2 == 0)
+		if (withParity)
+			if (ones % 2 == 0)
 				sendBit((short) 0);
 			else
 				sendBit((short) 1);
-		return i;
+		return ones;
 	}
 
 	public void release() {
@@ -146,7 +146,7 @@ public class AudioSender {
 		// Leading ones give the receiver time to sync before the frame. Trailing ones flush the
 		// last bits before stop().
 		sendOnes(30);
-		for (int i = 0; i < frame.length && i < frame.length; i++)
+		for (int i = 0; i < frame.length; i++)
 			if (i > 0 && i < frame.length - 1)
 				sendByte(frame[i], true);
 			else

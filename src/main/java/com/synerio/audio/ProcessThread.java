@@ -11,11 +11,8 @@ class ProcessThread extends Thread {
 
 	final AudioReceiver receiver;
 
-	final AudioReceiver owner;
-
 	ProcessThread(AudioReceiver audioreceiver) {
 		super();
-		owner = audioreceiver;
 		receiver = audioreceiver;
 	}
 
@@ -23,7 +20,7 @@ class ProcessThread extends Thread {
 	public void run() {
 		do {
 			// Exits only when it is woken while active is false; stop() notifies to wake it.
-			if (!owner.active)
+			if (!receiver.active)
 				break;
 			synchronized (receiver.pendingBatches) {
 				if (receiver.pendingBatches.size() != 0) {

@@ -9,15 +9,12 @@ class RecordThread extends Thread {
 
 	final AudioReceiver receiver;
 
-	final AudioReceiver owner;
-
 	public RecordThread(AudioReceiver audioreceiver, AudioRecord audiorecord,
-			int i) {
+			int bufferSize) {
 		super();
-		owner = audioreceiver;
 		receiver = audioreceiver;
 		recorder = audiorecord;
-		bufferSize = i;
+		this.bufferSize = bufferSize;
 
 	}
 
@@ -32,13 +29,13 @@ class RecordThread extends Thread {
 				recorder.startRecording();
 
 				do {
-					if (!owner.active)
+					if (!receiver.active)
 						break RX;
-					int i = recorder.read(buffer, 0, bufferSize);
-					short bytesPerElement[] = new short[i];
-					System.arraycopy(buffer, 0, bytesPerElement, 0, i);
+					int read = recorder.read(buffer, 0, bufferSize);
+					short batch[] = new short[read];
+					System.arraycopy(buffer, 0, batch, 0, read);
 					synchronized (receiver.pendingBatches) {
-						receiver.pendingBatches.add(bytesPerElement);
+						receiver.pendingBatches.add(batch);
 						receiver.pendingBatches.notify();
 					}
 				} while (true);

@@ -3,7 +3,7 @@ package com.synerio.audio;
 import com.synerio.MiniPosSDK.MiniPosSDKJni;
 
 class SendThread extends Thread {
-	private short[] s;
+	private short[] frame;
 	public volatile int running;
 	final AudioSender owner;
 	private FrameEncoder encoder;
@@ -12,7 +12,7 @@ class SendThread extends Thread {
 		super();
 		running = 1;
 		owner = audiosender;
-		s = data;
+		frame = data;
 		encoder = new FrameEncoder();
 	}
 
@@ -25,15 +25,15 @@ class SendThread extends Thread {
 				break;
 
 			if (owner.pending != null)
-				s = (short[]) owner.pending.poll();
+				frame = (short[]) owner.pending.poll();
 			else
-				s = null;
-			if (s != null) {
+				frame = null;
+			if (frame != null) {
 				
 				// The 10.0 volume is above the usual 0..1 gain range, which AudioTrack clamps to
 				// its maximum.
 				owner.track.setStereoVolume(10.0F, 10.0F);
-				short[] encoded = encoder.encodeFrame(s);
+				short[] encoded = encoder.encodeFrame(frame);
 				owner.playFrame(encoded);
 				MiniPosSDKJni.MiniPosSDKDriverError(7);
 			}

@@ -20,7 +20,7 @@ public class BluetoothConnection {
 
 	private static BluetoothConnection   instance;
 	private static ArrayList 			 pending = new ArrayList();
-	public  android.bluetooth.BluetoothDevice device;
+	public  BluetoothDevice device;
     public  boolean autoReconnect = true;
 	// Serial Port Profile UUID
 	final static UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -94,9 +94,9 @@ public class BluetoothConnection {
 	
 	/**
 	 * Direct write output without process through buffer
-	 * @param writeChunk  The bytes to write
+	 * @param data  The bytes to write
 	 */
-	static synchronized boolean writeRaw(byte[] writeChunk ) {
+	static synchronized boolean writeRaw(byte[] data) {
 		int 				offset = 0;
 
 		if (socket != null) {
@@ -106,9 +106,9 @@ public class BluetoothConnection {
 				}
 				
 				// send in chunks of at most 1024 bytes
-				while (offset < writeChunk.length) {
-					 if ((writeChunk.length - offset) >= 1024) {
-						 outputStream.write(writeChunk, offset, 1024);
+				while (offset < data.length) {
+					 if ((data.length - offset) >= 1024) {
+						 outputStream.write(data, offset, 1024);
 						 outputStream.flush();
 						 offset += 1024;
 						 
@@ -118,7 +118,7 @@ public class BluetoothConnection {
 							e.printStackTrace();
 						}
 					 } else {
-						 outputStream.write(writeChunk, offset, writeChunk.length - offset);
+						 outputStream.write(data, offset, data.length - offset);
 						 break;
 					 }
 				}

@@ -52,7 +52,7 @@ public class ConnectThread extends Thread {
 
 		int 				read;
 		byte[]              buffer = new byte[2100];
-		byte[] buffer2 = new byte[2100];
+		byte[] frame = new byte[2100];
 
 		BluetoothConnection.connectState = 1;
 		
@@ -78,11 +78,11 @@ public class ConnectThread extends Thread {
 				if (BluetoothConnection.socket != null) {
 					owner.setState(BluetoothConnection.STATE_CONNECTED);
 					// frame: 04 04 04, two length bytes, payload, 03, two trailing bytes
-					int k = 0;          // 1 while a frame is being collected
+					int inFrame = 0;    // 1 while a frame is being collected
 					int headCount = 0;  // consecutive 0x04 bytes seen
-					int j = 0;          // length bytes read so far
+					int lengthBytesRead = 0;
 					int frameLen = 0;
-					int i = 0;          // write position in buffer2
+					int framePos = 0;   // write position in frame
 					readTimeout = 30;
 		        	while (BluetoothConnection.connectState == 1) {
 
@@ -93,38 +93,38 @@ public class ConnectThread extends Thread {
 		                       }			                      	    
 		                       read = BluetoothConnection.inputStream.read(buffer);
 		                       for (int q = 0; q < read; q++) {
-			                      	if(k == 1){
-			            	    		 buffer2[i++] = buffer[q];
-			                    		 if(j == 0){
+			                      	if(inFrame == 1){
+			            	    		 frame[framePos++] = buffer[q];
+			                    		 if(lengthBytesRead == 0){
 			                       			int high = (buffer[q] >> 7 != 0) ? 128 : 0;
 			                       			frameLen = ((buffer[q] & 0x7F) + high) * 256;
-			                       			j++;
-			                    		 }else if(j == 1){
+			                       			lengthBytesRead++;
+			                    		 }else if(lengthBytesRead == 1){
 			                       			frameLen += ((buffer[q] >> 7 != 0) ? 128 : 0) + (buffer[q] & 0x7F);
-			                       			j++;
-			                    		 }else if(frameLen <= buffer2.length - 8 && frameLen > 0){
-			                       			if(i == (frameLen + 6)){
+			                       			lengthBytesRead++;
+			                    		 }else if(frameLen <= frame.length - 8 && frameLen > 0){
+			                       			if(framePos == (frameLen + 6)){
 			                       				 if(buffer[q] != 3){
 			                       					 headCount = 0;
 			                       					 frameLen = 0;
-			                    		    	     j = 0;
-			                    		    	     i = 0;
-			                    		    	     k = 0;
+			                    		    	     lengthBytesRead = 0;
+			                    		    	     framePos = 0;
+			                    		    	     inFrame = 0;
 												 }
-			                    			}else if(i == (frameLen + 8)){
-			                    				    MiniPosSDKJni.MiniPosSDKDriverReadData(buffer2, i);
+			                    			}else if(framePos == (frameLen + 8)){
+			                    				    MiniPosSDKJni.MiniPosSDKDriverReadData(frame, framePos);
 			                    				    headCount = 0;
 			                    		    	    frameLen = 0;
-			                    		    	    j = 0;
-			                    		    	    i = 0;
-			                    				    k = 0;
+			                    		    	    lengthBytesRead = 0;
+			                    		    	    framePos = 0;
+			                    				    inFrame = 0;
 			                    			}
 			                    		 }else{
 			                    			 headCount = 0;
 			                    			 frameLen = 0;
-			                    			 j = 0;
-			                    			 i = 0;
-			                    			 k = 0;
+			                    			 lengthBytesRead = 0;
+			                    			 framePos = 0;
+			                    			 inFrame = 0;
 			                    		 }
 			                       	}else{//start head detect
 			                           if(buffer[q] == 4){
@@ -132,17 +132,17 @@ public class ConnectThread extends Thread {
 									   }else{
 										   headCount = 0;
 										   frameLen = 0;
-										   i = 0;
-										   j = 0;
+										   framePos = 0;
+										   lengthBytesRead = 0;
 			                        	}
 			                           if(headCount == 3){//have three
-			                        	   buffer2[0]=4;
-			                        	   buffer2[1]=4;
-			                        	   buffer2[2]=4;
-			                        	   k = 1;
-			                        	   j = 0;
+			                        	   frame[0]=4;
+			                        	   frame[1]=4;
+			                        	   frame[2]=4;
+			                        	   inFrame = 1;
+			                        	   lengthBytesRead = 0;
 			                        	   frameLen = 0;
-			                        	   i = 3;
+			                        	   framePos = 3;
 			                           }
 			                    	}
 		                       }   
@@ -270,42 +270,41 @@ public class ConnectThread extends Thread {
 			BluetoothConnection.outputStream.write(out);
 			BluetoothConnection.outputStream.flush();
 			 MiniPosSDKJni.MiniPosSDKDriverError(7);
-			 ResponseFrameParser rp = new ResponseFrameParser();
-			 rp.reset();
+			 ResponseFrameParser parser = new ResponseFrameParser();
+			 parser.reset();
 			 for(int m = 0;m < out.length;m++){
-			 	if((rp.feed(out[m])) == 0){
-			 		if(rp.messageType[0] == 2 && rp.messageType[1] == 16){
-			 			if(rp.field39[0] == 48 && rp.field39[1] == 48){
-			 				Log.d("TAG", "商户号:" + rp.getMerchantId());
-			 				Log.d("TAG", "终端号:" + rp.getPosId());
-			 				Log.d("TAG", "卡号:" + rp.getCardNumber().replaceAll("(?<=.{6}).(?=.{4})", "*"));
-			 				Log.d("TAG", "批次号:" + rp.getTime());
-			 				Log.d("TAG", "凭证号:" + rp.getDate());
-			 				Log.d("TAG", "参考号:" + rp.getTerminalId());
-			 				Log.d("TAG", "金额(单位：分):" + rp.getAmount());
+			 	if((parser.feed(out[m])) == 0){
+			 		if(parser.messageType[0] == 2 && parser.messageType[1] == 16){
+			 			if(parser.field39[0] == 48 && parser.field39[1] == 48){
+			 				Log.d("TAG", "商户号:" + parser.getMerchantId());
+			 				Log.d("TAG", "终端号:" + parser.getPosId());
+			 				Log.d("TAG", "卡号:" + parser.getCardNumber().replaceAll("(?<=.{6}).(?=.{4})", "*"));
+			 				Log.d("TAG", "批次号:" + parser.getBatchNumber());
+			 				Log.d("TAG", "凭证号:" + parser.getVoucherNumber());
+			 				Log.d("TAG", "参考号:" + parser.getReferenceNumber());
+			 				Log.d("TAG", "金额(单位：分):" + parser.getAmount());
 			 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-			 				long lcc = System.currentTimeMillis();
-			 				Date date = new Date(lcc);
-			 				String time = sdf.format(date);
-			 				Log.d("TAG", "月:" + rp.getCode1());
-			 				Log.d("TAG", "日:" + rp.getCode2());
-			 				Log.d("TAG", "时:" + rp.getCode3());
-			 				Log.d("TAG", "分:" + rp.getCode4());
-			 				Log.d("TAG", "秒:" + rp.getCode5());
-			 				JSONObject ChangFrTradeLog = new JSONObject();
+			 				Date date = new Date(System.currentTimeMillis());
+			 				String year = sdf.format(date);
+			 				Log.d("TAG", "月:" + parser.getMonth());
+			 				Log.d("TAG", "日:" + parser.getDay());
+			 				Log.d("TAG", "时:" + parser.getHour());
+			 				Log.d("TAG", "分:" + parser.getMinute());
+			 				Log.d("TAG", "秒:" + parser.getSecond());
+			 				JSONObject tradeLog = new JSONObject();
 			 				try {
-			 					ChangFrTradeLog.put("price", rp.getAmount());//金额
-			 					ChangFrTradeLog.put("device", rp.getPosId());//终端编号
-			 					ChangFrTradeLog.put("name", rp.getMerchantId());//商户号
-			 					ChangFrTradeLog.put("car", rp.getCardNumber());//卡号
-			 					ChangFrTradeLog.put("pi", rp.getTime());//批次
-			 					ChangFrTradeLog.put("piao", rp.getDate());//凭证号
-			 					ChangFrTradeLog.put("can", rp.getTerminalId());//参考号
-			 					ChangFrTradeLog.put("time", new StringBuilder(String.valueOf(time)).append("/").append(rp.getCode1()).append("/").append(rp.getCode2()).
-			 							append(" ").append(rp.getCode3()).append(":").append(rp.getCode4()).append(":").append(rp.getCode5()).toString());//交易时间
+			 					tradeLog.put("price", parser.getAmount());//金额
+			 					tradeLog.put("device", parser.getPosId());//终端编号
+			 					tradeLog.put("name", parser.getMerchantId());//商户号
+			 					tradeLog.put("car", parser.getCardNumber());//卡号
+			 					tradeLog.put("pi", parser.getBatchNumber());//批次
+			 					tradeLog.put("piao", parser.getVoucherNumber());//凭证号
+			 					tradeLog.put("can", parser.getReferenceNumber());//参考号
+			 					tradeLog.put("time", new StringBuilder(year).append("/").append(parser.getMonth()).append("/").append(parser.getDay()).
+			 							append(" ").append(parser.getHour()).append(":").append(parser.getMinute()).append(":").append(parser.getSecond()).toString());//交易时间
 			 					Intent intent = new Intent();
 			 					intent.setAction("com.yogia.aplpay.print");
-			 					intent.putExtra("piao", ChangFrTradeLog.toString());
+			 					intent.putExtra("piao", tradeLog.toString());
 			 					intent.setPackage(owner.context.getPackageName());
 			 					owner.context.sendStickyBroadcast(intent);
 			 				} catch (JSONException e) {

@@ -23,7 +23,7 @@ public class FileSenderThread extends Thread {
     private String[] files;
     private Context context;
     public FileSenderThread(String [] files,Context context) {
-    	this.context = context;;
+    	this.context = context;
         this.pw = new printHelper(context);
         this.files = files;
     }
@@ -102,9 +102,8 @@ public class FileSenderThread extends Thread {
     	byte[] header = new byte[10];
         byte filecount = (byte) files.length;
         int i=0;
-        int sleepCount=5000;
         try {
-        	Thread.sleep(sleepCount);
+        	Thread.sleep(5000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -114,17 +113,17 @@ public class FileSenderThread extends Thread {
         // Packet layout is 0-3 sync, 4 file count, 5 packet serial, 6 packet total, 7-8 fixed,
         // 9-58 name, 60-63 size, 64-67 crc, 68-71 offset, 72-4167 data, 4168-4171 trailer, 4172
         // checksum. 72 + 4096 = 4168, so a full data block ends exactly at the trailer.
-        byte[] b = new byte[4173];
+        byte[] packet = new byte[4173];
         char[] temp=new char[256];
         // This holds 68 chars, but only the first 50 fit into the packet's name field.
-        char[] temp4=new char[33*2+2];
+        char[] nameChars=new char[33*2+2];
         String fileName;
         File f;
         for(fileSeq=0;fileSeq<filecount;fileSeq++)
         {
-    	    for(int k=0;k<temp4.length;k++) 
+    	    for(int k=0;k<nameChars.length;k++) 
     		{
-    		    temp4[k]=0;
+    		    nameChars[k]=0;
     		}
         	fileName = files[fileSeq];
             f = new File(Environment.getExternalStorageDirectory() + "/test/" + files[fileSeq]);
@@ -137,9 +136,9 @@ public class FileSenderThread extends Thread {
                 e.printStackTrace();
                 return;
             }
-            for(int k=0;k<temp4.length && k<new String(fileName).length();k++) 
+            for(int k=0;k<nameChars.length && k<fileName.length();k++) 
     		{
-    		    temp4[k]=new String(fileName).charAt(k);
+    		    nameChars[k]=fileName.charAt(k);
     		}
             for(int k=0;k<temp.length;k++) 
             {
@@ -148,9 +147,9 @@ public class FileSenderThread extends Thread {
             int count = 0;
             long filesize=f.length();
             // number of 4096-byte packets, rounded up
-        	byte fileNo=(byte) (int) ((filesize + 4095) / 4096);
+        	byte packetTotal=(byte) ((filesize + 4095) / 4096);
             byte serialNumber = 0;
-            long packetNo=0;
+            long dataOffset=0;
             
             // The int literal is -1, so the long starts with all bits set. It is not reset per
             // packet, so the crc runs across every packet of one file.
@@ -160,41 +159,41 @@ public class FileSenderThread extends Thread {
             while (true) 
             {
             	
-                for(i=0;i<b.length;i++)
+                for(i=0;i<packet.length;i++)
                 {
-                	b[i]=0;
+                	packet[i]=0;
                 }
-        	    b[0] = (byte) 0x55;
-        	    b[1] = (byte) 0x55;
-        	    b[2] = (byte) 0xAA;
-        	    b[3] = (byte) 0xAA;
+        	    packet[0] = (byte) 0x55;
+        	    packet[1] = (byte) 0x55;
+        	    packet[2] = (byte) 0xAA;
+        	    packet[3] = (byte) 0xAA;
         	    
-        	    for(int k=0;k<temp4.length;k++) {
-        		    b[4+k]=0;
+        	    for(int k=0;k<nameChars.length;k++) {
+        		    packet[4+k]=0;
         	    }
                 
-                b[4] = filecount;
-                b[5] = (byte) serialNumber;
-                b[6] = (byte) fileNo;
+                packet[4] = filecount;
+                packet[5] = serialNumber;
+                packet[6] = packetTotal;
            
-                b[7] = (byte) 0x96;
-                b[8] = (byte) 0x10;
+                packet[7] = (byte) 0x96;
+                packet[8] = (byte) 0x10;
                 
                 // Each char is truncated to its low byte. Byte 59 is never set and stays 0.
-                for (i=0;(i < 2 * 25) && (i < b.length) && (i < temp4.length); i++) 
+                for (i=0;(i < 2 * 25) && (i < packet.length) && (i < nameChars.length); i++) 
                 {
-                    b[9 + i] = (byte) temp4[i];
+                    packet[9 + i] = (byte) nameChars[i];
                 }
                 
-                b[10 + 2 * 25] = (byte) ((filesize >> 24) & 0xFF);
-                b[10 + 2 * 25 + 1] = (byte) ((filesize >> 16) & 0xFF);
-                b[10 + 2 * 25 + 2] = (byte) ((filesize >> 8) & 0xFF);
-                b[10 + 2 * 25 + 3] = (byte) ((filesize >> 0) & 0xFF);
+                packet[10 + 2 * 25] = (byte) ((filesize >> 24) & 0xFF);
+                packet[10 + 2 * 25 + 1] = (byte) ((filesize >> 16) & 0xFF);
+                packet[10 + 2 * 25 + 2] = (byte) ((filesize >> 8) & 0xFF);
+                packet[10 + 2 * 25 + 3] = (byte) ((filesize >> 0) & 0xFF);
                 
-                b[10 + 2 * 25 + 4 + 4] = (byte)((packetNo >> 24 )& 0xFF);
-			    b[10 + 2 * 25 + 4 + 4 + 1] = (byte)((packetNo >> 16 ) & 0xFF);
-			    b[10 + 2 * 25 + 4 + 4 + 2] = (byte)((packetNo >> 8 ) & 0xFF);
-			    b[10 + 2 * 25 + 4 + 4 + 3] = (byte)((packetNo >> 0 ) & 0xFF);
+                packet[10 + 2 * 25 + 4 + 4] = (byte)((dataOffset >> 24 )& 0xFF);
+			    packet[10 + 2 * 25 + 4 + 4 + 1] = (byte)((dataOffset >> 16 ) & 0xFF);
+			    packet[10 + 2 * 25 + 4 + 4 + 2] = (byte)((dataOffset >> 8 ) & 0xFF);
+			    packet[10 + 2 * 25 + 4 + 4 + 3] = (byte)((dataOffset >> 0 ) & 0xFF);
 
                 try {
                     count = 0;
@@ -202,7 +201,7 @@ public class FileSenderThread extends Thread {
                     // Reads at most 4096 bytes per packet. The stream keeps its position, so each
                     // pass continues where the last stopped.
                     while ((nextByte = input.read()) != -1) {
-                        b[10 + 2 * 25 + 4 + 4 + 4 + count] = (byte) nextByte;
+                        packet[10 + 2 * 25 + 4 + 4 + 4 + count] = (byte) nextByte;
                         count++;
 
                         if (count >= (4 * 1024)) {
@@ -217,61 +216,59 @@ public class FileSenderThread extends Thread {
                     }
                     return;
                 }
-                int bufferlen = count;
-
                 // End of file ends this file's loop without sending an empty packet.
-                if (bufferlen <= 0) {
+                if (count <= 0) {
                     break;
                 }
 
-                int packetlen = 10 + 2 * 25 + 4 + 4 + 4 + bufferlen + 4;
+                int packetlen = 10 + 2 * 25 + 4 + 4 + 4 + count + 4;
                 // On the last packet (serial + 1 equals the total) the running crc is
                 // complemented. Earlier packets carry the uncomplemented intermediate value.
-                if(fileNo==serialNumber+1)
+                if(packetTotal==serialNumber+1)
                 {
-                 // The length passed is just bufferlen, so only payload bytes enter the crc and
+                 // The length passed is just count, so only payload bytes enter the crc and
                  // header fields do not.
-                 crc = ~updateCrc(crc, b, 10 + 2 * 25 + 4 + 4 + 4,packetlen - (10 + 2 * 25 + 4 + 4 + 4) - 4);
+                 crc = ~updateCrc(crc, packet, 10 + 2 * 25 + 4 + 4 + 4,packetlen - (10 + 2 * 25 + 4 + 4 + 4) - 4);
 
                 }
                 else
                 {
-                	crc = updateCrc(crc, b, 10 + 2 * 25 + 4 + 4 + 4,packetlen - (10 + 2 * 25 + 4 + 4 + 4) - 4); 
+                	crc = updateCrc(crc, packet, 10 + 2 * 25 + 4 + 4 + 4,packetlen - (10 + 2 * 25 + 4 + 4 + 4) - 4); 
                 }
                 
                 // The crc field lies before the data it covers. It is filled after the payload is
                 // read, and before the checksum is computed.
-                b[10 + 2 * 25 + 4] = (byte)((crc >> 24 )& 0xFF);
-			    b[10 + 2 * 25 + 4 + 1] = (byte)((crc >> 16 ) & 0xFF);
-			    b[10 + 2 * 25 + 4 + 2] = (byte)((crc >> 8 ) & 0xFF);
-			    b[10 + 2 * 25 + 4 + 3] = (byte)((crc >> 0 ) & 0xFF);
+                packet[10 + 2 * 25 + 4] = (byte)((crc >> 24 )& 0xFF);
+			    packet[10 + 2 * 25 + 4 + 1] = (byte)((crc >> 16 ) & 0xFF);
+			    packet[10 + 2 * 25 + 4 + 2] = (byte)((crc >> 8 ) & 0xFF);
+			    packet[10 + 2 * 25 + 4 + 3] = (byte)((crc >> 0 ) & 0xFF);
 
                 serialNumber += 1;
                 // With a full 4096-byte block, packetlen is 4172, so this zero is overwritten by
                 // the checksum below.
-                b[packetlen] = (byte) (0x00 & 0xFF);
+                packet[packetlen] = 0;
 
                 // fixed trailer at the end of the buffer
-                b[4168] = (byte) (0x55 & 0xFF);
-                b[4169] = (byte) (0xaa & 0xFF);
-                b[4170] = (byte) (0x55 & 0xFF);
-                b[4171] = (byte) (0xaa & 0xFF);
+                packet[4168] = (byte) 0x55;
+                packet[4169] = (byte) 0xaa;
+                packet[4170] = (byte) 0x55;
+                packet[4171] = (byte) 0xaa;
 
 
                 byte packetCheckSum = 0;
                 // Sums bytes 4 to 4167 with wrap-around mod 256. The sync bytes, trailer and
                 // checksum itself are excluded.
                 for (i = 2 + 1 + 1; i < 4168; i++) {
-                    packetCheckSum += (byte) (b[i] & 0xFF);
+                    packetCheckSum += packet[i];
                 }
-                b[4172] = packetCheckSum;
+                packet[4172] = packetCheckSum;
 
 
                 // Advances by the whole buffer length, 4173, whatever the payload size.
-                BluetoothConnection.sequence=BluetoothConnection.sequence+b.length;
+                BluetoothConnection.sequence=BluetoothConnection.sequence+packet.length;
                 // A failed write is only logged. The loop goes on to the next packet either way.
-                boolean bool=BluetoothConnection.writeRaw(b);
-                if(!bool)
+                boolean sent=BluetoothConnection.writeRaw(packet);
+                if(!sent)
                 {
                 		Log.i("123","发送失败");
                 }
@@ -286,16 +283,15 @@ public class FileSenderThread extends Thread {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-                int s_cou=500;
                 try {
-                	Thread.sleep(s_cou);
+                	Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
                 
                 // The offset field of the next packet is the byte position of its data, in
                 // 4096-byte steps.
-                packetNo+=(4*1024);
+                dataOffset+=(4*1024);
             }
         }
         try {

@@ -48,13 +48,13 @@ public class ResponseFrameParserTest {
 		assertArrayEquals("00".getBytes(), parser.field39);
 		assertEquals("6222021234567890128", parser.getCardNumber());
 		assertEquals("000000001250", parser.getAmount());
-		assertEquals("000456", parser.getDate());
-		assertEquals("000123", parser.getTime());
-		assertEquals("000000000001", parser.getTerminalId());
+		assertEquals("000456", parser.getVoucherNumber());
+		assertEquals("000123", parser.getBatchNumber());
+		assertEquals("000000000001", parser.getReferenceNumber());
 		assertEquals("60000001", parser.getPosId());
 		assertEquals("898100000000001", parser.getMerchantId());
-		assertEquals("1212071444", parser.getCode1() + parser.getCode2() + parser.getCode3() + parser.getCode4()
-				+ parser.getCode5());
+		assertEquals("1212071444", parser.getMonth() + parser.getDay() + parser.getHour() + parser.getMinute()
+				+ parser.getSecond());
 	}
 
 	@Test
