@@ -67,10 +67,10 @@ public class ChangePassActivity extends BaseActivity {
 	public void onRequestResult(Map sourceData, int requestCode) {
 		// sourceData must hold _SUCCESS_ and _RESULT_. The result wraps a resultMap JSON string
 		// carrying code and msg.
-		boolean flag = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
+		boolean success = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
 		String result = sourceData.get("_RESULT_").toString();
 		loadingDialog.dismiss();
-		if (flag){
+		if (success){
     		try {
 				JSONObject json = new JSONObject(result);
 				String resultMap = json.getString("resultMap");

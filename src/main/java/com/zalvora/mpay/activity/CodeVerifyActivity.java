@@ -67,10 +67,10 @@ public class CodeVerifyActivity extends BaseActivity {
 	}
 
 	public void onRequestResult(Map sourceData, int requestCode) {
-		boolean flag = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
+		boolean success = Boolean.parseBoolean(sourceData.get("_SUCCESS_").toString());
 		String result = sourceData.get("_RESULT_").toString();
 		loadingDialog.dismiss();
-		if (flag){
+		if (success){
     		try {
 				JSONObject json = new JSONObject(result);
 				String resultMap = json.getString("resultMap");

@@ -148,11 +148,11 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
     }
 
     private void updateDistricts() {
-        int pCurrent = cityWheel.getCurrentItem();
+        int cityIndex = cityWheel.getCurrentItem();
         // Reads selectedProvince, so it must run after updateCities has set it. A province with no
         // city entry gives an empty city, as the one-entry fallback in updateCities shows.
         String[] cities = (String[]) cityMap.get(selectedProvince);
-        selectedCity = cities == null || cities.length == 0 ? "" : cities[pCurrent];
+        selectedCity = cities == null || cities.length == 0 ? "" : cities[cityIndex];
         String[] districts = (String[]) districtMap.get(selectedCity);
         // A city without districts gets a single empty entry, so the wheel always has one item to
         // show.
@@ -166,10 +166,10 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
     }
 
     private void updateCities() {
-        int pCurrent = provinceWheel.getCurrentItem();
+        int provinceIndex = provinceWheel.getCurrentItem();
         // Setting the city wheel back to item 0 keeps its index valid for the new province's list
         // before updateDistricts reads it.
-        selectedProvince = provinceNames[pCurrent];
+        selectedProvince = provinceNames[provinceIndex];
         String[] cities = (String[]) cityMap.get(selectedProvince);
         if (cities == null) {
             cities = new String[] { "" };
@@ -183,7 +183,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
 
     private void restoreSaved(){
 
-        // Preference file name must match the one written in ensureBluetoothConnected. The keys
+        // Preference file name must match the one written in saveInputs. The keys
         // restore the last entered bank fields after the activity is reopened.
         prefs = getSharedPreferences("ComBnak", Context.MODE_PRIVATE);
         areaCodeView.setText(prefs.getString("areaCode",null));
@@ -200,7 +200,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
      * Copies every text field and both radio selections into fields for validation and upload.
      * With no radio button checked, findViewById(-1) returns null, read as an empty label.
      */
-    public void showUpdateDialog() {
+    public void readInputs() {
         areaCode = areaCodeView.getText().toString();
         province = provinceView.getText().toString();
         city = cityView.getText().toString();
@@ -211,12 +211,12 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
         accName = accNameView.getText().toString();
 
         cardTypeButton = (RadioButton)findViewById(cardTypeGroup.getCheckedRadioButtonId());
-        String vv = cardTypeButton == null ? "" : cardTypeButton.getText().toString();
+        String cardType = cardTypeButton == null ? "" : cardTypeButton.getText().toString();
        // The codes depend on the exact button labels. A label change leaves accountType at its
        // previous value.
-       if(vv.equals("借记卡")){
+       if(cardType.equals("借记卡")){
             accountType = "1";
-        }else if(vv.equals("贷记卡")){
+        }else if(cardType.equals("贷记卡")){
             accountType = "2";
         }
 
@@ -254,14 +254,14 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 JSONObject json = new JSONObject(resultStr);
                 jo = new JSONObject(json.getString("resultMap"));
                 int errCode = jo.getInt("code");
-                String test = jo.getString("msg");
+                String msg = jo.getString("msg");
 
                 // On a JSON parse error this dismiss is skipped; the catch below dismisses it.
                 progressDialog.dismiss();
-                Toast.makeText(this, test,Toast.LENGTH_LONG).show();
+                Toast.makeText(this, msg,Toast.LENGTH_LONG).show();
                 switch (errCode) {
                     case 0:
-                        Toast.makeText(this, test, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         openActivity(LoginActivity.class);
                         finish();
                         break;
@@ -283,7 +283,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
      * Copies the fields passed from CompanyBankPicture. Without extras they all stay null and go
      * out as null parameters.
      */
-    public void isNetworkAvailable() {
+    public void readExtras() {
         Bundle b = getIntent().getExtras();
         if (b != null){
             merType = b.getString("merType");
@@ -306,7 +306,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
      * Stores the bank fields under the same keys restoreSaved reads. Each put commits separately,
      * so every key is its own synchronous write.
      */
-    public void ensureBluetoothConnected() {
+    public void saveInputs() {
 
         prefs=getSharedPreferences("ComBnak",Context.MODE_PRIVATE);
         prefs.edit().putString("areaCode", areaCode).commit();
@@ -359,14 +359,14 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup group, int arg1) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch(group.getId()){
             case R.id.radioGroup3:
                 RadioButton radio3 = (RadioButton)findViewById(group.getCheckedRadioButtonId());
-                String vv = radio3.getText().toString();
-                if(vv.equals("借记卡")){
+                String cardType = radio3.getText().toString();
+                if(cardType.equals("借记卡")){
                     accountType = "1";
-                }else if(vv.equals("贷记卡")){
+                }else if(cardType.equals("贷记卡")){
                     accountType = "2";
                 }
                 break;
@@ -397,7 +397,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 regionPanel.setVisibility(View.VISIBLE);
                 break;
             case R.id.regiser:
-                showUpdateDialog();
+                readInputs();
                 // accountType and isPrivate start empty and are only set by a radio choice.
                 if (accountType.isEmpty()) {
                     showToast("请选择银行卡类型");
@@ -453,7 +453,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
                 }
                 // Saves the entered fields before submitting, so they come back if the user
                 // returns to this screen.
-                ensureBluetoothConnected();
+                saveInputs();
                 Map params = new HashMap();
                 try {
 
@@ -536,7 +536,7 @@ public class CompanyBankInfoActivity extends BaseActivity implements RadioGroup.
         // initWheels must run after bindViews, because it uses the wheel views. restoreSaved runs
         // last so the saved values replace whatever the wheels put in.
         initWheels();
-        isNetworkAvailable();
+        readExtras();
         restoreSaved();
     }
 

@@ -77,12 +77,12 @@ public class CompanyBankPicture extends BaseActivity {
 
 	private void restoreAddress(){
 
-		// Reads the address saved by isNetworkAvailable under the same file and key.
+		// Reads the address saved by saveAddress under the same file and key.
 		prefs = getSharedPreferences("ComInfo", Context.MODE_PRIVATE);
 		addressEdit.setText(prefs.getString("mchAddr",null));
 	}
 
-	public void showUpdateDialog() {
+	public void readExtras() {
 		Bundle b = getIntent().getExtras();
 		if (b != null){
 			merType = b.getString("merType");
@@ -104,14 +104,14 @@ public class CompanyBankPicture extends BaseActivity {
 	}
 
 
-	public void isNetworkAvailable() {
+	public void saveAddress() {
 
 		prefs=getSharedPreferences("ComInfo",Context.MODE_PRIVATE);
 		prefs.edit().putString("mchAddr", businessAddr).commit();
 
 	}
 
-	protected void ensureBluetoothConnected() {
+	protected void initViews() {
 
 		backView = (TextView) findViewById(R.id.back);
 		titleView = (TextView) findViewById(R.id.text);
@@ -144,9 +144,9 @@ public class CompanyBankPicture extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		try {
-			// -1 is Activity.RESULT_OK. A cancelled pick leaves the ImageView empty, and the later
-			// empty-drawable checks catch that.
-			if (resultCode == -1) {
+			// A cancelled pick leaves the ImageView empty, and the later empty-drawable checks catch
+			// that.
+			if (resultCode == RESULT_OK) {
 
 				String path=null;
 				if(pickSource == 1){
@@ -280,7 +280,7 @@ public class CompanyBankPicture extends BaseActivity {
 				}
 
 				// Saves the address before leaving, so it is restored when the user comes back.
-				isNetworkAvailable();
+				saveAddress();
 				Bundle b = new Bundle();
 				b.putString("merType",merType);
 				b.putString("passwd", passwd);
@@ -314,10 +314,10 @@ public class CompanyBankPicture extends BaseActivity {
 
 
 		// Binds views and listeners, so it must run before titleView is used.
-		ensureBluetoothConnected();
+		initViews();
 		titleView.setText(R.string.company_contact_message);
 
-		showUpdateDialog();
+		readExtras();
 		restoreAddress();
 	}
 

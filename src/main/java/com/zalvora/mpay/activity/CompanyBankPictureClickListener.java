@@ -27,9 +27,9 @@ class CompanyBankPictureClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The directory must exist before the camera writes photoFile into it.
-		File file1 = new File(StoragePaths.appComPicPath);
-		if (!(file1.exists())) {
-			file1.mkdirs();
+		File dir = new File(StoragePaths.appComPicPath);
+		if (!(dir.exists())) {
+			dir.mkdirs();
 		}
 		// An unmatched id leaves photoFile and selectedIndex as the last click set them, and the
 		// dialog still opens.

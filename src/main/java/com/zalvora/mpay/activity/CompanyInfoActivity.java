@@ -61,7 +61,7 @@ public class CompanyInfoActivity extends BaseActivity {
 	private EditText certNoView;
 	private EditText certExpdateView;
 	private EditText snView;
-	Intent cameraIntent, galleryIntent;
+	Intent galleryIntent, cameraIntent;
 	int pickSource = 0;
 	File photoFile = null;
 	String merType;
@@ -123,7 +123,7 @@ public class CompanyInfoActivity extends BaseActivity {
 	 * 读取用户上次填写的账户信息
 	 */
 	private void loadSavedInfo() {
-		// These keys must match the ones written in isNetworkAvailable. A saved "certExpdate"
+		// These keys must match the ones written in saveInfo. A saved "certExpdate"
 		// replaces the date set by initDate; without one, the field keeps that date. The password
 		// is not kept, so its field comes back empty.
 		prefs = getSharedPreferences("ComInfo", MODE_PRIVATE);
@@ -150,7 +150,7 @@ public class CompanyInfoActivity extends BaseActivity {
 	/**
 	 * 读取界面上填写的企业信息
 	 */
-	public void showUpdateDialog() {
+	public void readInputs() {
 		merType = merTypeView.getText().toString();
 		passwd = passwdView.getText().toString();
 		personMan = personManView.getText().toString();
@@ -191,7 +191,7 @@ public class CompanyInfoActivity extends BaseActivity {
 		}
 	}
 
-	public void isNetworkAvailable() {
+	public void saveInfo() {
 		// Each value is committed on its own, synchronously, under the same keys that
 		// loadSavedInfo reads. The password is not kept in plain text; it goes on in the bundle.
 		prefs = getSharedPreferences("ComInfo", Context.MODE_PRIVATE);
@@ -209,7 +209,7 @@ public class CompanyInfoActivity extends BaseActivity {
 	 * Binds all views and listeners. It must run after setContentView and before any code that
 	 * reads these fields.
 	 */
-	protected void ensureBluetoothConnected() {
+	protected void initViews() {
 		nextButton = (TextView) this.findViewById(R.id.next);
 		backButton = (TextView) this.findViewById(R.id.back);
 		titleView = (TextView) this.findViewById(R.id.text);
@@ -323,7 +323,7 @@ public class CompanyInfoActivity extends BaseActivity {
 			this.startFlow(6, null);
 			break;
 		case R.id.next: // 下一步按钮点击事件
-			showUpdateDialog();
+			readInputs();
 			// Checks run in this order and the first failure breaks out, so only one message is
 			// shown at a time.
 			if (passwd.isEmpty() || passwd.length() < 6 || passwd.length() > 20) { // 密码为空或长度不符
@@ -389,7 +389,7 @@ public class CompanyInfoActivity extends BaseActivity {
 			openActivity(CompanyBankPicture.class, bundle);
 			// Inputs are saved after the next screen opens and before this one finishes, so they
 			// are only saved when validation passes.
-			isNetworkAvailable(); // 本地保存用户信息
+			saveInfo(); // 本地保存用户信息
 			finish();
 			break;
 		default:
@@ -408,7 +408,7 @@ public class CompanyInfoActivity extends BaseActivity {
 		// 加载标题栏
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		// Views are bound here, before titleView and the date and saved-info steps use them.
-		ensureBluetoothConnected();
+		initViews();
 		titleView.setText(R.string.company_message);
 		// 读取用户信息
 		phoneStore = new UserProfilePrefs(this);

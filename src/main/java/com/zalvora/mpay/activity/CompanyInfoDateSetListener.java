@@ -14,12 +14,12 @@ class CompanyInfoDateSetListener implements DatePickerDialog.OnDateSetListener {
 	}
 
 	@Override
-	public void onDateSet(DatePicker paramDatePicker, int paramInt1,
-			int paramInt2, int paramInt3) {
-		activity.year = paramInt1;
+	public void onDateSet(DatePicker view, int year,
+			int monthOfYear, int dayOfMonth) {
+		activity.year = year;
 		// This is the DatePicker month, which is zero-based, so January is 0.
-		activity.month = paramInt2;
-		activity.day = paramInt3;
+		activity.month = monthOfYear;
+		activity.day = dayOfMonth;
 		activity.showDate();
 	}
 }

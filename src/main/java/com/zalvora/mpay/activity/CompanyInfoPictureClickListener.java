@@ -23,9 +23,9 @@ class CompanyInfoPictureClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The directory must exist before the camera can save photoFile into it.
-		File file1 = new File(StoragePaths.appComPicPath);
-		if (!(file1.exists())) {
-			file1.mkdirs();
+		File dir = new File(StoragePaths.appComPicPath);
+		if (!(dir.exists())) {
+			dir.mkdirs();
 
 		}
 		// An unmatched id keeps the earlier photoFile and selectedIndex.

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 /**
  * This handles the source choice for CompanyInfoActivity. The camera request is stored in
- * galleryIntent and the gallery request in cameraIntent.
+ * cameraIntent and the gallery request in galleryIntent.
  */
 class CompanyInfoPictureSourceListener implements DialogInterface.OnClickListener {
 	final CompanyInfoPictureClickListener parent;
@@ -27,29 +27,29 @@ class CompanyInfoPictureSourceListener implements DialogInterface.OnClickListene
 			// shown.
 			if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {
 
-				parent.activity.galleryIntent = new Intent(
+				parent.activity.cameraIntent = new Intent(
 						"android.media.action.IMAGE_CAPTURE");
 				// The photo is saved to photoFile instead of being returned as intent data.
 				Uri imageUri = Uri.fromFile(parent.activity.photoFile);
-				parent.activity.galleryIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+				parent.activity.cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						imageUri);
 				parent.activity.startActivityForResult(
-						parent.activity.galleryIntent, parent.selectedIndex);
+						parent.activity.cameraIntent, parent.selectedIndex);
 			} else {
 				parent.activity.showToast("内存卡不存在");
 			}
 		} else {
 			parent.activity.pickSource = 1;
-			parent.activity.cameraIntent = new Intent(
+			parent.activity.galleryIntent = new Intent(
 					Intent.ACTION_GET_CONTENT);
 			// 如果限制上传到服务器的图片类型时可以直接写如："image/jpeg 、image/png等的类型"
 			// ,所有类型则写 "image/*"
 
-			parent.activity.cameraIntent.addCategory(Intent.CATEGORY_OPENABLE);
-			parent.activity.cameraIntent.setType("image/*");
-			parent.activity.cameraIntent.putExtra("return-data", true);
+			parent.activity.galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			parent.activity.galleryIntent.setType("image/*");
+			parent.activity.galleryIntent.putExtra("return-data", true);
 			parent.activity.startActivityForResult(
-					parent.activity.cameraIntent, parent.selectedIndex);
+					parent.activity.galleryIntent, parent.selectedIndex);
 		}
 	}
 }

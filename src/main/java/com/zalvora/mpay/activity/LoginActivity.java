@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity {
 		// Both keys must be present in the result map; a missing key throws a NullPointerException
 		// here, before any parsing.
 		boolean isSuccess = Boolean.parseBoolean(map.get("_SUCCESS_").toString());
-		String msg = map.get("_RESULT_").toString();
+		String result = map.get("_RESULT_").toString();
 		// The loading dialog is dismissed whatever the reply, so a failed request or a malformed
 		// reply does not leave it on screen.
 		loadingDialog.dismiss();
@@ -47,11 +47,11 @@ public class LoginActivity extends BaseActivity {
 			try {
 				// The reply nests a JSON string under "resultMap", so it is parsed twice: once for
 				// the wrapper, once for code and msg.
-				String callReturnMessage = new JSONObject(msg).getString("resultMap");
+				String callReturnMessage = new JSONObject(result).getString("resultMap");
 
 				JSONObject obj = new JSONObject(callReturnMessage);
 				int code = obj.getInt("code");
-				msg = obj.getString("msg");
+				String msg = obj.getString("msg");
 				showToast(msg);
 
 				switch (code) {
@@ -140,13 +140,13 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.login_activity);
-		showUpdateDialog();
+		initViews();
 		userSession = new UserProfilePrefs(this);
 
 		dialogHelper = new DialogFactory();
 	}
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		this.registerButton = ((TextView) findViewById(R.id.register));
 		this.passwordInput = ((EditText) findViewById(R.id.password_et_login));
 		this.usernameInput = ((EditText) findViewById(R.id.username_et_login));

@@ -41,10 +41,10 @@ public class MoblieVerifyActivity extends BaseActivity {
 		loadingDialog.dismiss();
 		if (check) {
 			try {
-				String msg = new JSONObject(result).getString("resultMap");
-				JSONObject obj = new JSONObject(msg);
+				String resultMap = new JSONObject(result).getString("resultMap");
+				JSONObject obj = new JSONObject(resultMap);
 				int code = obj.getInt("code");
-				msg = obj.getString("msg");
+				String msg = obj.getString("msg");
 
 				switch (code) {
 					case 0:
@@ -119,12 +119,12 @@ public class MoblieVerifyActivity extends BaseActivity {
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.moblie_activity);
-		showUpdateDialog();
+		initViews();
 		userSession = new UserProfilePrefs(this);
 		dialogHelper = new DialogFactory();
 	}
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		this.backButton = ((TextView) findViewById(R.id.back));
 		this.loginLink = ((TextView) findViewById(R.id.tologin));
 		this.submitButton = ((TextView) findViewById(R.id.moblie_verify));

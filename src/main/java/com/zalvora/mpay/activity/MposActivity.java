@@ -49,10 +49,10 @@ public class MposActivity extends BaseActivity {
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.mpos_type);
-		showUpdateDialog();
+		initViews();
 	}
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		this.backButton = ((TextView) findViewById(R.id.back));
 		this.personalButton = ((TextView) findViewById(R.id.personage));
 		this.companyButton = ((TextView) findViewById(R.id.company));

@@ -36,30 +36,30 @@ public class PasswdActivity extends BaseActivity {
 	int countdownSeconds = 60;
 	TextView resendButton;
 	TimerTask countdownTask;
-	private Timer timer1 = new Timer();
+	private Timer timer = new Timer();
 
 	//倒计时
-	public void showUpdateDialog() {
+	public void startCountdown() {
 
 		countdownTask = new PasswdTimerTask(this);
 
 		countdownSeconds = 60;
-		timer1.schedule(countdownTask, 0, 1000);
+		timer.schedule(countdownTask, 0, 1000);
 
 	}
 
 	@Override
 	public void onRequestResult(Map map, int rKey) {
 		boolean ifSuccess = Boolean.parseBoolean(map.get("_SUCCESS_").toString());
-		String message = map.get("_RESULT_").toString();
+		String result = map.get("_RESULT_").toString();
 		this.loadingDialog.dismiss();
 		if (ifSuccess) {
 			try {
-				String callReturnMessage = new JSONObject(message).getString("resultMap");
+				String callReturnMessage = new JSONObject(result).getString("resultMap");
 
 				JSONObject obj = new JSONObject(callReturnMessage);
 				int code = obj.getInt("code");
-				message = obj.getString("msg");
+				String message = obj.getString("msg");
 
 				switch (code) {
 					case 0:
@@ -72,7 +72,7 @@ public class PasswdActivity extends BaseActivity {
 							finish();
 						} else if (rKey == 5) {
 							//重新给验证码计时
-							showUpdateDialog();
+							startCountdown();
 						}
 						break;
 					case 1:
@@ -104,10 +104,10 @@ public class PasswdActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite its name, this only looks up the views and sets click listeners; it must run before
-	 * onCreate calls setText on mobileInput.
+	 * Looks up the views and sets click listeners; it must run before onCreate calls setText on
+	 * mobileInput.
 	 */
-	protected void isNetworkAvailable() {
+	protected void initViews() {
 		this.backButton = ((TextView) findViewById(R.id.back));
 		this.mobileInput = ((EditText) findViewById(R.id.mobile_phone));
 		this.verifyCodeInput = ((EditText) findViewById(R.id.verifyNo));
@@ -167,7 +167,7 @@ public class PasswdActivity extends BaseActivity {
 	protected void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		setContentView(R.layout.password_recover_activity);
-		isNetworkAvailable();
+		initViews();
 		// userSession must exist before onClick runs, because getUsername() is called on it
 		// without a null check.
 		userSession = new UserProfilePrefs(this);

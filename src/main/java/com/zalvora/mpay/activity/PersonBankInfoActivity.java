@@ -43,10 +43,10 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     private RadioButton cardTypeButton;
     private RadioButton accountTypeButton;
     private EditText bankNameEdit;
-    private EditText markCodeEdit;
+    private EditText areaCodeEdit;
     private EditText provinceEdit;
     private EditText cityEdit;
-    private EditText bankRegionEdit;
+    private EditText bankBranchEdit;
     private EditText bankAccountEdit;
     private EditText realNameEdit;
     private EditText mchAddrEdit;
@@ -93,13 +93,13 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     private void applyAreaSelection() {
             areaPanel.setVisibility(View.GONE);
             // the selected city entry ends with its 4-digit area code
-            String s = selectedCity.substring(selectedCity.length()-4,selectedCity.length());
+            String code = selectedCity.substring(selectedCity.length()-4,selectedCity.length());
             // Stripping every digit run leaves the city name without its trailing area code, so a
             // city entry with digits elsewhere in its name would lose those too.
-            String s1 = selectedCity.replaceAll("\\d+", "");
+            String cityName = selectedCity.replaceAll("\\d+", "");
             provinceEdit.setText(selectedProvince);
-            markCodeEdit.setText(s);
-            cityEdit.setText(s1);
+            areaCodeEdit.setText(code);
+            cityEdit.setText(cityName);
     }
 
     /**
@@ -168,12 +168,12 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     private void restoreSavedInfo(){
         // The same preferences file name is used in saveFormToPrefs; both must match for the form
         // to be restored.
-        prefs = getSharedPreferences("PerBnak", 0);
+        prefs = getSharedPreferences("PerBnak", MODE_PRIVATE);
         // A missing key yields null, which leaves the field empty.
-        markCodeEdit.setText(prefs.getString("areaCode", null));
+        areaCodeEdit.setText(prefs.getString("areaCode", null));
         provinceEdit.setText(prefs.getString("province", null));
         cityEdit.setText(prefs.getString("city", null));
-        bankRegionEdit.setText(prefs.getString("bankBranch", null));
+        bankBranchEdit.setText(prefs.getString("bankBranch", null));
         bankNameEdit.setText(prefs.getString("bankName", null));
         bankAccountEdit.setText(prefs.getString("settleAccno", null));
         bankCodeEdit.setText(prefs.getString("settleBank", null));
@@ -184,7 +184,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
     /**
      * Binds the views and registers the listeners.
      */
-    protected void showUpdateDialog() {
+    protected void bindViews() {
         backView = (TextView)findViewById(R.id.back);
         titleView = (TextView)findViewById(R.id.text);
         areaPanel = (RelativeLayout) findViewById(R.id.re4);
@@ -192,10 +192,10 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
         accountTypeGroup = (RadioGroup)findViewById(R.id.radioGroup4);
         bankNameEdit = (EditText)findViewById(R.id.bankName);
         bankCodeEdit = (EditText) findViewById(R.id.settleBank);
-        markCodeEdit = (EditText)findViewById(R.id.areaCode);
+        areaCodeEdit = (EditText)findViewById(R.id.areaCode);
         provinceEdit = (EditText)findViewById(R.id.province);
         cityEdit = (EditText)findViewById(R.id.city);
-        bankRegionEdit = (EditText)findViewById(R.id.bankBranch);
+        bankBranchEdit = (EditText)findViewById(R.id.bankBranch);
         bankAccountEdit = (EditText)findViewById(R.id.settleAccno);
         realNameEdit = (EditText) findViewById(R.id.accName);
         mchAddrEdit = (EditText) findViewById(R.id.mchAddr);
@@ -208,7 +208,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
         agreeCheckBox = (CheckBox) findViewById(R.id.cb_agree);
         tvServiceAgreement.setOnClickListener(new BankInfoAgreementClickListener(this));
         backView.setOnClickListener(this);
-        markCodeEdit.setOnClickListener(this);
+        areaCodeEdit.setOnClickListener(this);
         cardTypeGroup.setOnCheckedChangeListener(this);
         accountTypeGroup.setOnCheckedChangeListener(this);
         provinceWheel.addChangingListener(this);
@@ -248,8 +248,8 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
                 JSONObject jsonObject = new JSONObject(result);
                 // The response nests a second JSON document as a string under resultMap, so it is
                 // parsed twice.
-                String ResultString = jsonObject.getString("resultMap");
-                JSONObject jObject= new JSONObject(ResultString);
+                String resultMap = jsonObject.getString("resultMap");
+                JSONObject jObject= new JSONObject(resultMap);
                 int code = jObject.getInt("code");
                 String msg = jObject.getString("msg");
                 Toast.makeText(PersonBankInfoActivity.this,msg,Toast.LENGTH_LONG).show();
@@ -284,12 +284,12 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
 
     public void readFormFields() {
         bankName = bankNameEdit.getText().toString();
-        areaCode = markCodeEdit.getText().toString();
+        areaCode = areaCodeEdit.getText().toString();
         province = provinceEdit.getText().toString();
         city = cityEdit.getText().toString();
         settleBank = bankCodeEdit.getText().toString();
         bankName = bankNameEdit.getText().toString();
-        bankBranch = bankRegionEdit.getText().toString();
+        bankBranch = bankBranchEdit.getText().toString();
         settleAccno = bankAccountEdit.getText().toString();
         accName = realNameEdit.getText().toString();
         mchAddress = mchAddrEdit.getText().toString();
@@ -331,7 +331,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
 
     public void saveFormToPrefs() {
         // Each value is written with its own commit, so each is a separate synchronous disk write.
-        prefs = getSharedPreferences("PerBnak", 0);
+        prefs = getSharedPreferences("PerBnak", MODE_PRIVATE);
         prefs.edit().putString("areaCode",areaCode).commit();
         prefs.edit().putString("province",province).commit();
         prefs.edit().putString("city",city).commit();
@@ -476,7 +476,7 @@ public class PersonBankInfoActivity extends BaseActivity implements RadioGroup.O
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title);
         // Views must be bound here before the title is set and the wheels and saved values are
         // loaded.
-        showUpdateDialog();
+        bindViews();
         titleView.setText(R.string.persion_bank_message);
         readIntentExtras();
         initWheels();

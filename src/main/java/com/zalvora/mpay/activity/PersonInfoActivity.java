@@ -104,8 +104,8 @@ public class PersonInfoActivity extends BaseActivity {
 	File photoFile = null;
 	int photoSource = 0;
 
-	Intent resultIntent;
-	Intent launchIntent;
+	Intent galleryIntent;
+	Intent cameraIntent;
 
 	// 拍照点击事件
 	private View.OnClickListener photoClickListener = new PhotoPickClickListener(this);
@@ -135,13 +135,13 @@ public class PersonInfoActivity extends BaseActivity {
 				.append(day < 10 ? "0" + day : day));
 	}
 
-	private DatePickerDialog.OnDateSetListener dateSetListener = new BirthDateSetListener(this);
+	private DatePickerDialog.OnDateSetListener dateSetListener = new PersonInfoDateSetListener(this);
 
 	/**
 	 * 获取法人信息，供进行下步商户补充信息提取
 	 */
 	private void restoreSavedInfo() {
-		// The "PerInfo" keys read here must match the ones written in isNetworkAvailable,
+		// The "PerInfo" keys read here must match the ones written in saveInfo,
 		// including the "cerType" spelling; a missing key yields null, which clears the field.
 		// The password is not kept, so its field comes back empty.
 		prefs = getSharedPreferences("PerInfo", MODE_PRIVATE);
@@ -155,7 +155,7 @@ public class PersonInfoActivity extends BaseActivity {
 	/**
 	 * 读取输入的商户补充信息
 	 */
-	public void showUpdateDialog() {
+	public void readInputs() {
 		merType = merTypeView.getText().toString().trim();
 		passwd = passwdEdit.getText().toString().trim();
 		personMan = personManEdit.getText().toString().trim();
@@ -174,9 +174,9 @@ public class PersonInfoActivity extends BaseActivity {
 			// expiry date, for example "2024-03-05" becomes 20240305.
 			String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 			String year = currentDate.substring(0, 4);
-			String mouth = currentDate.substring(5, 7);
+			String month = currentDate.substring(5, 7);
 			String day = currentDate.substring(8);
-			currentDate = year + mouth + day;
+			currentDate = year + month + day;
 			todayDate = Integer.parseInt(currentDate);
 		}
 	}
@@ -200,7 +200,7 @@ public class PersonInfoActivity extends BaseActivity {
 	/**
 	 * 保存法人信息
 	 */
-	public void isNetworkAvailable() {
+	public void saveInfo() {
 		// Each key is written with its own editor and commit, so every line is a separate
 		// synchronous disk write. The password is not kept in plain text; it goes on in the bundle.
 		prefs = getSharedPreferences("PerInfo", MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class PersonInfoActivity extends BaseActivity {
 	/**
 	 * 初始化各控件并设置点击事件
 	 */
-	protected void ensureBluetoothConnected() {
+	protected void initViews() {
 
 		nextButton = (TextView) findViewById(R.id.next);
 
@@ -350,7 +350,7 @@ public class PersonInfoActivity extends BaseActivity {
 				startFlow(6, null);
 				break;
 			case R.id.next:
-				showUpdateDialog();
+				readInputs();
 
 				// The checks run in order and stop at the first failure, so only one message shows
 				// per tap.
@@ -419,7 +419,7 @@ public class PersonInfoActivity extends BaseActivity {
 					break;
 				}
 
-				isNetworkAvailable();
+				saveInfo();
 				Bundle bundle = new Bundle();
 				bundle.putString("merType", merType);
 				bundle.putString("passwd", passwd);
@@ -447,7 +447,7 @@ public class PersonInfoActivity extends BaseActivity {
 		setContentView(R.layout.person_info);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		// Views must be bound before restoreSavedInfo and initCalendar, which write into them.
-		ensureBluetoothConnected();
+		initViews();
 
 		userInfoHelper = new UserProfilePrefs(this);
 		registeredPhone = userInfoHelper.getUsername();

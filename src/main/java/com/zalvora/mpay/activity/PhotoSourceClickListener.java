@@ -19,20 +19,20 @@ class PhotoSourceClickListener implements DialogInterface.OnClickListener {
 		if (which == 1) {
 			owner.activity.photoSource = 0;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				owner.activity.launchIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				owner.activity.cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				Uri uri = Uri.fromFile(owner.activity.photoFile);
-				owner.activity.launchIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-				owner.activity.startActivityForResult(owner.activity.launchIntent, owner.fileIndex);
+				owner.activity.cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+				owner.activity.startActivityForResult(owner.activity.cameraIntent, owner.fileIndex);
 			} else {
 				owner.activity.showToast("内存卡不存在");
 			}
 		} else {
 			owner.activity.photoSource = 1;
-			owner.activity.resultIntent = new Intent(Intent.ACTION_GET_CONTENT);
-			owner.activity.resultIntent.addCategory(Intent.CATEGORY_OPENABLE);
-			owner.activity.resultIntent.setType("image/*");
-			owner.activity.resultIntent.putExtra("return-data", true);
-			owner.activity.startActivityForResult(owner.activity.resultIntent, owner.fileIndex);
+			owner.activity.galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			owner.activity.galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			owner.activity.galleryIntent.setType("image/*");
+			owner.activity.galleryIntent.putExtra("return-data", true);
+			owner.activity.startActivityForResult(owner.activity.galleryIntent, owner.fileIndex);
 		}
 	}
 

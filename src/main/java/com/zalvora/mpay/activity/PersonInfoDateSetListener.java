@@ -3,11 +3,11 @@ package com.zalvora.mpay.activity;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-class BirthDateSetListener implements DatePickerDialog.OnDateSetListener {
+class PersonInfoDateSetListener implements DatePickerDialog.OnDateSetListener {
 	
 	final PersonInfoActivity activity;
 	
-	BirthDateSetListener(PersonInfoActivity activity) {
+	PersonInfoDateSetListener(PersonInfoActivity activity) {
 		this.activity = activity;
 	}
 
