@@ -43,7 +43,7 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 	private ArrayList deviceNames;
 	ArrayList addedAddresses;
 	private ArrayList deviceList;
-	int tableRowCount = 0;
+	int scanTicks = 0;
 	ProgressDialog progressDialog;
 	
 	Timer scanTimer;
@@ -159,16 +159,16 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 			// The row is inserted before the last child, so the trailing row of the table stays at
 			// the end.
 			table.addView(row, table.getChildCount() - 1);
-			tableRowCount = 0;
+			scanTicks = 0;
 		}
 	}
 	
 	/**
 	 * 配对蓝牙
-	 * @param Address
+	 * @param address
 	 */
-	final void pairDevice(String Address){
-		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(Address);
+	final void pairDevice(String address){
+		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		Method method;
 		Log.i("1234", "配对");
 		try {
@@ -220,7 +220,7 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 	/**
 	 * 进入后判断蓝牙设备连接状况
 	 */
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		titleView = (TextView) findViewById(R.id.text);
 		statusView = (TextView) findViewById(R.id.status_device);
 		addView = (TextView) findViewById(R.id.link_add);
@@ -279,7 +279,7 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 		this.registerReceiver(deviceReceiver, filter);
 		
 		//进入看看系统蓝牙设备连接状况的界面
-		this.showUpdateDialog();
+		this.initViews();
 		titleView.setText(R.string.link_txt);
 		isNetworkAvailable();
 	}

@@ -19,7 +19,7 @@ public class ConnectDeviceReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context paramAnonymousContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		// The "link" extra must be an integer string. null or other text makes parseInt throw.
 		if (action.equals("com.yogia.aplpay.link")) {

@@ -27,8 +27,8 @@ public class ConsumeActivity extends BaseActivity {
 	public boolean enabled = true;
 	int state = 1;
 	int mode = 0;
-	int count = 0;
-	Long extraValue = 0L;
+	int consumeButtonId = 0;
+	Long lastClickTime = 0L;
 	private long lastTime = 0;
 	public TimerTask refreshTask = null;
 	private Context activityContext;
@@ -133,7 +133,7 @@ public class ConsumeActivity extends BaseActivity {
 				}
 				if ((expression.charAt(k) >= '0')
 						&& (expression.charAt(k) <= '9'))
-					rs = rs * 10 + (int) expression.charAt(k) - 48;
+					rs = rs * 10 + expression.charAt(k) - 48;
 
 			}
 			result += rs;
@@ -160,7 +160,7 @@ public class ConsumeActivity extends BaseActivity {
 
 	String lastResult;
 
-	public void showUpdateDialog() {
+	public void evaluateExpression() {
 		int length = expression.length();
 		// Nothing is computed when the expression is empty or ends in an operator, since the last
 		// operator would have no right-hand number.
@@ -291,7 +291,7 @@ public class ConsumeActivity extends BaseActivity {
 			showToast("消费失败");
 	}
 
-	protected void isNetworkAvailable() {
+	protected void initViews() {
 
 		resultText = (TextView) findViewById(R.id.tv_result);
 		calculateText = (TextView) findViewById(R.id.tv_calculate);
@@ -379,8 +379,7 @@ public class ConsumeActivity extends BaseActivity {
 		} else if (expression.length() < 15) {
 			calculateText.setTextSize(30F);
 		}
-		String result = expression.toString();
-		calculateText.setText(result);
+		calculateText.setText(expression.toString());
 
 	}
 
@@ -388,7 +387,7 @@ public class ConsumeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calculator_activity);
-		isNetworkAvailable();
+		initViews();
 		lastResult = "";
 		activityContext = this;
  	}

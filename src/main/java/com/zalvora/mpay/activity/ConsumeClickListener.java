@@ -21,9 +21,9 @@ public class ConsumeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// A value of 0 means no click has been accepted yet.
-		if(activity.extraValue==0||System.currentTimeMillis()- activity.extraValue>=2000){
-		activity.extraValue=System.currentTimeMillis();
-		activity.showUpdateDialog();
+		if(activity.lastClickTime==0||System.currentTimeMillis()- activity.lastClickTime>=2000){
+		activity.lastClickTime=System.currentTimeMillis();
+		activity.evaluateExpression();
 		if (TextUtils.isEmpty(activity.lastResult) || activity.lastResult.isEmpty()) {
 				activity.showToast("金额不能为零");
 			}else{
@@ -37,9 +37,9 @@ public class ConsumeClickListener implements View.OnClickListener {
 		txnData.put("AMOUNT",amount);
 		
 		//判断那个按钮触发的事件
-		activity.count=v.getId();
+		activity.consumeButtonId=v.getId();
 		// The button id picks the flow: time_consume is 2 and conventions_consume is 1.
-		switch(activity.count){
+		switch(activity.consumeButtonId){
 		case R.id.time_consume:
 			activity.startFlow(2,txnData);
 			break;

@@ -27,16 +27,16 @@ public class DealActivity extends BaseActivity {
 	private ListView listView;
 	private TextView titleView;
 	private Button recordButton;
-	String text1;
-	String text2;
-	String text3;
-	String text4;
+	String selectedTxnId;
+	String selectedSerial;
+	String selectedAmount;
+	String selectedStatus;
 	ArrayList records;
 	private UserProfilePrefs userInfo;
 	private SimpleAdapter adapter;
 	private Long timestamp = 0L;
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		backView = (TextView) findViewById(R.id.back);
 		titleView = (TextView) findViewById(R.id.text);
 		recordButton = (Button) findViewById(R.id.record);
@@ -61,10 +61,10 @@ public class DealActivity extends BaseActivity {
 				switch (code) {
 				case 0:
 					String searchList = obj.getString("searchList");
-					JSONArray daysArray = new JSONArray(searchList);
-					if (daysArray.length() > 0) {
-						for (int i = 0; i < daysArray.length(); i++) {
-							JSONObject jsonObject = (JSONObject) daysArray
+					JSONArray searchArray = new JSONArray(searchList);
+					if (searchArray.length() > 0) {
+						for (int i = 0; i < searchArray.length(); i++) {
+							JSONObject jsonObject = (JSONObject) searchArray
 									.get(i);
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							String accountType = jsonObject
@@ -176,7 +176,7 @@ public class DealActivity extends BaseActivity {
 		setContentView(R.layout.deal_record);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.menu_title);
-		showUpdateDialog();
+		initViews();
 		titleView.setText(R.string.record);
 		// 取出用户登录信息
 		userInfo = new UserProfilePrefs(this);

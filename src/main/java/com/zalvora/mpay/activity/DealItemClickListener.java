@@ -19,18 +19,18 @@ class DealItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		 // Each row view must contain these ids, or findViewById returns null and getText throws.
 		 TextView txnId = (TextView) view.findViewById(R.id.txnId);    
-	        activity.text1 = txnId.getText().toString();
+	        activity.selectedTxnId = txnId.getText().toString();
 	      
 	     TextView sNumber = (TextView) view.findViewById(R.id.sNumber); 
-	        activity.text2 = sNumber.getText().toString(); 
+	        activity.selectedSerial = sNumber.getText().toString(); 
 	    TextView txnAmt = (TextView) view.findViewById(R.id.txnAmt); 
-	        activity.text3 = txnAmt.getText().toString();  
+	        activity.selectedAmount = txnAmt.getText().toString();  
 	    TextView transStatus = (TextView) view.findViewById(R.id.tranStatus); 
-	        activity.text4 = transStatus.getText().toString();  
+	        activity.selectedStatus = transStatus.getText().toString();  
 		
 		
 		new AlertDialog.Builder(activity)

@@ -23,7 +23,7 @@ public class DeviceActivity extends BaseActivity {
 	private TextView titleView;
 	private TextView versionView;
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		snView = (TextView) findViewById(R.id.sn_num);
 		coreVersionView = (TextView) findViewById(R.id.ke_num);
 		taskVersionView = (TextView) findViewById(R.id.ta_num);
@@ -56,7 +56,7 @@ public class DeviceActivity extends BaseActivity {
 	/**
 	 * 获取本机版本名
 	 * */
-	public String isNetworkAvailable() {
+	public String getVersionName() {
 		// The empty string is replaced by the version name on success, or by a failure text if the
 		// package lookup throws.
 		String versionName = "";
@@ -97,7 +97,7 @@ public class DeviceActivity extends BaseActivity {
 		setContentView(R.layout.device_activity);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.menu_title);
-		showUpdateDialog();
+		initViews();
 		titleView.setText(R.string.deviceMessage);
 	}
 
@@ -118,7 +118,6 @@ public class DeviceActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// The version is read on every resume, not only once at creation.
-		String version=isNetworkAvailable();
-		versionView.setText(version);
+		versionView.setText(getVersionName());
 	}
 }

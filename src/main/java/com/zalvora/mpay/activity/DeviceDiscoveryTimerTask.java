@@ -23,9 +23,8 @@ public class DeviceDiscoveryTimerTask extends TimerTask {
 			Log.i("1234", "重启搜索");
 			ConnectDeviceActivity.bluetoothAdapter.startDiscovery();
 		}
-		// tableRowCount is used here as the tick counter.
-		activity.tableRowCount++;
-		if (activity.tableRowCount > 15) {
+		activity.scanTicks++;
+		if (activity.scanTicks > 15) {
 			ConnectDeviceActivity.bluetoothAdapter.cancelDiscovery();
 			this.cancel();
 			// Both the task and its timer are cancelled, so no later ticks run.

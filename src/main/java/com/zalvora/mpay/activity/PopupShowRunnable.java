@@ -13,7 +13,7 @@ class PopupShowRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (activity.getWindow().getDecorView().getWindowVisibility() == View.GONE) {
-			activity.showUpdateDialog();
+			activity.showReceiptPopup();
 		} else {
 			activity.popupWindow.showAsDropDown(activity.startPopupView, 0, -50); // 设置小票的弹窗的
 		}

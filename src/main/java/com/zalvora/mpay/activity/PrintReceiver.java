@@ -28,27 +28,27 @@ public class PrintReceiver extends BroadcastReceiver {
 				} else if (activity.tradeType == 3){
 					activity.typeView.setText("撤单"); // 拼接后小票信息
 				}
-				String carString = jsonObject.getString("car");
-				int cardNum = carString.length();
+				String cardNumber = jsonObject.getString("car");
+				int cardLength = cardNumber.length();
 				StringBuilder builder;
-				if (cardNum == 19) {
+				if (cardLength == 19) {
 					builder = new StringBuilder(
-							carString.substring(0, cardNum - 13));
+							cardNumber.substring(0, cardLength - 13));
 					builder.append("*********").append(
-							carString.substring(cardNum - 4));
-					activity.carView.setText(builder.toString());
-				} else if (cardNum == 18) {
+							cardNumber.substring(cardLength - 4));
+					activity.cardView.setText(builder.toString());
+				} else if (cardLength == 18) {
 					builder = new StringBuilder(
-							carString.substring(0, cardNum - 12));
+							cardNumber.substring(0, cardLength - 12));
 					builder.append("********").append(
-							carString.substring(cardNum - 4));
-					activity.carView.setText(builder.toString());
-				} else if (cardNum == 16) {
+							cardNumber.substring(cardLength - 4));
+					activity.cardView.setText(builder.toString());
+				} else if (cardLength == 16) {
 					builder = new StringBuilder(
-							carString.substring(0, cardNum - 10));
+							cardNumber.substring(0, cardLength - 10));
 					builder.append("******").append(
-							carString.substring(cardNum - 4));
-					activity.carView.setText(builder.toString());
+							cardNumber.substring(cardLength - 4));
+					activity.cardView.setText(builder.toString());
 				}
 				activity.numView.setText(jsonObject.getString("name"));// 商户号
 				activity.operatorView.setText("01");// 操作员号
@@ -56,17 +56,17 @@ public class PrintReceiver extends BroadcastReceiver {
 				activity.deviceView.setText(jsonObject.getString("device"));// 设备号
 				activity.piView.setText(jsonObject.getString("pi"));// 机构号
 				activity.ticketView.setText(jsonObject.getString("piao"));// 凭证号
-				activity.cancelView.setText(jsonObject.getString("can"));// 授权号
+				activity.authCodeView.setText(jsonObject.getString("can"));// 授权号
 				activity.timeView.setText(jsonObject.getString("time"));// 交易时间
 				activity.priceView.setText(String.valueOf(activity.amount) + "元");// 金额
 				if (activity.tradeType == 1 || activity.tradeType == 2) {
-					String ticketName = activity.ticketView.getText().toString();
-					activity.helper.saveRecord(ticketName, activity.amount + ""); // 数据库存储
+					String voucherNo = activity.ticketView.getText().toString();
+					activity.helper.saveRecord(voucherNo, activity.amount + ""); // 数据库存储
 				}
 				if (activity.tradeType == 3) {
 					activity.helper.saveRecord("", "");
 				}
-				activity.showUpdateDialog(); // 打印成功弹窗及信息框
+				activity.showReceiptPopup(); // 打印成功弹窗及信息框
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

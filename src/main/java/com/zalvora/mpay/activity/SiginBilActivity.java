@@ -42,9 +42,9 @@ public class SiginBilActivity extends BaseActivity {
 	private int screenHeight;
 
 	/**
-	 * Wires the resign and confirm buttons; it must run after showUpdateDialog has bound them.
+	 * Wires the resign and confirm buttons; it must run after initViews has bound them.
 	 */
-	private void isNetworkAvailable() {
+	private void initListeners() {
 		resignButton
 				.setOnClickListener(new ClearSignatureClickListener(this));
 		confirmButton
@@ -55,7 +55,7 @@ public class SiginBilActivity extends BaseActivity {
 	 * 签名控件初始化
 	 */
 	@SuppressWarnings("deprecation")
-	protected void showUpdateDialog() {
+	protected void initViews() {
 
 		resignButton = (Button) findViewById(R.id.btn_sigin_bil_chongqinqianm);
 		confirmButton = (Button) findViewById(R.id.btn_sigin_bil_queren);
@@ -86,7 +86,7 @@ public class SiginBilActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Any exception in window setup is swallowed, and showUpdateDialog still runs; without the
+		// Any exception in window setup is swallowed, and initViews still runs; without the
 		// content view, findViewById returns null.
 		try {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -100,8 +100,8 @@ public class SiginBilActivity extends BaseActivity {
 
 		}
 
-		showUpdateDialog();
-		isNetworkAvailable();
+		initViews();
+		initListeners();
 
 		// Each time this screen is created, the shared flag is reset to false until a signature
 		// sets it.

@@ -39,7 +39,6 @@ class SignatureView extends View {
 		canvas.drawColor(Color.WHITE);
 	}
     public Bitmap getBitmap(){
-    	Bitmap bitmap = this.bitmap;
     	return bitmap;
     }
 	public void clear() {

@@ -14,7 +14,7 @@ class SubmitSignatureClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(SiginBilActivity.signingActive == false){
-			Toast.makeText(activity, "未签名", 0).show();
+			Toast.makeText(activity, "未签名", Toast.LENGTH_SHORT).show();
 		}else{
 			SuccessActivity.shotBitmap = activity.signView.getBitmap();
 			activity.setResult(20);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -52,7 +53,7 @@ public class SuccessActivity extends BaseActivity {
     int tradeType;
     Float amount = null;
     printHelper helper;
-    private TextView rechargeView;
+    private TextView resignView;
     private TextView signInButtonView;
     ImageView signImageView;
     Handler handler;
@@ -66,7 +67,7 @@ public class SuccessActivity extends BaseActivity {
     ImageView mySignView;
     private MaskFilter blurFilter;
     TextView nameView, numView, deviceView, operatorView,
-            carView, typeView, piView, ticketView, timeView, cancelView,
+            cardView, typeView, piView, ticketView, timeView, authCodeView,
             priceView;
     List bitmapList = new ArrayList();
     MyView signView;
@@ -87,7 +88,7 @@ public class SuccessActivity extends BaseActivity {
     public static Bitmap shotBitmap;
     private TextView signButtonText;
     private PrintReceiver printReceiver;
-    public void showUpdateDialog() {
+    public void showReceiptPopup() {
         new Handler().post(new PopupShowRunnable(this));
     }
 
@@ -105,7 +106,7 @@ public class SuccessActivity extends BaseActivity {
      * Binds the result views and fills the result text. It must run after setContentView and after
      * tradeType and amount are read from the extras.
      */
-    protected void isNetworkAvailable() {
+    protected void initResultViews() {
         signButtonText = (TextView) findViewById(R.id.signin_tv_success);
         startPopupView = (TextView) findViewById(R.id.start_pupup);
         uploadButton = (Button) findViewById(R.id.btn_succes_shangchuan);
@@ -145,7 +146,7 @@ public class SuccessActivity extends BaseActivity {
      * first.
      */
     @SuppressLint("InlinedApi")
-    public void ensureBluetoothConnected() {
+    public void initReceiptPopup() {
         this.inflater = LayoutInflater.from(this);
         this.popupContentView = this.inflater.inflate(R.layout.abcd_activity,
                 null);
@@ -159,7 +160,7 @@ public class SuccessActivity extends BaseActivity {
                 .findViewById(R.id.device_tv_pupup));
         this.operatorView = ((TextView) this.popupContentView
                 .findViewById(R.id.op_tv_pupup));
-        this.carView = ((TextView) this.popupContentView
+        this.cardView = ((TextView) this.popupContentView
                 .findViewById(R.id.car_tv_pupup));
         this.typeView = ((TextView) this.popupContentView
                 .findViewById(R.id.type_tv_pupup));
@@ -169,15 +170,15 @@ public class SuccessActivity extends BaseActivity {
                 .findViewById(R.id.piao_tv_pupup));
         this.timeView = ((TextView) this.popupContentView
                 .findViewById(R.id.time_tv_pupup));
-        this.cancelView = ((TextView) this.popupContentView
+        this.authCodeView = ((TextView) this.popupContentView
                 .findViewById(R.id.can_tv_pupup));
         this.priceView = ((TextView) this.popupContentView
                 .findViewById(R.id.price_tv_pupup));
         this.signImageView = ((ImageView) this.popupContentView
                 .findViewById(R.id.signin_im_pupup));
-        int i = (int) (displayMetrics.heightPixels * 0.5D);
+        int popupHeight = (int) (displayMetrics.heightPixels * 0.5D);
         this.popupWindow = new PopupWindow(this.popupContentView,
-                ViewGroup.LayoutParams.WRAP_CONTENT, i, false);
+                ViewGroup.LayoutParams.WRAP_CONTENT, popupHeight, false);
         // A non-null background drawable is what lets the PopupWindow flags below take effect.
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setOutsideTouchable(false);
@@ -189,9 +190,9 @@ public class SuccessActivity extends BaseActivity {
      * handler is still null.
      */
     public void sendRefreshMessage() {
-        Message localMessage = new Message();
-        localMessage.what = 0;
-        this.handler.sendMessage(localMessage);
+        Message message = new Message();
+        message.what = 0;
+        this.handler.sendMessage(message);
     }
 
     protected DisplayMetrics displayMetrics;
@@ -208,9 +209,9 @@ public class SuccessActivity extends BaseActivity {
                 .findViewById(R.id.mysign_in));
         this.signInButtonView = ((TextView) this.signPopupContentView
                 .findViewById(R.id.sure_sign_in));
-        this.rechargeView = ((TextView) this.signPopupContentView
+        this.resignView = ((TextView) this.signPopupContentView
                 .findViewById(R.id.sure_chongqian));
-        this.rechargeView.setOnClickListener(this);
+        this.resignView.setOnClickListener(this);
         this.signInButtonView.setOnClickListener(this);
         this.signView = ((MyView) this.signPopupContentView
                 .findViewById(R.id.myView1));
@@ -219,7 +220,7 @@ public class SuccessActivity extends BaseActivity {
         this.signView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new MeasureLayoutListener(this));
         this.signView.setPaint(this.paint);
-        this.signView.setBitmapMap(this.bitmapList);
+        this.signView.setBitmapList(this.bitmapList);
         this.signPopupWindow = new PopupWindow(this.signPopupContentView,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, false);
@@ -234,13 +235,12 @@ public class SuccessActivity extends BaseActivity {
      * scanner to index the new file.
      */
     public void jieping(View paramView) {
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd_HH-mm-ss", Locale.US);
-        String str = new StringBuilder(String.valueOf(localSimpleDateFormat
+        String fileName = new StringBuilder(String.valueOf(dateFormat
                 .format(new Date()))).append(".png").toString();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without it there is nowhere to
-        // save, so the method returns early.
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        // Without a mounted card there is nowhere to save, so the method returns early.
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             showToast("没有内存卡,小票无法保存");
             return;
         }
@@ -248,57 +248,55 @@ public class SuccessActivity extends BaseActivity {
             showToast("内存卡不可用");
             return;
         }
-        File localFile1 = new File(StoragePaths.mposPath);
-        if (!localFile1.exists())
-            localFile1.mkdirs();
-        File localFile2 = new File(StoragePaths.mposPath, str);
-        Bitmap localBitmap = FtpUploader.getViewBitmap(this.scrollView);
-        if (localBitmap == null) {
+        File folder = new File(StoragePaths.mposPath);
+        if (!folder.exists())
+            folder.mkdirs();
+        File file = new File(StoragePaths.mposPath, fileName);
+        Bitmap bitmap = FtpUploader.getViewBitmap(this.scrollView);
+        if (bitmap == null) {
             showToast("无法保存小票");
             return;
         }
-        try (FileOutputStream localFileOutputStream = new FileOutputStream(
-                    localFile2)) {
-            localBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-                    localFileOutputStream);
-            localFileOutputStream.flush();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
             // Syncs the file to disk before closing, so the receipt is not lost if power drops
             // straight after.
-            localFileOutputStream.getFD().sync();
-        } catch (Exception localException1) {
+            out.getFD().sync();
+        } catch (Exception e) {
             // A write failure is only shown as a toast. The gallery insert and the scan below
             // still run.
-            showToast(" " + localException1);
+            showToast(" " + e);
         }
         try {
             MediaStore.Images.Media.insertImage(getContentResolver(),
-                    localBitmap, StoragePaths.mposPath, null);
+                    bitmap, StoragePaths.mposPath, null);
 
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             // ignored
         }
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-                Uri.fromFile(localFile2)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                Uri.fromFile(file)));
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2,
-                                    Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 matches the signing screen started in onClick. Result 20 means a
         // signature was captured into shotBitmap.
-        if ((paramInt1 == 10) && (paramInt2 == 20)) {
+        if ((requestCode == 10) && (resultCode == 20)) {
             this.signImageView.setImageBitmap(shotBitmap);
-            Message localMessage = new Message();
-            localMessage.what = 1;
-            this.handler.sendMessage(localMessage);
+            Message message = new Message();
+            message.what = 1;
+            this.handler.sendMessage(message);
             signButtonText.setText("重签");
         }
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.signin_tv_success:
                 // The button text doubles as state. "请签名" means not signed yet and "重签" means
                 // re-sign. Both start the signing screen with request code 10.
@@ -322,8 +320,8 @@ public class SuccessActivity extends BaseActivity {
      * handler must be set before any refresh message is sent.
      */
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.success_activity);
         this.helper = new printHelper(this);
         this.displayMetrics = new DisplayMetrics();
@@ -331,8 +329,7 @@ public class SuccessActivity extends BaseActivity {
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
         this.paint.setDither(true);
-        // -16777216 is 0xFF000000, opaque black.
-        this.paint.setColor(-16777216);
+        this.paint.setColor(Color.BLACK);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
@@ -340,36 +337,35 @@ public class SuccessActivity extends BaseActivity {
         activeInstance = this;
         // Every trade type divides AMOUNT, given in fen, by 100. A missing or non-numeric AMOUNT
         // throws at this point.
-        Bundle paramBundle2 = getIntent().getExtras();
-        if (paramBundle2 != null) {
-            this.tradeType = paramBundle2.getInt("TRADE");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            this.tradeType = extras.getInt("TRADE");
             switch (tradeType) {
                 case 1:
-                    this.amount = Float.parseFloat(paramBundle2
+                    this.amount = Float.parseFloat(extras
                             .getString("AMOUNT")) / 100.0F;
 
 
                     break;
                 case 2:
-                    this.amount = Float.parseFloat(paramBundle2
+                    this.amount = Float.parseFloat(extras
                             .getString("AMOUNT")) / 100.0F;
                     break;
                 default:
-                    this.amount = Float.parseFloat(paramBundle2
+                    this.amount = Float.parseFloat(extras
                             .getString("AMOUNT")) / 100.0F;
 
                     break;
 
             }
         }
-        SuccessActivity localH = this;
         // Listens for print requests sent as this action; unregistered in onDestroy.
-        registerReceiver(printReceiver = new PrintReceiver(localH),
+        registerReceiver(printReceiver = new PrintReceiver(this),
                 new IntentFilter("com.yogia.aplpay.print"));
         this.handler = new SuccessHandler(this);
-        isNetworkAvailable();
+        initResultViews();
         uploadButton.setOnClickListener(new UploadClickListener(this));
-        ensureBluetoothConnected();
+        initReceiptPopup();
         initSignPopup();
     }
 
@@ -382,12 +378,12 @@ public class SuccessActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (KeyEvent.KEYCODE_BACK == paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
 
             return false;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

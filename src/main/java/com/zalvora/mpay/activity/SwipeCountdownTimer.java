@@ -16,8 +16,8 @@ class SwipeCountdownTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		activity.showToast("连接超时");
-		Intent outpoint = new Intent();
-		outpoint.setAction("com.yogia.alipay,timeout");
+		Intent timeoutIntent = new Intent();
+		timeoutIntent.setAction("com.yogia.alipay,timeout");
 		activity.finish();
 	}
 

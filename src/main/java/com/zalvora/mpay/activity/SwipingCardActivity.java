@@ -1,6 +1,7 @@
 package com.zalvora.mpay.activity;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -40,7 +41,7 @@ public class SwipingCardActivity extends BaseActivity {
 
     int screenHeight;
 
-    protected void showUpdateDialog() {
+    protected void initViews() {
         this.calculateView = ((TextView) findViewById(R.id.tv_calculate));
         this.secondsView = ((TextView) findViewById(R.id.tv_miao));
         this.gifView = (WebView) findViewById(R.id.webViewGif);
@@ -57,13 +58,13 @@ public class SwipingCardActivity extends BaseActivity {
      * single-column layout.
      */
     @SuppressLint("NewApi")
-    private void isNetworkAvailable() {
-        if (Build.VERSION.SDK_INT >= 11) {
+    private void initGifView() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             gifView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        gifView.setBackgroundColor(0);
+        gifView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = gifView.getSettings();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);
         } else {
@@ -76,30 +77,30 @@ public class SwipingCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
 
             default:
-                super.onClick(paramView);
+                super.onClick(v);
                 return;
         }
 
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.pos_activity);
-        showUpdateDialog();
-        isNetworkAvailable();
-        Bundle localBundle = getIntent().getExtras();
+        initViews();
+        initGifView();
+        Bundle extras = getIntent().getExtras();
 
-        if (localBundle != null) {
-            tradeType = localBundle.getInt("TRADE");// 消费的类型
+        if (extras != null) {
+            tradeType = extras.getInt("TRADE");// 消费的类型
 
             // The key here is lowercase "amount", in fen, unlike the "AMOUNT" key read by
             // SuccessActivity. A void (3) instead reads "money", in yuan, and shows it undivided.
-            String amount = localBundle.getString("amount");// 得到的消费金额，单位为分
+            String amount = extras.getString("amount");// 得到的消费金额，单位为分
             switch (tradeType) {
                 case 1:
                     this.amountValue = (Float.parseFloat(amount) / 100.0F);
@@ -108,7 +109,7 @@ public class SwipingCardActivity extends BaseActivity {
                     this.amountValue = (Float.parseFloat(amount) / 100.0F);
                     break;
                 case 3:
-                    this.moneyValue = Float.parseFloat(localBundle
+                    this.moneyValue = Float.parseFloat(extras
                             .getString("money"));
                     break;
             }
@@ -152,10 +153,10 @@ public class SwipingCardActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (KeyEvent.KEYCODE_BACK == paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             return false;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -16,12 +16,12 @@ class UndoConfirmDialogListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 
-			if (parent.activity.text1.equals("200022")&& parent.activity.text4.equals("1")) {
+			if (parent.activity.selectedTxnId.equals("200022")&& parent.activity.selectedStatus.equals("1")) {
                
      		   Bundle bundle = new Bundle();
 		 		  // The serial number and amount are passed under the keys "liu" and "money".
-		 		  bundle.putString("liu", parent.activity.text2);
-		 		  bundle.putString("money", parent.activity.text3);
+		 		  bundle.putString("liu", parent.activity.selectedSerial);
+		 		  bundle.putString("money", parent.activity.selectedAmount);
 		 		  //传递参数
 		 	  parent.activity.openActivity(UndoConsumeActivity.class, bundle);
 		 		 

@@ -22,7 +22,7 @@ public class UndoConsumeActivity extends BaseActivity {
     private TextView backView, titleView;
     private Button voidButton;
 
-    protected void showUpdateDialog() {
+    protected void initViews() {
         this.titleView = ((TextView) findViewById(R.id.text));
         this.voidButton = ((Button) findViewById(R.id.buttonVoidSaleAmount));
         this.amountEdit = ((EditText) findViewById(R.id.editTextAmount));
@@ -38,18 +38,18 @@ public class UndoConsumeActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult(boolean paramBoolean, Map paramMap, int paramInt) {
-        if (paramBoolean) {
+    public void onResult(boolean isSuccess, Map params, int tradeType) {
+        if (isSuccess) {
             // Only flow 3, the void, is handled here. Any other successful flow does nothing.
-            if (paramInt == 3) {
-                Bundle localBundle = new Bundle();
+            if (tradeType == 3) {
+                Bundle bundle = new Bundle();
                 // Passes "money" and "liu" on, and the amount in fen as "AMOUNT", which
                 // SuccessActivity reads; "money" is in yuan.
-                localBundle.putString("money", paramMap.get("money").toString());
-                localBundle.putString("liu", paramMap.get("liu").toString());
-                localBundle.putString("AMOUNT", String.valueOf(Float.parseFloat(paramMap.get("money").toString()) * 100));
-                localBundle.putInt("TRADE", 3);
-                openActivity(SuccessActivity.class, localBundle);
+                bundle.putString("money", params.get("money").toString());
+                bundle.putString("liu", params.get("liu").toString());
+                bundle.putString("AMOUNT", String.valueOf(Float.parseFloat(params.get("money").toString()) * 100));
+                bundle.putInt("TRADE", 3);
+                openActivity(SuccessActivity.class, bundle);
             }
         } else {
             showToast("撤销失败");
@@ -57,9 +57,9 @@ public class UndoConsumeActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View paramView) {
-        super.onClick(paramView);
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
 
             case R.id.buttonVoidSaleAmount:
                 if (amountEdit.getText().toString().length() <= 0){
@@ -84,28 +84,28 @@ public class UndoConsumeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.voidsale);
-        showUpdateDialog();
+        initViews();
         titleView.setText(R.string.unDoConsume);
-        Bundle localBundle = getIntent().getExtras();
-        if (localBundle != null){
-            amountEdit.setText(localBundle.getString("money"));
-            serialEdit.setText(localBundle.getString("liu"));
+        Bundle extras = getIntent().getExtras();
+        if (extras != null){
+            amountEdit.setText(extras.getString("money"));
+            serialEdit.setText(extras.getString("liu"));
         }else{
             showToast("无法撤销");
         }
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (KeyEvent.KEYCODE_DEL == paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (KeyEvent.KEYCODE_DEL == keyCode) {
             return true;
         }
-        if (KeyEvent.KEYCODE_BACK == paramInt) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

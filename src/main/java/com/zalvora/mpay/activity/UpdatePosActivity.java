@@ -3,6 +3,7 @@ package com.zalvora.mpay.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class UpdatePosActivity extends BaseActivity {
     private Button firstButton, secondButton,thirdButton;
     private TextView backView, titleView;
 
-    protected void showUpdateDialog() {
+    protected void initViews() {
         this.backView = ((TextView) findViewById(R.id.back));
         this.titleView = ((TextView) findViewById(R.id.text));
         this.firstButton = ((Button) findViewById(R.id.button1));
@@ -35,14 +36,14 @@ public class UpdatePosActivity extends BaseActivity {
     }
 
     @Override
-    public void onResult(boolean paramBoolean, Map paramMap, int paramInt) {
-        checkFirmwareVersion(paramBoolean, paramMap, false);
+    public void onResult(boolean isSuccess, Map params, int tradeType) {
+        checkFirmwareVersion(isSuccess, params, false);
     }
 
     @Override
-    public void onClick(View paramView) {
-        super.onClick(paramView);
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
 
             // button1 and button2 both start flow 6. button3 has a listener but no case, so it
             // does nothing.
@@ -63,26 +64,26 @@ public class UpdatePosActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        // Feature 7 is Window.FEATURE_CUSTOM_TITLE. It must be requested before setContentView,
-        // and setFeatureInt must come after.
-        requestWindowFeature(7);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The custom title must be requested before setContentView, and setFeatureInt must come
+        // after.
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_update_pos);
-        getWindow().setFeatureInt(7, R.layout.menu_title);
-        showUpdateDialog();
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.menu_title);
+        initViews();
         this.titleView.setText(R.string.firmware);
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (KeyEvent.KEYCODE_DEL == paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (KeyEvent.KEYCODE_DEL == keyCode) {
             return true;
         }
-        if (KeyEvent.KEYCODE_BACK == paramInt) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             openActivity(CommonActivity.class);
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

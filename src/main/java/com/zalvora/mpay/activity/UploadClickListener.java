@@ -42,16 +42,13 @@ class UploadClickListener implements View.OnClickListener {
 			String numString = activity.numView.getText().toString(); // 商户号
 			String deviceString = activity.deviceView.getText().toString(); // 设备号
 			String timeString = activity.timeView.getText().toString();// 交易时间
-			String cancelString = activity.cancelView.getText().toString();// 获取授权号
-			@SuppressWarnings("unused")
-			String piString = activity.nameView.getText().toString();// 商户名称
+			String authCodeString = activity.authCodeView.getText().toString();// 获取授权号
 			String remotePath = "mpos/" + numString + "/" + deviceString + "/"
-					+ timeString + "/" + cancelString + "/"; // 获取文件存储路径格式
+					+ timeString + "/" + authCodeString + "/"; // 获取文件存储路径格式
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd_HH:mm:ss", Locale.US);
-			String nameString = dateFormat.format(new Date());
-			String fileNameString = nameString + ".png"; //以日期时间命名文件名	
+			String fileNameString = dateFormat.format(new Date()) + ".png"; //以日期时间命名文件名	
 			(new UploadThread(this, remotePath, fileNameString, inputStream)).start();
 			
 			activity.uploadButton.setClickable(false); // 上传按钮不可点击

@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface  PosCallback {
 	public void onError(String message);
-	public void onResult(Map result, int what);
+	public void onResult(Map tradeParams, int tradeType);
 	public void onTradeDone(boolean success, Map result,
 			int tradeType, int status);
 	public void onReset();

@@ -36,9 +36,9 @@ class PosHandler extends Handler {
 			Map params = new HashMap();
 			switch (message.what) {
 			case 2:
-				boolean loadSuc = false;
+				boolean loadSuccess = false;
 				if (message.arg1 == 0) {
-					loadSuc = true;
+					loadSuccess = true;
 					String version = MiniPosSDKJni.MiniPosSDKGetAppVersion();
 					String coreVersion = MiniPosSDKJni
 							.MiniPosSDKGetCoreVersion();
@@ -49,10 +49,10 @@ class PosHandler extends Handler {
 				}
 				if (manager.tradeType == 6) {
 					manager.callback
-							.onTradeDone(loadSuc, params, manager.tradeType, 0);
+							.onTradeDone(loadSuccess, params, manager.tradeType, 0);
 				} else {
 					manager.callback
-							.onTradeDone(loadSuc, params, manager.tradeType, 1);
+							.onTradeDone(loadSuccess, params, manager.tradeType, 1);
 				}
 				break;
 			case 1:
@@ -61,33 +61,33 @@ class PosHandler extends Handler {
 				break;
 			case 3:
 				manager.callback.onReset();
-				boolean flag = true;
+				boolean saleSuccess = true;
 				if (message.arg1 != 0) {
-					flag = false;
+					saleSuccess = false;
 				}
 				params.put("AMOUNT", manager.tradeParams.get("AMOUNT")
 						.toString());
-				manager.callback.onTradeDone(flag, params, manager.tradeType, 0);
+				manager.callback.onTradeDone(saleSuccess, params, manager.tradeType, 0);
 				break;
 			case 4:
 				manager.callback.onReset();
-				boolean flagm = true;
+				boolean voidSuccess = true;
 				if (message.arg1 != 0) {
-					flagm = false;
+					voidSuccess = false;
 				}
 				params.put("liu", manager.tradeParams.get("liu").toString());
 				params.put("money", manager.tradeParams.get("money").toString());
 				manager.callback
-						.onTradeDone(flagm, params, manager.tradeType, 0);
+						.onTradeDone(voidSuccess, params, manager.tradeType, 0);
 				break;
 			case 5:
 				manager.callback.onReset();
-				boolean flagm1 = true;
+				boolean querySuccess = true;
 				if (message.arg1 != 0) {
-					flagm1 = false;
+					querySuccess = false;
 				}
 				manager.callback
-						.onTradeDone(flagm1, params, manager.tradeType, 0);
+						.onTradeDone(querySuccess, params, manager.tradeType, 0);
 				break;
 			case 20:
 				String merchantNo = MiniPosSDKJni.MiniPosSDKGetParam("MerchantNo");

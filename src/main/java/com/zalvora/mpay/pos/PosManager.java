@@ -116,7 +116,7 @@ public class PosManager {
 		}
 	}
 
-	public void downloadParams(String merchantName, String merchantNo,
+	public void downloadParams(String merchantNo, String terminalNo,
 			String mastKey) {
 		MiniPosSDKJni
 				.MiniPosSDKDownParam(
@@ -124,9 +124,9 @@ public class PosManager {
 						"TerminalNo" + "\u001c"
 								+ "MerchantNo" + "\u001c"
 								+ "MastKey1",
-						merchantNo
+						terminalNo
 								+ "\u001c"
-								+ merchantName
+								+ merchantNo
 								+ "\u001c"
 								+ mastKey);
 

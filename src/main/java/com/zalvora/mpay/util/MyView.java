@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * 小票弹窗里的手写签名控件 (布局 popupwind_sign_in).
  * 手指画的笔画先画到路径上, 抬起时画进自己的图片; 每写完一笔,
- * 把控件当前的样子存成一张图片放进 setBitmapMap 传入的列表末尾,
+ * 把控件当前的样子存成一张图片放进 setBitmapList 传入的列表末尾,
  * 并通知 SuccessActivity 刷新显示 (sendRefreshMessage).
  */
 public class MyView extends View {
@@ -52,7 +52,7 @@ public class MyView extends View {
 	/**
 	 * 每写完一笔, 签名图片加到这个列表的末尾
 	 */
-	public void setBitmapMap(List<Bitmap> bitmapList) {
+	public void setBitmapList(List<Bitmap> bitmapList) {
 		this.bitmapList = bitmapList;
 	}
 

@@ -33,7 +33,7 @@ import standin.ApiServer;
 import standin.CardReader;
 import standin.Hosts;
 
-/** Jobs 16, 14, 4–5 (serial), 15 and 17: the card reader from the app's screens. */
+/** The card reader from the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderScreensTest {
 

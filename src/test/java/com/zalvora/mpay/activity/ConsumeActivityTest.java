@@ -80,7 +80,7 @@ public class ConsumeActivityTest {
 		assertEquals("", shown(R.id.tv_result));
 		press(R.id.btn_txt5, R.id.conventions_consume); // no reader: the screen stays
 		press(R.id.btn_clear);
-		keypad.extraValue = 0L; // as after the 2 s in which the consume buttons ignore a click
+		keypad.lastClickTime = 0L; // as after the 2 s in which the consume buttons ignore a click
 		press(R.id.conventions_consume);
 		assertEquals("金额不能为零", ShadowToast.getTextOfLatestToast());
 	}

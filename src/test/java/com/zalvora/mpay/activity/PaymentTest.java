@@ -149,7 +149,7 @@ public class PaymentTest {
 		Map<String, String> txn = Ledger.TRANSACTIONS.get(Ledger.TRANSACTIONS.size() - 1);
 		assertEquals("105", txn.get("txnAmt"));
 		assertTrue(done.popupWindow.isShowing());
-		assertEquals("622202*********0128", done.carView.getText().toString());
+		assertEquals("622202*********0128", done.cardView.getText().toString());
 		assertEquals(merchant.get("mid"), done.numView.getText().toString());
 		assertEquals(merchant.get("tid"), done.deviceView.getText().toString());
 		assertEquals("000001", done.piView.getText().toString());
@@ -289,7 +289,7 @@ public class PaymentTest {
 		for (String[] card : cards) {
 			done.sendBroadcast(new Intent("com.yogia.aplpay.print").putExtra("piao", "{\"car\":\"" + card[0] + "\"}"));
 			ShadowLooper.idleMainLooper();
-			assertEquals(card[1], done.carView.getText().toString());
+			assertEquals(card[1], done.cardView.getText().toString());
 		}
 		screen.destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
