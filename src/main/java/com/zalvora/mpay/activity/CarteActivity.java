@@ -33,7 +33,7 @@ public class CarteActivity extends BaseActivity {
 	
 	public boolean running = true;
 	
-	boolean busy = false;
+	boolean destroyed = false;
 	
 	public CarteSpinnerTask scrollTask = null;
 	
@@ -52,9 +52,9 @@ public class CarteActivity extends BaseActivity {
 		GalleryAdapter adapter = new GalleryAdapter(this);
 		gallery.setAdapter(adapter);
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.gallery_point_linear);
-		// Six dots, one per entry in GalleryAdapter.bannerImages. Keep the counts equal, or
-		// selectPoint finds no child and returns.
-		for (int i = 0; i < 6; i++) {
+		// One dot per entry in GalleryAdapter.bannerImages; selectPoint finds no child for a
+		// missing dot and returns.
+		for (int i = 0; i < GalleryAdapter.bannerImages.length; i++) {
 			ImageView imageView = new ImageView(this);
 			if (i == 0) {
 				imageView.setBackgroundResource(R.drawable.feature_point_cur);
@@ -127,7 +127,7 @@ public class CarteActivity extends BaseActivity {
 		setContentView(R.layout.carte_activity);
 		initViews();
 		initGallery();
-		scrollTask = (new CarteSpinnerTask(this));
+		scrollTask = new CarteSpinnerTask(this);
 		// The first auto-scroll runs after 10 s, then every 10 s.
 		timer.scheduleAtFixedRate(scrollTask, 10000, 10000);  
 		galleryThread = new CarteRefreshThread(this);
@@ -160,7 +160,7 @@ public class CarteActivity extends BaseActivity {
 		// Stops the scroll timer and the refresh thread, which hold this activity; a scroll task
 		// parked since onPause is woken so the timer's thread can end.
 		timer.cancel();
-		busy = true;
+		destroyed = true;
 		synchronized (scrollTask) {
 			scrollTask.ready = true;
 			scrollTask.notifyAll();

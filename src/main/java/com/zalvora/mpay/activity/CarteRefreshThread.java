@@ -10,7 +10,7 @@ class CarteRefreshThread extends Thread {
 
 	@Override
 	public void run() {
-		while (true && !activity.busy) {
+		while (!activity.destroyed) {
 			try {
 				Thread.sleep(1500);
 			} catch (InterruptedException e) {

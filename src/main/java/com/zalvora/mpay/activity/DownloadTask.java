@@ -27,17 +27,17 @@ class DownloadTask extends AsyncTask<String, String, File> {
 		if (updateInfo == null) {
 			return null;
 		}
-		String reversedVersion = updateInfo.getVersionName();
-		String s = StoragePaths.appUpdatePath;
-		File file = new File(s);
+		String versionName = updateInfo.getVersionName();
+		String updateDir = StoragePaths.appUpdatePath;
+		File file = new File(updateDir);
 		if (!file.exists()){
 			file.mkdirs();
 		}
-		File outputFile = new File(s + "/" + reversedVersion);
+		File outputFile = new File(updateDir + "/" + versionName);
 		try {
-			URL uriString = new URL(url[0]);
+			URL downloadUrl = new URL(url[0]);
 			try {
-				HttpURLConnection c = (HttpURLConnection) uriString.openConnection();
+				HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
 				InputStream in = c.getInputStream();
 				FileOutputStream out = new FileOutputStream(outputFile);
 				byte[] buffer = new byte[1024];
@@ -90,7 +90,6 @@ class DownloadTask extends AsyncTask<String, String, File> {
 		super.onPostExecute(result);
 		System.out.println("result=" + result);
 		activity.installApk(result);
-		return;
 	}
 
 	protected void onDownloadProgress(String... progress) {

@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity {
 	private TextView textView;
 	private TextView backView;
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
    textView=(TextView)findViewById(R.id.text);
    backView = (TextView) findViewById(R.id.back);
    backView.setOnClickListener(this);
@@ -43,7 +43,7 @@ public class HelpActivity extends BaseActivity {
 		setContentView(R.layout.help_activity);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.menu_title);
-		showUpdateDialog();
+		initViews();
 		textView.setText(R.string.help);
 		
 	}

@@ -21,32 +21,32 @@ public class HomeActivity extends BaseActivity {
 	private TextView registerView;
 	String updateUrl;
 
-	private void ensureBluetoothConnected() throws UnsupportedEncodingException {
+	private void checkForUpdate() throws UnsupportedEncodingException {
 		UpdateInfo updateInfo = UpdateInfoFetcher.fetchUpdateInfo();
 		// No update info (server unreachable or its answer unreadable): no update to offer.
 		if (updateInfo == null) {
 			return;
 		}
-		// Both codes must parse as integers; a failure text from isNetworkAvailable would throw
+		// Both codes must parse as integers; a failure text from getVersionCode would throw
 		// NumberFormatException here.
 		int versionCode = Integer.parseInt(updateInfo.getVerCode());
-		int currentVersionCode = Integer.parseInt(isNetworkAvailable());
-		String force_update = updateInfo.getForceUpdate();
-		String apkSize = updateInfo.getApkSize();
+		int currentVersionCode = Integer.parseInt(getVersionCode());
+		String forceUpdate = updateInfo.getForceUpdate();
+		String updateLog = updateInfo.getUpdateLog();
 		updateUrl = updateInfo.getDownloadUrl();
 		if (currentVersionCode < versionCode) {
 			// Only the literal string "false" gives the optional dialog; any other value shows the
 			// dialog with exit as the second choice.
-			if (force_update.equals("false")) {
+			if (forceUpdate.equals("false")) {
 				DialogBuilder builder = new DialogBuilder(HomeActivity.this);
-				builder.setMessage(apkSize);
+				builder.setMessage(updateLog);
 				builder.setTitle(R.string.updateHint);
 				builder.setPositiveButton(R.string.ok, new HomeUpdateDialogListener(this));
 				builder.setNegativeButton(R.string.nextUpdate, new HomeDismissDialogListener(this));
 				builder.create().show();
 			}else {
 				DialogBuilder builder = new DialogBuilder(HomeActivity.this);
-				builder.setMessage(apkSize);
+				builder.setMessage(updateLog);
 				builder.setTitle(R.string.updateHint);
 				builder.setPositiveButton(R.string.ok, new UpdateDialogListener(this));
 				builder.setNegativeButton(R.string.exit, new ExitDialogListener(this));
@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
 
 	}
 
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		loginView = (TextView) findViewById(R.id.tologin);
 		registerView = (TextView) findViewById(R.id.toregiser);
 		loginView.setOnClickListener(this);
@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity {
 	/**
 	 * 获取本机版本号
 	 * */
-	public String isNetworkAvailable() {
+	public String getVersionCode() {
 		String versionCodeString = "";
 		try {
 			versionCodeString = Integer.toString(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_activity);
-		showUpdateDialog();
+		initViews();
 		try {
 			// With no network, the screen closes before any update check is made.
 			if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -112,7 +112,7 @@ public class HomeActivity extends BaseActivity {
 				finish();
 				return;
 			} else {
-				ensureBluetoothConnected();
+				checkForUpdate();
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

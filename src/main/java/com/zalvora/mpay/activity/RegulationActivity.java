@@ -21,7 +21,7 @@ public class RegulationActivity extends BaseActivity {
 	/**
 	 * Binds the back and title views; it must run before the title is set in onCreate.
 	 */
-	protected void showUpdateDialog() {
+	protected void initViews() {
 		backView = (TextView) findViewById(R.id.back);
 		titleView = (TextView) findViewById(R.id.text);
 
@@ -48,7 +48,7 @@ public class RegulationActivity extends BaseActivity {
 		setContentView(R.layout.regulation);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.menu_title);
-		showUpdateDialog();
+		initViews();
 		titleView.setText(R.string.regulation);
 	}
 

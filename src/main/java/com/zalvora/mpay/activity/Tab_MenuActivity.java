@@ -32,21 +32,21 @@ public class Tab_MenuActivity extends TabActivity implements
     public static RelativeLayout commonTab;
 
     public void showExitDialog() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setMessage(getResources().getString(R.string.sure_exit));
-        localBuilder.setTitle(getResources().getString(R.string.exit));
-        localBuilder.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.sure_exit));
+        builder.setTitle(getResources().getString(R.string.exit));
+        builder.setPositiveButton(
                 getResources().getString(R.string.settint_affirm),
                 new TabMenuExitClickListener(this));
-        localBuilder.setNegativeButton(
+        builder.setNegativeButton(
                 getResources().getString(R.string.cancel),
                 new TabMenuDismissClickListener(this));
-        localBuilder.create().show();
+        builder.create().show();
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup arg0, int arg1) {
-        switch (arg1) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
             case R.id.mainTabs_radio_home:
                 tabHost.setCurrentTabByTag("1");
                 break;
@@ -68,12 +68,10 @@ public class Tab_MenuActivity extends TabActivity implements
                         .show();
                 break;
             case R.id.twoRelative:
-                Intent int2 = new Intent(this, DealActivity.class);
-                startActivity(int2);
+                startActivity(new Intent(this, DealActivity.class));
                 break;
             case R.id.threeRelative:
-                Intent int3 = new Intent(this, CommonActivity.class);
-                startActivity(int3);
+                startActivity(new Intent(this, CommonActivity.class));
                 break;
             case R.id.fourRelative:
                 showExitDialog();

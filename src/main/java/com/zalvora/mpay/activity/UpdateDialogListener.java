@@ -16,11 +16,11 @@ class UpdateDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
 
-        paramDialogInterface.dismiss();
-        Intent show = new Intent(activity, UpdateActivity.class);
-        show.setAction(activity.updateUrl);
-        activity.startActivity(show);
+        dialog.dismiss();
+        Intent intent = new Intent(activity, UpdateActivity.class);
+        intent.setAction(activity.updateUrl);
+        activity.startActivity(intent);
     }
 }

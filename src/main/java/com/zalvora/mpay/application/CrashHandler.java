@@ -61,8 +61,8 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		saveCrashLog(ex);
 		if(ex == null)
 			return false;
-		CrashToastThread toThread = new CrashToastThread(this);
-		toThread.start();
+		CrashToastThread toastThread = new CrashToastThread(this);
+		toastThread.start();
 		return true;
 	}
 

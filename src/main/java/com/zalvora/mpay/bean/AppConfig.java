@@ -6,16 +6,16 @@ import com.zalvora.mpay.util.UserProfilePrefs;
 
 public class AppConfig {
 
-	private String userName;
-	private String token;
+	private String userId;
+	private String password;
 	private boolean autoLogin;
 	private UserProfilePrefs preferences;
 	private static AppConfig instance;
 
 	private AppConfig(Context context) {
 		preferences = new UserProfilePrefs(context);
-		userName = preferences.getUserId();
-		token = preferences.getPassword(); 
+		userId = preferences.getUserId();
+		password = preferences.getPassword(); 
 		autoLogin = preferences.isRememberPassword();
 
 	}

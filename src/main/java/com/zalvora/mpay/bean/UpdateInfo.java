@@ -4,7 +4,7 @@ public class UpdateInfo {
 	private String downloadUrl;
 	private String forceUpdate;
 	private String verCode;
-	private String apkSize;
+	private String updateLog;
 	private String versionName;
 
 	public String getVersionName() {
@@ -15,12 +15,12 @@ public class UpdateInfo {
 		this.versionName = versionName;
 	}
 
-	public String getApkSize() {
-		return apkSize;
+	public String getUpdateLog() {
+		return updateLog;
 	}
 
-	public void setApkSize(String apkSize) {
-		this.apkSize = apkSize;
+	public void setUpdateLog(String updateLog) {
+		this.updateLog = updateLog;
 	}
 
 	public String getVerCode() {

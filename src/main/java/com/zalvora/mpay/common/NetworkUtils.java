@@ -12,12 +12,12 @@ public class NetworkUtils {
 	 */
 	public static boolean isNetworkAvailable(Context context) {
 		// 检测网络
-		ConnectivityManager cwjManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifi = cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// 设备可能没有移动网络或WiFi，此时返回null
-		if ((info != null && info.isConnected()) || (wifi != null && wifi.isConnected())) {
+		if ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected())) {
 			return true;
 		} else {
 			Toast.makeText(context, "网络不可用", Toast.LENGTH_SHORT).show();

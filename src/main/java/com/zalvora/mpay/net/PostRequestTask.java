@@ -26,13 +26,13 @@ import org.apache.http.util.EntityUtils;
 public class PostRequestTask extends AsyncTask {
 
 	private String serviceUrl;
-	private int mode;
+	private int port;
 	private ResultCallback callback;
 	private int requestCode;
 
-	public PostRequestTask(String serviceUrl, int mode) {
+	public PostRequestTask(String serviceUrl, int port) {
 		this.serviceUrl = serviceUrl;
-		this.mode = mode;
+		this.port = port;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class PostRequestTask extends AsyncTask {
 		String apiUrl = (String) inputParams.get("_ws_service_url");
 		Map outputParams = new HashMap();
 		boolean isReceived = false;
-		String enterTime = "";
+		String responseText = "";
 		String errMsg;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -56,24 +56,24 @@ public class PostRequestTask extends AsyncTask {
 			MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null,
 					Charset.forName("UTF-8"));
 			for (Object key : inputParams.keySet()) {
-				if (inputParams.get((String) key) instanceof File) {
+				if (inputParams.get(key) instanceof File) {
 					multipartEntity.addPart((String) key,
 							new FileBody(
-									(File) inputParams.get((String) key)));
+									(File) inputParams.get(key)));
 				} else {
 					multipartEntity.addPart((String) key,
 							new StringBody(
-									inputParams.get((String) key).toString(),
+									inputParams.get(key).toString(),
 									Charset.forName("UTF-8")));
 				}
 			}
 			httpRequest.setEntity(multipartEntity);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				enterTime = EntityUtils.toString(httpResponse.getEntity());
+				responseText = EntityUtils.toString(httpResponse.getEntity());
 				isReceived = true;
 			} else {
-				enterTime = "";
+				responseText = "";
 				isReceived = false;
 			}
 			errMsg = httpResponse.getStatusLine().toString();
@@ -91,7 +91,7 @@ public class PostRequestTask extends AsyncTask {
 		}
 		outputParams.put("_SUCCESS_", isReceived);
 		outputParams.put("_ERROR_MESSAGE_", errMsg);
-		outputParams.put("_RESULT_", enterTime);
+		outputParams.put("_RESULT_", responseText);
 		return outputParams;
 	}
 

@@ -11,29 +11,29 @@ import java.util.Map;
 public class ServerTestTask extends AsyncTask {
 
 	private String host;
-	private int timeout;
+	private int port;
 	private String path;
 	private ResultCallback callback;
 	private Context context;
 
-	public ServerTestTask(String host, int timeout) {
+	public ServerTestTask(String host, int port) {
 		this.host = host;
-		this.timeout = timeout;
+		this.port = port;
 	}
 
-	protected Integer testConnection(String... params) {
+	protected Integer downloadFile(String... params) {
 		PacketSender sender = new PacketSender();
 		return sender.send(host + "" + this.path, "test/",
 				params[0]);
 	}
 
 	public void start(Context context, String path,
-			String params, boolean canCancel, ResultCallback callback) {
+			String fileName, boolean canCancel, ResultCallback callback) {
 
 		this.context = context;
 		this.callback = callback;
 		this.path = path;
-		execute(new String[]{params});
+		execute(new String[]{fileName});
 	}
 
 	protected void handleResult(Integer result) {
@@ -46,7 +46,7 @@ public class ServerTestTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return testConnection((String[])params);
+		return downloadFile((String[])params);
 	}
 	protected void onPostExecute(Object result) {
 		handleResult((Integer)result);

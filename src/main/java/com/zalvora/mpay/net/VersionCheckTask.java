@@ -31,9 +31,9 @@ public class VersionCheckTask extends AsyncTask {
 			HttpResponse response = client.execute(get);
 			InputStream is = response.getEntity().getContent();
 			Reader reader = new InputStreamReader(is, "UTF-8");
-			int len=0;
-			while((len=reader.read())!=-1){
-				sb.append((char)len);
+			int ch=0;
+			while((ch=reader.read())!=-1){
+				sb.append((char)ch);
 			}
 		} catch (Exception e) {
 			return null;
@@ -50,10 +50,10 @@ public class VersionCheckTask extends AsyncTask {
 			JSONObject version = new JSONObject(sb.toString());
 			String downloadVersions = version.getString("G1");
 			JSONObject appPlat = new JSONObject(downloadVersions);
-			String updateUrl = appPlat.getString("kernel");
-			String forceUpdate = appPlat.getString("task");
-			taskInfo.setTask(forceUpdate);
-			taskInfo.setKernel(updateUrl);
+			String kernelVersion = appPlat.getString("kernel");
+			String taskVersion = appPlat.getString("task");
+			taskInfo.setTask(taskVersion);
+			taskInfo.setKernel(kernelVersion);
 		} catch (Exception e) {
 			taskInfo = null;
 		}

@@ -44,14 +44,14 @@ public class UpdateInfoFetcher {
 			String verCode = jsonObj.getString("verCode");
 			String downloadUrl = jsonObj.getString("downloadUrl");
 			String forceUpdate = jsonObj.getString("forceUpdate");
-			String remark = jsonObj.getString("log");
+			String updateLog = jsonObj.getString("log");
 			String versionName = jsonObj.getString("name");
 
 			updateInfo = new UpdateInfo();
 			updateInfo.setDownloadUrl(downloadUrl);
 			updateInfo.setForceUpdate(forceUpdate);
 			updateInfo.setVerCode(verCode);
-			updateInfo.setApkSize(remark);
+			updateInfo.setUpdateLog(updateLog);
 			updateInfo.setVersionName(versionName);
 			
 			return updateInfo;
