@@ -1,6 +1,6 @@
 /*
  * A small working replacement of an outside library (a packet/file download helper) that no
- * package registry serves. Written from its callers in this app (ServerTestTask, and
+ * package registry serves. Written from its callers in this app (FirmwareDownloadTask, and
  * FileSenderThread which reads the downloaded file); only the members they use.
  */
 package com.socket.packet.sender;

@@ -7,8 +7,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 /**
- * This handles the source choice for CompanyInfoActivity. The camera request is stored in
- * cameraIntent and the gallery request in galleryIntent.
+ * This handles the source choice for CompanyInfoActivity.
  */
 class CompanyInfoPictureSourceListener implements DialogInterface.OnClickListener {
 	final CompanyInfoPictureClickListener parent;

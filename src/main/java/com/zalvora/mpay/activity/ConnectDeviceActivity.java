@@ -126,7 +126,7 @@ public class ConnectDeviceActivity extends BaseActivity implements OnClickListen
 			row.setOnClickListener(new ConnectDeviceRowClickListener(this, table));
 		}else if(operateTxt == "配对"){
 			this.bluetoothAdapter.cancelDiscovery();
-			row.setOnClickListener(new ConnectDeviceRowConnectListener(this, table));
+			row.setOnClickListener(new ConnectDeviceRowPairListener(this, table));
 		}
 		deviceNameTxtView.setText("");
 		devmacTxtView.setText("");

@@ -6,11 +6,11 @@ import android.widget.TableLayout;
 /**
  * Pairs with the device address for the clicked row. Row x maps to addedAddresses[x - 1].
  */
-class ConnectDeviceRowConnectListener implements View.OnClickListener {
+class ConnectDeviceRowPairListener implements View.OnClickListener {
 	final ConnectDeviceActivity activity;
 	private final TableLayout table;
 
-	ConnectDeviceRowConnectListener(ConnectDeviceActivity activity,
+	ConnectDeviceRowPairListener(ConnectDeviceActivity activity,
 			TableLayout table) {
 		this.activity = activity;
 		this.table = table;

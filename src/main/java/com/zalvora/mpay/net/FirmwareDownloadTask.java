@@ -8,7 +8,7 @@ import com.socket.packet.sender.PacketSender;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ServerTestTask extends AsyncTask {
+public class FirmwareDownloadTask extends AsyncTask {
 
 	private String host;
 	private int port;
@@ -16,7 +16,7 @@ public class ServerTestTask extends AsyncTask {
 	private ResultCallback callback;
 	private Context context;
 
-	public ServerTestTask(String host, int port) {
+	public FirmwareDownloadTask(String host, int port) {
 		this.host = host;
 		this.port = port;
 	}
