@@ -116,8 +116,8 @@ public class MoblieVerifyActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.moblie_activity);
 		initViews();
 		userSession = new UserProfilePrefs(this);
@@ -143,7 +143,7 @@ public class MoblieVerifyActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
 		// The delete key is consumed so it never reaches the base class.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -154,7 +154,7 @@ public class MoblieVerifyActivity extends BaseActivity {
 				openActivity(LoginActivity.class);
 				finish();
 			}
-			flag = super.onKeyDown(keyCode, paramKeyEvent);
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}

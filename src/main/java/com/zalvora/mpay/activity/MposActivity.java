@@ -46,8 +46,8 @@ public class MposActivity extends BaseActivity {
 
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mpos_type);
 		initViews();
 	}
@@ -66,7 +66,7 @@ public class MposActivity extends BaseActivity {
 	 * Delete is swallowed; back returns to the home screen, other keys get the default handling.
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			flag = true;
@@ -75,7 +75,7 @@ public class MposActivity extends BaseActivity {
 				openActivity(HomeActivity.class);
 				finish();
 			}
-			flag = super.onKeyDown(keyCode, paramKeyEvent);
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}

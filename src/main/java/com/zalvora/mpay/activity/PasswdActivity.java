@@ -164,8 +164,8 @@ public class PasswdActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.password_recover_activity);
 		initViews();
 		// userSession must exist before onClick runs, because getUsername() is called on it
@@ -187,7 +187,7 @@ public class PasswdActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			flag = true;
@@ -196,7 +196,7 @@ public class PasswdActivity extends BaseActivity {
 				openActivity(LoginActivity.class);
 				finish();
 			}
-			flag = super.onKeyDown(keyCode, paramKeyEvent);
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}

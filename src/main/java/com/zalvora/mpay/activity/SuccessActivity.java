@@ -93,7 +93,7 @@ public class SuccessActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(Map paramMap, int paramInt) {
+    public void onRequestResult(Map resultMap, int requestCode) {
     }
 
     public SuccessActivity()
@@ -234,7 +234,7 @@ public class SuccessActivity extends BaseActivity {
      * under StoragePaths.mposPath. It then adds the image to the gallery and asks the media
      * scanner to index the new file.
      */
-    public void jieping(View paramView) {
+    public void jieping(View view) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd_HH-mm-ss", Locale.US);
         String fileName = new StringBuilder(String.valueOf(dateFormat

@@ -48,7 +48,7 @@ public class SwipingCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(Map paramMap, int paramInt) {
+    public void onRequestResult(Map resultMap, int requestCode) {
 
     }
 

@@ -33,7 +33,7 @@ public class UndoConsumeActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(Map paramMap, int paramInt) {
+    public void onRequestResult(Map resultMap, int requestCode) {
 
     }
 

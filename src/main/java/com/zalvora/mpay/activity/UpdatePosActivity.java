@@ -32,7 +32,7 @@ public class UpdatePosActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(Map paramMap, int paramInt) {
+    public void onRequestResult(Map resultMap, int requestCode) {
     }
 
     @Override

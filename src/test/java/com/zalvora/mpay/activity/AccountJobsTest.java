@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ApiServer;
 import standin.Hosts;
 
-/** Jobs 2-6 and 12 through the screens, against the API stand-in. */
+/** Login, sign-up, merchant forms, password recovery and settings through the screens, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
